@@ -688,7 +688,6 @@ public class OpenFileActivity extends ActivitySDCard implements SearchView.OnQue
      */
     private void initSlidingUpPanel() {
         mSlidingUpPanelLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
-        mSlidingUpPanelLayout.setClickEnabled(false);
 
         mSlidingUpPanelLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override

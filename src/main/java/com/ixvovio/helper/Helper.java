@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import com.ixvovio.ProgressListener;
 import com.ixvovio.R;
+import com.ixvovio.openfile.filesystem.FileUtil;
 import com.ixvovio.sounds.SoundFile;
 
 import java.io.File;
