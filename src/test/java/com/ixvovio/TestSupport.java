@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -59,6 +62,18 @@ public final class TestSupport {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Opens a file in the editor as the browser does (data file://path) and waits until it is loaded. */
+    public static EditActivity openEditor(File file) {
+        device(file.getParentFile());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditActivity.class)
+                .setData(Uri.parse("file://" + file.getAbsolutePath()));
+        final EditActivity activity = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
+        waitFor(() -> activity.getSoundFile() != null || activity.isFinishing());
+        waitFor(() -> activity.getSoundFile() == null || activity.getSoundFile().getDrawData() != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     /** Writes a 16-bit PCM WAV of a sine (amplitude 0.5) at the given rate and channel count. */
