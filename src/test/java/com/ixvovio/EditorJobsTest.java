@@ -27,6 +27,9 @@ public class EditorJobsTest {
         SoundFile soundFile = activity.getSoundFile();
         assertEquals(22050, soundFile.getFileFrames());
         assertEquals(2, soundFile.getChannels());
+        short[] samples = TestSupport.samples(soundFile);
+        assertEquals(44100, samples.length);
+        assertEquals((short) (16383 * Math.sin(2 * Math.PI * 440 * 100 / 44100)), samples[201]);
         String caption = ((TextView) activity.findViewById(R.id.info)).getText().toString();
         assertTrue(caption, caption.equals("tone.wav - 44100 Hz, 16 bit - Stereo"));
     }

@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ixvovio.sounds.SoundFile;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -74,6 +76,20 @@ public final class TestSupport {
         waitFor(() -> activity.getSoundFile() == null || activity.getSoundFile().getDrawData() != null);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** The 16-bit samples a SoundFile holds now (all channels, interleaved), read through its block list. */
+    public static short[] samples(SoundFile soundFile) throws IOException {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        soundFile.setReadFloatBlockListener((raw, floats, numread, framesRead, numFrames, bytewidth, channels, rate) -> {
+            bytes.write(raw, 0, numread);
+            return true;
+        });
+        soundFile.ReadFileFloatBlocks(soundFile.getBlocks());
+        byte[] b = bytes.toByteArray();
+        short[] samples = new short[b.length / 2];
+        for (int i = 0; i < samples.length; i++) samples[i] = (short) ((b[2 * i] & 0xff) | (b[2 * i + 1] << 8));
+        return samples;
     }
 
     /** Writes a 16-bit PCM WAV of a sine (amplitude 0.5) at the given rate and channel count. */
