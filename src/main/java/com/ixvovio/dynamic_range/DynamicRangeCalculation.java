@@ -115,8 +115,9 @@ public class DynamicRangeCalculation {
             // behind them because every stored value is non-negative.
             Arrays.sort(rms_values[ch]);
             mirror(rms_values[ch]);
-            // Averages only the loudest fifth of the fragments, e.g. 100 fragments use the top 20.
-            int top_20pc_bucket_n = fragment / 5;
+            // Averages only the loudest fifth of the fragments, e.g. 100 fragments use the top 20;
+            // fewer than 10 fragments use the loudest one.
+            int top_20pc_bucket_n = Math.max(1, fragment / 5);
 
             double sum_rms = 0.0;
             for (int f = 0; f < top_20pc_bucket_n; ++f) {
@@ -135,8 +136,8 @@ public class DynamicRangeCalculation {
             Arrays.sort(peak_values[ch]);
             mirror(peak_values[ch]);
             // Uses the second-largest fragment peak, so a single extreme peak does not set the
-            // result.
-            second_peak[ch] = peak_values[ch][Math.min(1, fragment)];
+            // result; a single fragment uses its own peak.
+            second_peak[ch] = peak_values[ch][Math.min(1, fragment - 1)];
 
             // A peak below 0.001 marks the channel silent; it reports zeros and is left out of the
             // overall average.

@@ -727,8 +727,8 @@ public class FrequencyView extends View {
                 // All channels, mixed into the start of sBuffer
                 double gain = 1.0;
                 int channels = mSoundFile.getChannels();
-                // With -1, every channel after the first is divided by the channel count. Any
-                // other negative index sums the channels at full level.
+                // With -1, every channel is divided by the channel count (the average). Any other
+                // negative index sums the channels at full level.
                 if (selectedChannelIndex == -1)
                     gain = channels;
 
@@ -741,7 +741,7 @@ public class FrequencyView extends View {
                 // after its source index i*channels, so no unread frame is overwritten.
                 for (int i = 0; i < read; i++) {
                     int base = i * channels;
-                    sBuffer[i] = sBuffer[base];
+                    sBuffer[i] = (float)(sBuffer[base] / gain);
                     for (int j = 1; j < channels; j++) {
                         sBuffer[i] = (float)(sBuffer[i] + sBuffer[base + j] / gain);
                     }
