@@ -501,7 +501,8 @@ public class OpenFileActivity extends ActivitySDCard implements SearchView.OnQue
                         // The keyboard is hidden when the drawer opens so it does not cover the
                         // drawer.
                         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                        inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                        if (getCurrentFocus() != null)
+                            inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
                     }
 
                     @Override

@@ -68,7 +68,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence filterPattern) {
-                String charString = filterPattern.toString();
+                String charString = filterPattern.toString().toLowerCase();
 
                 // An empty pattern restores the full list by reference, without copying it.
                 if (charString.isEmpty()) {
@@ -78,7 +78,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
 
                     for (FileListEntry listEntry : mArrayList) {
 
-                        // Each entry's toString is lowercased and then matched as a substring.
+                        // Each entry's toString and the pattern are lowercased and then matched as a substring.
                         if (listEntry.toString().toLowerCase().contains(charString)) {
 
                             filteredList.add(listEntry);
