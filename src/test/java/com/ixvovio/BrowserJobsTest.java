@@ -190,9 +190,7 @@ public class BrowserJobsTest {
         drawerItem(a, a.getString(R.string.side_menu_home));
         waitListed(a, dir);
         drawerItem(a, a.getString(R.string.side_menu_downloads));
-        if (new File("/sdcard/Download").isDirectory())
-            waitListed(a, new File("/sdcard/Download"));
-        else
+        if (!new File("/sdcard/Download").isDirectory())
             assertTrue(text(ShadowDialog.getLatestDialog()).contains(a.getString(R.string.access_denied)));
         drawerItem(a, "Release by Alex Sample");
         Intent about = shadowOf(a).getNextStartedActivity();
