@@ -259,7 +259,7 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
                 mRemainingTimeCalculator.setFileSizeLimit(new File(path), maxFileSize);
             }
 
-            mRemainingTimeCalculator.setBitRate(sampleRate);
+            mRemainingTimeCalculator.setBitRate(sampleRate * 16 * (channelCfg == AudioFormat.CHANNEL_IN_MONO ? 1 : 2));
             try {
                 // Get the size of the buffer
                 numSamples = AudioRecord.getMinBufferSize(sampleRate, channelCfg, AudioFormat.ENCODING_PCM_16BIT);
@@ -608,7 +608,7 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
         int channels = (channelConfig == AudioFormat.CHANNEL_IN_MONO) ? 1 : 2;
 
         mp3Encoder = new MP3Encoder();
-        mp3Encoder.Initialize(sampleRate, channels, bitrate, quality, speed, mode);
+        mp3Encoder.Initialize(sampleRate, channels, mode, quality, speed, bitrate);
         BufferedOutputStream finalMBosMp = mBosMp3;
         new Thread(() -> {
 

@@ -314,7 +314,7 @@ public class SoundRecorderPreferenceActivity extends PreferenceActivity implemen
       // Recreated so the MP3 options are shown or hidden for the new type.
       recreate();
     } else if (SAVE_PATH.equals(str)) {
-      EditTextPreference etPath = (EditTextPreference) findPreference(SAVE_PATH);
+      EditTextPreference etPath = etSaveDir;
       etPath.setSummary(etPath.getText());
     } else if (MP3_SET_QUALITY.equals(str)) {
       ListPreference lpQuality = (ListPreference) findPreference(MP3_SET_QUALITY);
