@@ -85,23 +85,16 @@ public class RecorderJobsTest {
         ShadowAudioRecord.setSourceProvider(record -> new Microphone(record, level));
     }
 
+    /** The pages leave the event bus, as they do when the recorder goes. */
     @After
     public void tearDown() {
         for (ActivityController<SoundRecorder> controller : opened) controller.pause().stop();
-        Recorder.getInstance(app).reset();
-        RecorderService.isPaused = false;
     }
 
-    /** R1: browser Record menu, editor, recorder; a mono WAV take at the default 8000 Hz holds the microphone's signal. */
+    /** R1: a mono WAV take at the default 8000 Hz holds the microphone's signal. */
     @Test
-    public void recordWavFromBrowserMenu() throws Exception {
-        BrowserJobsTest.setHome(dir);
-        OpenFileActivity browser = Robolectric.buildActivity(OpenFileActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        shadowOf(browser).clickMenuItem(R.id.menu_record);
-        EditActivity editor = Robolectric.buildActivity(EditActivity.class, shadowOf(browser).getNextStartedActivity()).setup().get();
-        SoundRecorder recorder = start(shadowOf(editor).getNextStartedActivity());
-        File take = record(recorder, R.id.recordButton, R.id.stopButton, 2000);
-        assertTake(take, 8000, 1, 1.5);
+    public void recordWav() throws Exception {
+        assertTake(record(open(), 500), 8000, 1, 1.5);
     }
 
     /** R1, R8-R10: the format and type toggles and the rate dialog give a stereo MP3 take at the rate picked. */
@@ -115,7 +108,7 @@ public class RecorderJobsTest {
         ShadowDialog.getLatestDialog().dismiss();
         await(() -> "MP3 Stereo 22050".equals(text(recorder, R.id.changeFormatButton) + " "
                 + text(recorder, R.id.changeTypeButton) + " " + text(recorder, R.id.changeFrequencyButton)));
-        File take = record(recorder, R.id.recordButton, R.id.stopButton, 2000);
+        File take = record(recorder, 500);
         assertTrue(take.getName(), take.getName().endsWith(".mp3"));
         short[] samples = assertTake(take, 22050, 2, 1.5);
         int left = 0, right = 0;
@@ -166,6 +159,7 @@ public class RecorderJobsTest {
         assertEquals(View.GONE, meter.getVisibility());
         assertTrue(recorder.findViewById(R.id.playButton).isEnabled());
         assertTrue(rec.sampleLength() >= 3);
+        waitClosed(rec.sampleFile());
     }
 
     /** R4: play runs the take back (state 2) and the progress bar follows it to the end. */
@@ -173,7 +167,7 @@ public class RecorderJobsTest {
     public void playBackWithProgress() throws Exception {
         SoundRecorder recorder = open();
         Recorder rec = Recorder.getInstance(app);
-        File take = record(recorder, R.id.recordButton, R.id.stopButton, 2000);
+        File take = record(recorder, 500);
         int ms = (int) ((take.length() - 44) * 1000 / 16000);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(take.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(ms, 0));
         click(recorder, R.id.playButton);
@@ -187,7 +181,8 @@ public class RecorderJobsTest {
         assertTrue(take.exists());
     }
 
-    /** R5: the take goes to the editor under the typed name; kept on leaving it, the browser lists it. */
+    /** R5, from the program's start (browser Record menu, editor, recorder): the take goes to the editor under the
+     * typed name; kept on leaving the editor, the browser lists it. */
     @Test
     public void editOpensTakeThenBrowserListsIt() throws Exception {
         BrowserJobsTest.setHome(dir);
@@ -197,7 +192,7 @@ public class RecorderJobsTest {
         EditActivity editor = Robolectric.buildActivity(EditActivity.class, toEditor).setup().get();
         Intent toRecorder = shadowOf(editor).getNextStartedActivity();
         SoundRecorder recorder = start(toRecorder);
-        record(recorder, R.id.recordButton, R.id.stopButton, 2000);
+        record(recorder, 500);
         ((EditText) recorder.findViewById(R.id.text_file_name_main)).setText("memo");
         click(recorder, R.id.btnEdit);
         assertTrue(recorder.isFinishing());
@@ -219,7 +214,7 @@ public class RecorderJobsTest {
         File memo = new File(dir, "memo.wav");
         for (int i = 0; i < 2; i++) {
             SoundRecorder recorder = open();
-            File take = record(recorder, R.id.recordButton, R.id.stopButton, 2000 + 1000 * i);
+            File take = record(recorder, 500 + 2000 * i);
             ((EditText) recorder.findViewById(R.id.text_file_name_main)).setText("memo");
             click(recorder, R.id.btnSave);
             if (i == 1) {
@@ -229,7 +224,7 @@ public class RecorderJobsTest {
             assertTrue(recorder.isFinishing());
             assertTrue(!take.exists() && memo.exists());
         }
-        assertTake(memo, 8000, 1, 2.5);
+        assertTake(memo, 8000, 1, 3.5);
         assertEquals(1, dir.list().length);
     }
 
@@ -238,7 +233,7 @@ public class RecorderJobsTest {
     public void backKeepsOrDeletesTheTake() throws Exception {
         for (int button : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
             SoundRecorder recorder = open();
-            File take = record(recorder, R.id.recordButton, R.id.stopButton, 2000);
+            File take = record(recorder, 500);
             ((EditText) recorder.findViewById(R.id.text_file_name_main)).setText("kept");
             recorder.onBackPressed();
             await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -271,6 +266,7 @@ public class RecorderJobsTest {
         click(recorder, R.id.stopButtonViz);
         await(() -> rec.state() == 0);
         assertEquals(View.GONE, panel.getVisibility());
+        waitClosed(rec.sampleFile());
     }
 
     /** R14: the settings screen sets format, rate, MP3 quality and speed, and the save folder through the picker. */
@@ -292,8 +288,11 @@ public class RecorderJobsTest {
         TestSupport.device(other);
         shadowOf(screen.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(other)));
         assertEquals(other.getAbsolutePath(), screen.get().findPreference("custom_folder_select").getSummary());
+        assertEquals("false 16000 2 1 " + other, SoundRecorderPreferenceActivity.getIsWav(app) + " " + SoundRecorderPreferenceActivity.getSampleRate(app)
+                + " " + SoundRecorderPreferenceActivity.getMP3Quality(app) + " " + SoundRecorderPreferenceActivity.getMP3Speed(app)
+                + " " + SoundRecorderPreferenceActivity.getSavePath(app));
         screen.get().finish();
-        File take = record(recorder, R.id.recordButton, R.id.stopButton, 2000);
+        File take = record(recorder, 500);
         assertEquals(other, take.getParentFile());
         assertTake(take, 16000, 1, 1.5);
     }
@@ -319,9 +318,8 @@ public class RecorderJobsTest {
     /** R15: with the recorder out of sight the service watches the storage: 16 MB left is 1000 s of 8000 Hz 16-bit mono. */
     @Test
     public void lowStorageWarningFromService() throws Exception {
-        ActivityController<SoundRecorder> controller = Robolectric.buildActivity(SoundRecorder.class, new Intent(app, SoundRecorder.class)).setup();
-        opened.add(controller);
-        SoundRecorder recorder = controller.get();
+        SoundRecorder recorder = open();
+        ActivityController<SoundRecorder> controller = opened.get(0);
         for (File f : new File[]{dir, Environment.getExternalStorageDirectory()})
             ShadowStatFs.registerStats(f, 3906, 3906, 3906);
         click(recorder, R.id.recordButton);
@@ -333,6 +331,7 @@ public class RecorderJobsTest {
         controller.start().resume();
         click(recorder, R.id.stopButton);
         await(() -> Recorder.getInstance(app).state() == 0);
+        waitClosed(Recorder.getInstance(app).sampleFile());
     }
 
     /** The recorder as the editor starts it for its "record" data. */
@@ -386,9 +385,9 @@ public class RecorderJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Presses a button as a user does, after the recorder's debounce time. */
+    /** Presses a button as a user does, after the recorder's debounce time (1500 ms after record or stop, else 300). */
     private void click(SoundRecorder recorder, int id) {
-        pause(1600);
+        pause(id == R.id.recordButton || id == R.id.stopButton || id == R.id.recordButtonViz || id == R.id.stopButtonViz ? 1600 : 400);
         View button = recorder.findViewById(id);
         assertTrue("enabled " + id, button.isEnabled());
         button.performClick();
@@ -402,13 +401,13 @@ public class RecorderJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Records about ms milliseconds with the given record and stop buttons; returns the closed take. */
-    private File record(SoundRecorder recorder, int recordId, int stopId, int ms) {
+    /** Records for ms milliseconds and the debounce time; returns the closed take. */
+    private File record(SoundRecorder recorder, int ms) {
         Recorder rec = Recorder.getInstance(app);
-        click(recorder, recordId);
+        click(recorder, R.id.recordButton);
         await(() -> rec.state() == 1);
         pause(ms);
-        click(recorder, stopId);
+        click(recorder, R.id.stopButton);
         await(() -> rec.state() == 0);
         File take = rec.sampleFile();
         waitClosed(take);
