@@ -85,16 +85,18 @@ public class RecorderJobsTest {
         ShadowAudioRecord.setSourceProvider(record -> new Microphone(record, level));
     }
 
-    /** The pages leave the event bus, as they do when the recorder goes. */
+    /** The pages leave the event bus, as they do when the recorder goes; the browser's folder is forgotten. */
     @After
     public void tearDown() {
         for (ActivityController<SoundRecorder> controller : opened) controller.pause().stop();
+        App.curDir = null;
     }
 
-    /** R1: a mono WAV take at the default 8000 Hz holds the microphone's signal. */
+    /** R1: a mono WAV take at the default 8000 Hz holds the microphone's signal, sample for sample. */
     @Test
     public void recordWav() throws Exception {
-        assertTake(record(open(), 500), 8000, 1, 1.5);
+        short[] samples = assertTake(record(open(), 500), 8000, 1, 1.5);
+        for (int i = 0; i < 8000; i++) assertEquals((short) (8000 * Math.sin(2 * Math.PI * HZ * i / 8000)), samples[i]);
     }
 
     /** R1, R8-R10: the format and type toggles and the rate dialog give a stereo MP3 take at the rate picked. */
