@@ -170,8 +170,7 @@ public class ChangePitchDialog extends EffectDialog implements SeekBar.OnSeekBar
     // -------------------------------------------------------------------------------------------------------------------
     @Override
     protected void OnPreview() {	// NEUTRAL button
-        // A parse failure here propagates as an exception; an out-of-range value falls back to the
-        // previous mSemitones.
+        // A value that does not parse leaves the previous mSemitones.
         transferDataFromWindow();
         mEffect.mSemitones = mSemitones;
         Preview (mEffect);
@@ -308,10 +307,8 @@ public class ChangePitchDialog extends EffectDialog implements SeekBar.OnSeekBar
 // -------------------------------------------------------------------------------------------------------------------
     @Override
     protected boolean transferDataFromWindow() {
-        // Parsing sits before the try, so a NumberFormatException from it reaches the caller
-        // instead of returning false.
-        double d = Double.parseDouble(etSemitones.getText().toString().replace(",","."));
         try {
+            double d = Double.parseDouble(etSemitones.getText().toString().replace(",","."));
             mSemitones = Effect.TrapDouble(d, SEMITONES_MIN, SEMITONES_MAX);
         } catch (Exception e) { return false; }
         return true;

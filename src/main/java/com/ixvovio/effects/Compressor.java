@@ -246,6 +246,8 @@ public class Compressor extends EffectTwoPassSimpleMono {
 
     @Override
     protected boolean initPass1() {
+        // Each run (preview or apply) recomputes the derived values from the current settings.
+        initialazed = false;
         // Without normalisation the second pass is skipped, and initPass2 also reports false.
         if (!mNormalize)
             disableSecondPass();

@@ -446,8 +446,8 @@ public class EffectChangePitch extends Effect
    
       // Output length in samples across all channels, hence times bytewidth for bytes.
       int bufferLen = tempBuffer.length;
-      // SoundTouch can hold input back and return nothing for a block.
-      if (bufferLen == 0)
+      // SoundTouch can hold input back and return nothing for a block; the last block still flushes.
+      if (bufferLen == 0 && !isOneBlockOfChannelFile)
          return true;
       byte out_data[] = data;
       if (bufferLen * bytewidth > data.length)  // if changing pitch lengthen sound, we need to increase buffer of out_data

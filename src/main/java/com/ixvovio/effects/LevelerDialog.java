@@ -79,6 +79,8 @@ public class LevelerDialog extends EffectDialog implements AdapterView.OnItemSel
         mEffect.mLevellerDbChoiceIndex = mLevellerDbChoiceIndex;
         // The spinner position is 0-based and the effect counts passes from 1.
         mEffect.mLevellerNumPasses = mLevellerNumPassesChoiceIndex + 1;
+        mEffect.mLevellerDbSilenceThreshold = LevelerEnums.Db2Signal[mLevellerDbChoiceIndex];
+        mEffect.CalcLevellerFactors();
         Preview(mEffect);
     }
 

@@ -64,7 +64,7 @@ public class Reverb extends EffectSimpleMono {
   }
 
   private boolean isSkip(SoundFile sf) {
-    return (sf == null) || (sf.getChannels() < 1) && (sf.getChannels() > 2);
+    return (sf == null) || (sf.getChannels() < 1) || (sf.getChannels() > 2);
   }
 
   public String GetEffectDescription() {

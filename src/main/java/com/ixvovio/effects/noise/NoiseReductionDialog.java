@@ -111,7 +111,8 @@ public class NoiseReductionDialog extends EffectDialog
     private void prepareNoise() {
         if (mCurSelection == SECOND_STEP) {
             mCurSelection = FIRST_STEP;
-            PrepareNoiseTask prepareNoiseTask = new PrepareNoiseTask(getActivity(), mEffect, mStartScreenPos, mEndScreenPos);
+            PrepareNoiseTask prepareNoiseTask = new PrepareNoiseTask(getActivity(), mEffect,
+                    mSoundFile.screenFrameToFileFrameWithCorrection(mStartScreenPos), mSoundFile.screenFrameToFileFrameWithCorrection(mEndScreenPos));
             prepareNoiseTask.setPrepareNoiseEndListener(this);
             prepareNoiseTask.execute();
         } else {
