@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
+import java.util.Random;
 import java.util.function.Consumer;
 import java.util.function.IntBinaryOperator;
 
@@ -130,7 +131,10 @@ public class EffectsJobsTest {
 
     /** Types into a field as the keyboard does, through its input filters. */
     private static void type(DialogFragment d, int id, String text) {
-        TextView field = (TextView) view(d, id);
+        type((TextView) view(d, id), text);
+    }
+
+    private static void type(TextView field, String text) {
         ((android.text.Editable) field.getText()).replace(0, field.length(), text);
         idle();
     }
@@ -356,6 +360,7 @@ public class EffectsJobsTest {
         assertEquals(RATE / 2, a.getSoundFile().getFileFrames(), 20);
         short[] out = samples(a);
         assertEquals(0.5, amp(out, 2, 1, RATE, 882, 1000, 10000), 0.02);
+        assertEquals("100.000", text(menu(a, R.string.effect_changespeed_menu_name), R.id.etChangeSpeed_Speed));
     }
 
     @Test
@@ -401,6 +406,9 @@ public class EffectsJobsTest {
         view(d, R.id.btnReverb_Load).performClick();
         idle();
         assertEquals("33", text(d, R.id.etReverb_RoomSize));
+
+        // one or two channels only
+        assertFalse(item(open(RATE, 4, N, (f, c) -> 0), R.string.effect_reverb_menu_name).isEnabled());
     }
 
     @Test
@@ -474,6 +482,40 @@ public class EffectsJobsTest {
         short[] out = samples(a);
         assertTrue(amp(out, 2, 0, RATE, 882, 5000, 15000) > 0.3);
         assertTrue(amp(out, 2, 0, RATE, 441, 5000, 15000) < 0.05);
+        assertEquals("12.0", text(menu(a, R.string.effect_changepitch_menu_name), R.id.etChangePitch_Semitones));
+    }
+
+    @Test
+    public void noiseRemoval() throws Exception {
+        // 32.5 s: a tone in noise, then the noise alone; the view holds half as many screen frames as the file has frames
+        final int rate = 8000, frames = 260000;
+        Random random = new Random(1);
+        double[] noise = new double[2 * frames];
+        for (int i = 0; i < noise.length; i++) noise[i] = random.nextDouble() - 0.5;
+        EditActivity a = open(rate, 2, frames, (f, c) -> 0.1 * noise[2 * f + c] + (f < frames / 2 ? 0.3 * Math.sin(Math.PI * f / 4) : 0));
+        assertEquals(frames / 2, a.getSoundFile().getScreenFrames());
+        short[] before = samples(a);
+        DialogFragment d = markNoise(a);
+        // step 2: the parameters, then OK reduces the noise of the selection (the whole file)
+        type(d, R.id.etNoiseRem_Gain, "20");
+        view(d, R.id.button_ok).performClick();
+        waitDone();
+        short[] out = samples(a);
+        assertTrue(rms(out, 2, 0, 140000, 250000) < rms(before, 2, 0, 140000, 250000) / 4);
+        assertEquals(0.3, amp(out, 2, 0, rate, 1000, 20000, 120000), 0.03);
+        assertEquals("20.0", text(markNoise(a), R.id.etNoiseRem_Gain));
+    }
+
+    /** Step 1 of Noise Removal: the noise is marked from 25 s to 30 s in the dialog's own wave view, then Next. */
+    private static DialogFragment markNoise(EditActivity a) {
+        DialogFragment d = menu(a, R.string.effect_noise_removal_menu_name);
+        idle();
+        type((TextView) view(d, R.id.etSelectionEnd).findViewById(R.id.ettSeconds), "30");
+        type((TextView) view(d, R.id.etSelectionStart).findViewById(R.id.ettSeconds), "25");
+        view(d, R.id.button_ok).performClick();
+        TestSupport.waitFor(() -> view(d, R.id.etNoiseRem_Sensitivity) != null);
+        idle();
+        return d;
     }
 
     @Test
