@@ -1204,6 +1204,7 @@ public class EditActivity extends ActivitySDCard
         IExportFactory exportFactory = ExportFactory.createExportFromFile(mSoundFile.getOriginalFile().getName());
         if (exportFactory != null) {
             ExportFragment exportFragment = exportFactory.create(EditActivity.this);
+            exportFragment.onCreate(null); // never attached: reads the saved settings from its arguments
             exportFragment.setSaveEndedListener(EditActivity.this);
             exportFragment.execute(this, mSoundFile, mSoundFile.getOriginalFile(),
                     mSoundFile.screenFrameToFileFrameWithCorrection(mStartScreenPos),

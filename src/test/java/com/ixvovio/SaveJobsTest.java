@@ -15,6 +15,8 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -132,6 +134,89 @@ public class SaveJobsTest {
         assertFalse(new File(tmp.getRoot(), "tone-1.wav").exists());
     }
 
+    /** Save selection as writes only the selected frames of the enabled channels, and reports how many it saved. */
+    @Test
+    public void saveSelectionAs() throws Exception {
+        short[] samples = new short[2 * 8000];
+        for (int i = 0; i < 8000; i++) {
+            samples[2 * i] = (short) i;
+            samples[2 * i + 1] = (short) -i;
+        }
+        File src = TestSupport.wav(new File(tmp.getRoot(), "ramp.wav"), 8000, 2, samples);
+        EditActivity activity = TestSupport.openEditor(src);
+        activity.setStartFileTime(250);
+        activity.setEndFileTime(750);
+        activity.setShowSelection(true);
+        shadowOf(activity).clickMenuItem(activity.CHANNELS);
+        idle();
+        AlertDialog channels = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((CheckBox) ((ViewGroup) channels.findViewById(R.id.Channels_llChannels)).getChildAt(0)).setChecked(false);
+        channels.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        View dialog = saveAsDialog(activity, activity.SAVE_SELECTION_AS);
+        codec(dialog, "wav");
+        ok(activity, dialog, "part");
+        assertEquals(src, activity.getSoundFile().getOriginalFile());
+        SoundFile part = SoundFile.create(new File(tmp.getRoot(), "part.wav").getPath(), activity.getTempDir(), null, null);
+        assertEquals(1, part.getChannels());
+        short[] saved = TestSupport.samples(part);
+        assertTrue(saved[0] + " " + saved.length, Math.abs(saved[0] + 2000) < 50 && Math.abs(saved.length - 4000) < 100);
+        for (int i = 1; i < saved.length; i++) assertEquals(saved[0] - i, saved[i]);
+
+        final int[] reported = {0};
+        ExportFragment wav = ExportFactory.createExportFromFile("frames.wav").create(activity);
+        wav.setSaveEndedListener((error, completed, file, selection, frames) -> reported[0] = frames);
+        wav.execute(activity, activity.getSoundFile(), new File(tmp.getRoot(), "frames.wav"), 1000, 3000, true);
+        TestSupport.waitFor(() -> reported[0] != 0);
+        assertEquals(2000, reported[0]);
+    }
+
+    /** Save overwrites the original in its own format with the settings last saved, from the menu and from Back's prompt. */
+    @Test
+    public void save() throws Exception {
+        File wav = TestSupport.wav(new File(tmp.getRoot(), "tone.wav"), 44100, 2, 88200, 441);
+        EditActivity activity = TestSupport.openEditor(wav);
+        deleteFirst(activity, 1000);
+        shadowOf(activity).clickMenuItem(activity.SAVE);
+        TestSupport.waitFor(() -> !activity.getSoundFile().isChanged());
+        assertTone(activity, wav, 2, 44100, 44100);
+
+        View dialog = saveAsDialog(activity, activity.SAVE_AS);
+        ((SeekbarWithMinMaxText) codec(dialog, "aac").findViewById(R.id.sbExportAac_Quality)).setDoubleValue(100);
+        ok(activity, dialog, "tone");
+        File aac = new File(tmp.getRoot(), "tone.aac");
+        deleteFirst(activity, 500);
+        shadowOf(activity).clickMenuItem(activity.SAVE);
+        TestSupport.waitFor(() -> !activity.getSoundFile().isChanged());
+        assertTone(activity, aac, 2, 44100, 22050);
+        assertTrue(aac.length() + "", aac.length() > 6000); // quality 100: 128 kbit/s
+
+        dialog = saveAsDialog(activity, activity.SAVE_AS);
+        View options = codec(dialog, "mp3");
+        ((Spinner) options.findViewById(R.id.spExportMP3_Mode)).setSelection(3);
+        idle();
+        ((Spinner) options.findViewById(R.id.spExportMP3_Quality)).setSelection(3);
+        ok(activity, dialog, "tone");
+        File mp3 = new File(tmp.getRoot(), "tone.mp3");
+        deleteFirst(activity, 250);
+        activity.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(activity::isFinishing);
+        assertFalse(activity.getSoundFile().isChanged());
+        assertTone(activity, mp3, 2, 44100, 11025);
+        assertEquals(32, new NativeMetadata().getMetadata(mp3).getBitrate());
+    }
+
+    static void deleteFirst(EditActivity activity, long ms) {
+        int frames = activity.getSoundFile().getFileFrames();
+        activity.setStartFileTime(0);
+        activity.setEndFileTime(ms);
+        activity.setShowSelection(true);
+        shadowOf(activity).clickMenuItem(activity.EDIT_DELETE);
+        TestSupport.waitFor(() -> activity.getSoundFile().getFileFrames() < frames);
+        assertTrue(activity.getSoundFile().isChanged());
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     static void idle() {
@@ -173,14 +258,14 @@ public class SaveJobsTest {
         assertEquals(file.getName(), rate, sound.getSampleRate());
         assertTrue(file.getName() + " " + sound.getFileFrames(), Math.abs(sound.getFileFrames() - frames) < 3000);
         double[] c0 = channel(sound, 0);
-        // 441 Hz: 441 sign changes in the half second in the middle, amplitude 0.5
+        // 441 Hz, amplitude 0.5: two sign changes a period in the middle half
         int crossings = 0;
         double peak = 0;
-        for (int i = frames / 4; i < frames / 4 + rate / 2; i++) {
+        for (int i = frames / 4; i < frames * 3 / 4; i++) {
             if ((c0[i] < 0) != (c0[i + 1] < 0)) crossings++;
             peak = Math.max(peak, Math.abs(c0[i]));
         }
-        assertTrue(file.getName() + " " + crossings, Math.abs(crossings - 441) <= 4);
+        assertTrue(file.getName() + " " + crossings, Math.abs(crossings - 441.0 * frames / rate) <= 4);
         assertTrue(file.getName() + " " + peak, Math.abs(peak - 0.5) < 0.05);
     }
 

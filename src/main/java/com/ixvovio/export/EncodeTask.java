@@ -112,7 +112,7 @@ public class EncodeTask extends AsyncTask<Void, Double, Void> {
                 Toast.makeText(mActivity, mActivity.getResources().getString(R.string.saveas_metadata_canceled), Toast.LENGTH_SHORT).show();
         }
 
-        int fileframes = mSaveSelectionOnly ? mStartFrame - mEndFrame : mSoundFile.getFileFrames();
+        int fileframes = mSaveSelectionOnly ? mEndFrame - mStartFrame : mSoundFile.getFileFrames();
 
         if (mSaveEndedListener != null) {
             mSaveEndedListener.reportSaveEnded(errorCode, mKeepGoing, mEncodedFile, mSaveSelectionOnly, fileframes);
