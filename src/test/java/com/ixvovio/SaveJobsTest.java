@@ -8,12 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -25,6 +26,7 @@ import com.ixvovio.export.ExportFactory;
 import com.ixvovio.export.ExportFragment;
 import com.ixvovio.metadata.Metadata;
 import com.ixvovio.metadata.NativeMetadata;
+import com.ixvovio.openfile.recyclerview.FileAdapter;
 import com.ixvovio.sounds.SoundFile;
 import com.ixvovio.ui.SeekbarWithIntervals;
 import com.ixvovio.ui.SeekbarWithMinMaxText;
@@ -33,8 +35,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,38 +58,34 @@ public class SaveJobsTest {
         File out = tmp.newFolder("out");
         EditActivity activity = TestSupport.openEditor(TestSupport.wav(new File(tmp.getRoot(), "in/tone.wav"), 44100, 2, 44100, 441));
         TestSupport.device(out);
-        // codec, option view id, option position, name, MP3 quality position (modes 2 and 3: index of the kbps)
-        Object[][] saves = {{"wav", 0, 0, "w", 0}, {"mp3", R.id.spExportMP3_Mode, 0, "m0", 2}, {"mp3", R.id.spExportMP3_Mode, 1, "m1", 4},
-                {"mp3", R.id.spExportMP3_Mode, 2, "m2", 11}, {"mp3", R.id.spExportMP3_Mode, 3, "m3", 3}, {"flac", R.id.spExportFlac_Level, 8, "f", 0},
-                {"ogg", R.id.sbExportVorbis_Quality, 3, "o", 0}, {"aac", R.id.sbExportAac_Quality, 200, "a", 0}};
+        // codec, name, the option (MP3 mode, FLAC level, Vorbis quality, AAC quality), MP3 quality position (modes 2 and 3: the kbps)
+        Object[][] saves = {{"wav", "w", 0, 0}, {"mp3", "m0", 0, 2}, {"mp3", "m1", 1, 4}, {"mp3", "m2", 2, 11}, {"mp3", "m3", 3, 3},
+                {"flac", "f", 8, 0}, {"ogg", "o", 3, 0}, {"aac", "a", 200, 0}};
         for (Object[] save : saves) {
             View dialog = saveAsDialog(activity, activity.SAVE_AS);
-            ((View) dialog.findViewById(R.id.btnSaveChangeFolder)).performClick();
+            dialog.findViewById(R.id.btnSaveChangeFolder).performClick();
             Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
             assertEquals(OpenFileActivity.class.getName(), picker.getComponent().getClassName());
             shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("file://" + out)));
             assertEquals(out + "/", ((TextView) dialog.findViewById(R.id.tvSavePath)).getText().toString());
             View options = codec(dialog, (String) save[0]);
-            int id = (Integer) save[1];
-            if (id == R.id.spExportMP3_Mode) {
-                ((Spinner) options.findViewById(id)).setSelection((Integer) save[2]);
-                idle();
-                ((Spinner) options.findViewById(R.id.spExportMP3_Quality)).setSelection((Integer) save[4]);
-            } else if (id == R.id.spExportFlac_Level) {
-                ((Spinner) options.findViewById(id)).setSelection((Integer) save[2]);
-            } else if (id == R.id.sbExportVorbis_Quality) {
-                ((SeekbarWithIntervals) options.findViewById(id)).setProgress((Integer) save[2]);
-            } else if (id == R.id.sbExportAac_Quality) {
-                ((SeekbarWithMinMaxText) options.findViewById(id)).setDoubleValue((Integer) save[2]);
-            }
-            File file = new File(out, save[3] + "." + save[0]);
-            ok(activity, dialog, (String) save[3]);
+            int option = (Integer) save[2];
+            if (save[0].equals("mp3"))
+                mp3(options, option, (Integer) save[3]);
+            else if (save[0].equals("flac"))
+                ((Spinner) options.findViewById(R.id.spExportFlac_Level)).setSelection(option);
+            else if (save[0].equals("ogg"))
+                ((SeekbarWithIntervals) options.findViewById(R.id.sbExportVorbis_Quality)).setProgress(option);
+            else if (save[0].equals("aac"))
+                ((SeekbarWithMinMaxText) options.findViewById(R.id.sbExportAac_Quality)).setDoubleValue(option);
+            File file = new File(out, save[1] + "." + save[0]);
+            ok(activity, dialog, (String) save[1]);
             assertEquals(file.getPath(), activity.getSoundFile().getOriginalFile().getPath());
             assertTone(activity, file, 2, 44100, 44100);
-            if (save[3].equals("m3"))
+            if (save[1].equals("m3"))
                 assertEquals(32, new NativeMetadata().getMetadata(file).getBitrate());
         }
-        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         assertEquals(3, prefs.getInt("ExportMP3Mode", -1));
         assertEquals(8, prefs.getInt("ExportFlacLevel", -1));
         assertEquals(3, prefs.getInt("ExportVorbisQuality", -1));
@@ -192,10 +191,7 @@ public class SaveJobsTest {
         assertTrue(aac.length() + "", aac.length() > 6000); // quality 100: 128 kbit/s
 
         dialog = saveAsDialog(activity, activity.SAVE_AS);
-        View options = codec(dialog, "mp3");
-        ((Spinner) options.findViewById(R.id.spExportMP3_Mode)).setSelection(3);
-        idle();
-        ((Spinner) options.findViewById(R.id.spExportMP3_Quality)).setSelection(3);
+        mp3(codec(dialog, "mp3"), 3, 3);
         ok(activity, dialog, "tone");
         File mp3 = new File(tmp.getRoot(), "tone.mp3");
         deleteFirst(activity, 250);
@@ -205,6 +201,82 @@ public class SaveJobsTest {
         assertFalse(activity.getSoundFile().isChanged());
         assertTone(activity, mp3, 2, 44100, 11025);
         assertEquals(32, new NativeMetadata().getMetadata(mp3).getBitrate());
+    }
+
+    /** A rate the format does not take: the resample dialog offers the format's rates, the sound is resampled, then saved. */
+    @Test
+    public void resampleOnSave() throws Exception {
+        EditActivity activity = TestSupport.openEditor(TestSupport.wav(new File(tmp.getRoot(), "tone.wav"), 96000, 1, 48000, 441));
+        View dialog = saveAsDialog(activity, activity.SAVE_AS);
+        codec(dialog, "mp3");
+        dialog.findViewById(R.id.button_ok).performClick();
+        idle();
+        DialogFragment resample = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("MyDialog");
+        Spinner rates = resample.getDialog().findViewById(R.id.spResampeNewSampleRate);
+        List<Object> offered = new ArrayList<>();
+        for (int i = 0; i < rates.getCount(); i++) offered.add(rates.getItemAtPosition(i));
+        assertEquals("[8000, 11025, 12000, 16000, 22050, 24000, 32000, 44100, 48000]", offered.toString());
+        rates.setSelection(4);
+        ((AlertDialog) resample.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> activity.getSoundFile().getSampleRate() == 22050 && activity.getSoundFile().getDrawData() != null);
+        ok(activity, dialog, "tone");
+        assertTone(activity, new File(tmp.getRoot(), "tone.mp3"), 1, 22050, 11025);
+    }
+
+    /** Tags edited in the metadata dialog (undo and redo restore them) go into the next save of each tagged format; the browser shows them. */
+    @Test
+    public void tags() throws Exception {
+        File dir = tmp.newFolder("music");
+        EditActivity activity = TestSupport.openEditor(TestSupport.wav(new File(dir, "tone.wav"), 44100, 2, 44100, 441));
+        String[] tags = {"Ann", "Song", "Disc", "3", "2001", "Lo-fi", "a note"};
+        assertEquals("[, , , , , , ]", Arrays.toString(metadataDialog(activity, null)));
+        metadataDialog(activity, tags);
+        shadowOf(activity).clickMenuItem(activity.EDIT_UNDO);
+        assertEquals("[, , , , , , ]", Arrays.toString(metadataDialog(activity, null)));
+        shadowOf(activity).clickMenuItem(activity.EDIT_REDO);
+        assertEquals(Arrays.toString(tags), Arrays.toString(metadataDialog(activity, null)));
+
+        for (String codec : new String[]{"mp3", "flac", "ogg", "aac", "wav"}) {
+            View dialog = saveAsDialog(activity, activity.SAVE_AS);
+            codec(dialog, codec);
+            ok(activity, dialog, "song");
+            Metadata m = new NativeMetadata().getMetadata(new File(dir, "song." + codec));
+            String read = m.getArtist() + "|" + m.getTitle() + "|" + m.getAlbum() + "|" + m.getTrack() + "|" + m.getYear() + "|" + m.getGenre() + "|" + m.getComment();
+            assertEquals(codec, codec.equals("wav") ? "|||0|0||" : "Ann|Song|Disc|3|2001|Lo-fi|a note", read);
+        }
+        EditActivity mp3 = TestSupport.openEditor(new File(dir, "song.mp3"));
+        assertEquals(Arrays.toString(tags), Arrays.toString(metadataDialog(mp3, null)));
+
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("use_metadata_in_name", true).commit();
+        BrowserJobsTest.setHome(dir);
+        OpenFileActivity browser = Robolectric.buildActivity(OpenFileActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        RecyclerView list = browser.findViewById(R.id.openfileList);
+        FileAdapter adapter = (FileAdapter) list.getAdapter();
+        TestSupport.waitFor(() -> adapter.getItemCount() == 6 && adapter.getList().get(2).isLoaded());
+        String row = TestSupport.rows(list).get(2);
+        assertTrue(row, row.startsWith("Ann -  | Song | MP3 | 44 kHz | 16 bit | Stereo | 00:01 | "));
+    }
+
+    /** Opens the metadata dialog from the File menu and returns its fields; with tags, types them and presses OK, else Cancel. */
+    static String[] metadataDialog(EditActivity activity, String[] tags) {
+        // The genre spinner and field mirror each other: a spinner that reports a selection it already has never stops
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        shadowOf(activity).clickMenuItem(activity.METADATA);
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        int[] ids = {R.id.etMetadata_Artist, R.id.etMetadata_Title, R.id.etMetadata_Album, R.id.etMetadata_Track, R.id.etMetadata_Year,
+                R.id.etMetadata_Genre, R.id.etMetadata_Comments};
+        String[] shown = new String[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            EditText field = dialog.findViewById(ids[i]);
+            shown[i] = field.getText().toString();
+            if (tags != null) field.setText(tags[i]);
+        }
+        idle();
+        dialog.getButton(tags != null ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+        return shown;
     }
 
     static void deleteFirst(EditActivity activity, long ms) {
@@ -241,6 +313,13 @@ public class SaveJobsTest {
         idle();
         assertEquals("." + codec, ((TextView) dialog.findViewById(R.id.tvSaveExtention)).getText().toString());
         return dialog.findViewById(R.id.frgmCont);
+    }
+
+    /** Sets the MP3 options: mode (0 preset, 1 VBR, 2 ABR, 3 CBR) and the quality list's position. */
+    static void mp3(View options, int mode, int quality) {
+        ((Spinner) options.findViewById(R.id.spExportMP3_Mode)).setSelection(mode);
+        idle();
+        ((Spinner) options.findViewById(R.id.spExportMP3_Quality)).setSelection(quality);
     }
 
     /** Types the name, presses OK and waits until the save has ended. */
