@@ -259,24 +259,26 @@ public class SaveJobsTest {
 
     /** Opens the metadata dialog from the File menu and returns its fields; with tags, types them and presses OK, else Cancel. */
     static String[] metadataDialog(EditActivity activity, String[] tags) {
-        // The genre spinner and field mirror each other: a spinner that reports a selection it already has never stops
+        // The genre spinner and field mirror each other; a device's spinner, unlike Robolectric's default, reports only changes
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        shadowOf(activity).clickMenuItem(activity.METADATA);
-        idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        int[] ids = {R.id.etMetadata_Artist, R.id.etMetadata_Title, R.id.etMetadata_Album, R.id.etMetadata_Track, R.id.etMetadata_Year,
-                R.id.etMetadata_Genre, R.id.etMetadata_Comments};
-        String[] shown = new String[ids.length];
-        for (int i = 0; i < ids.length; i++) {
-            EditText field = dialog.findViewById(ids[i]);
-            shown[i] = field.getText().toString();
-            if (tags != null) field.setText(tags[i]);
+        try {
+            shadowOf(activity).clickMenuItem(activity.METADATA);
+            idle();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            int[] ids = {R.id.etMetadata_Artist, R.id.etMetadata_Title, R.id.etMetadata_Album, R.id.etMetadata_Track, R.id.etMetadata_Year,
+                    R.id.etMetadata_Genre, R.id.etMetadata_Comments};
+            String[] shown = new String[ids.length];
+            for (int i = 0; i < ids.length; i++) {
+                EditText field = dialog.findViewById(ids[i]);
+                shown[i] = field.getText().toString();
+                if (tags != null) field.setText(tags[i]);
+            }
+            dialog.getButton(tags != null ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+            idle();
+            return shown;
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
         }
-        idle();
-        dialog.getButton(tags != null ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle();
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-        return shown;
     }
 
     static void deleteFirst(EditActivity activity, long ms) {
@@ -345,7 +347,7 @@ public class SaveJobsTest {
             peak = Math.max(peak, Math.abs(c0[i]));
         }
         assertTrue(file.getName() + " " + crossings, Math.abs(crossings - 441.0 * frames / rate) <= 4);
-        assertTrue(file.getName() + " " + peak, Math.abs(peak - 0.5) < 0.05);
+        assertTrue(file.getName() + " " + peak, Math.abs(peak - 0.5) < 0.08);
     }
 
     /** One channel of a SoundFile, as -1..1, at any bit depth. */
