@@ -706,7 +706,7 @@ public class EditActivity extends ActivitySDCard
     private void onRington() {
         String path;
         String fileNameOriginal = mSoundFile.getOriginalFile().getAbsolutePath();
-        path = FilenameUtils.getPath(fileNameOriginal);
+        path = FilenameUtils.getFullPath(fileNameOriginal);
         String extension = FilenameUtils.getExtension(fileNameOriginal);
         // WAV files stay WAV. Every other format becomes MP3. Example: "song.flac" becomes
         // "Rington_<title>.mp3".

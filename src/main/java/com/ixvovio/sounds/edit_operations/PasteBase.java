@@ -221,7 +221,8 @@ public class PasteBase extends Operation {
         try {
             if (mSoundFile.isAllChannelsEnabled()) {
                 //file maybe enlarged or not change (only replace part of file), handle differently
-                int selectedFrames = mEndFrame - mStartFrame + 1;
+                // A range cursor..cursor is an insertion point and replaces no frame.
+                int selectedFrames = mEndFrame > mStartFrame ? mEndFrame - mStartFrame + 1 : 0;
                 fileIsReplaced = false;
                 //prepare buffer
                 prepareBuffer();
@@ -238,7 +239,7 @@ public class PasteBase extends Operation {
                     return false;
                 //copy frames after selected frames to output
                 mStartFrameOffset = mStartFrame - 1 + mBufferFrames;
-                if (!saveUnchangedSound(mEndFrame + 1, mSoundFile.getFileFrames() - 1, mStartFrameOffset))
+                if (!saveUnchangedSound(mStartFrame + selectedFrames, mSoundFile.getFileFrames() - 1, mStartFrameOffset))
                     return false;
                 //save file
                 mCurWavWriter.closeWaveFile();
@@ -385,6 +386,8 @@ public class PasteBase extends Operation {
             if (!op.init())
                 return false;
         mStartFrameOffset = mStartFrame - 1;
+        // The clipboard is read to its end, so the converters see its last block and flush.
+        mHasEnd = true;
         if (mSoundFile.isAllChannelsEnabled())
             mBufferFloatBlockReader.setReadFloatBlockListener(processAndSaveListener);
         else {
