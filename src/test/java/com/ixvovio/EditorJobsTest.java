@@ -95,7 +95,7 @@ public class EditorJobsTest {
         }
         byte[] au = new byte[24 + 8000];
         System.arraycopy(new byte[]{'.', 's', 'n', 'd', 0, 0, 0, 24, 0, 0, 0x1f, 0x40, 0, 0, 0, 3, 0, 0, 0x1f, 0x40, 0, 0, 0, 1}, 0, au, 0, 24);
-        for (int i = 0; i < 4000; i++) au[25 + 2 * i] = (byte) (i % 64 < 32 ? 64 : -64);
+        for (int i = 0; i < 4000; i++) au[24 + 2 * i] = (byte) (i % 20 < 10 ? 64 : -64);
         FileUtils.writeByteArrayToFile(new File(tmp.getRoot(), "tone.au"), au);
         for (String name : new String[]{"tone.opus", "tone.wv"})
             try (InputStream in = getClass().getResourceAsStream(name)) {
@@ -107,7 +107,11 @@ public class EditorJobsTest {
             SoundFile soundFile = activity.getSoundFile();
             assertNotNull(ext, soundFile);
             double seconds = 1.0 * soundFile.getFileFrames() / soundFile.getSampleRate();
-            assertTrue(ext + " " + seconds, Math.abs(seconds - (ext.equals("au") || ext.equals("flac") ? 0.5 : ext.equals("opus") || ext.equals("wv") ? 0.1 : 0.5)) < 0.15);
+            // mp3 keeps the encoder's delay and padding
+            assertEquals(ext, ext.equals("opus") || ext.equals("wv") ? 0.1 : 0.5, seconds, 0.2);
+            int peak = 0;
+            for (short v : TestSupport.samples(soundFile)) peak = Math.max(peak, Math.abs(v));
+            assertTrue(ext + " " + peak, peak > 4000);
             String caption = ((TextView) activity.findViewById(R.id.info)).getText().toString();
             assertTrue(caption, caption.startsWith("tone." + ext + " - " + soundFile.getSampleRate() + " Hz"));
             assertTrue(ext, drawnPixels(activity) > 0);
@@ -375,6 +379,11 @@ public class EditorJobsTest {
         assertTrue(FileUtils.listFiles(new File(activity.getTempDir()), new String[]{"wav"}, true).size() > 0);
         assertTrue(!new File(oldTemp).exists() || FileUtils.listFiles(new File(oldTemp), new String[]{"wav"}, true).isEmpty());
         assertEquals(View.GONE, activity.findViewById(R.id.ibnMainUndo).getVisibility());
+        choose(activity, activity.SELECT_ALL);
+        tap(activity, R.id.ibnMainPlay);
+        assertTrue(activity.isPlaying());
+        assertEquals(View.GONE, activity.findViewById(R.id.ibnLoop).getVisibility());
+        tap(activity, R.id.ibnMainPlay);
 
         setRange(activity, 30, 40);
         choose(activity, activity.EDIT_DELETE);
