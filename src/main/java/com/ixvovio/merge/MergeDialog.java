@@ -399,6 +399,15 @@ public class MergeDialog extends AppCompatDialogFragment implements View.OnClick
         return view;
     }
 
+    /**
+     * Back or a touch outside ends the merge as Cancel does, so the editor gets its play listener back.
+     */
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        ((EditActivity) getActivity()).reportMergeEnded(null);
+    }
+
     @Override
     public void onResume() {
         // The dialog window is stretched to fill the screen every time it resumes.

@@ -635,8 +635,6 @@ public class AudioWrapper
 			return;
 		}
 		mNativePlayer.stop();
-		// play() throws until init() sets a file name again.
-		mFileName = null;
 		for (AudioWrapperListener listener : mAudioWrapperListeners)
 		{
 			listener.onAudioStop(getCurrentFile());

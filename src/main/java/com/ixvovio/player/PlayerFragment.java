@@ -209,6 +209,8 @@ public class PlayerFragment extends Fragment
             public void onGlobalLayout() {
                 int height = mSeekBar.getMeasuredHeight();
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) mProgressBar.getLayoutParams();
+                // Offsets already in place: laying out again would call this again without end.
+                if (mlp.topMargin == height / 2) return;
                 // Moves the progress bar and the info layout down by half the seek bar height so
                 // they start at its vertical center.
                 mlp.topMargin = height/2;
