@@ -761,7 +761,7 @@ public class OpenFileActivity extends ActivitySDCard implements SearchView.OnQue
         final ArrayList<BaseFile> filesToBasic = getBaseFilesList(Util.getFilesToPaste());
 
         //Check if audio file is opened in mPlayerFragment
-        if (move && mAudioWrapper.isPlaying() || mAudioWrapper.isPaused()) {
+        if (move && (mAudioWrapper.isPlaying() || mAudioWrapper.isPaused())) {
             String playingFilePath = mAudioWrapper.getCurrentFile().getFile().getAbsolutePath();
 
             // If the playing file, or a folder whose path is a prefix of it, is among the sources,
