@@ -262,6 +262,7 @@ public class AnalysisJobsTest {
 
         press(dialog, DialogInterface.BUTTON_NEGATIVE);
         settle(() -> activity.getSupportFragmentManager().findFragmentByTag("MyDialog") == null);
+        Thread.sleep(1000); // the editor ignores a second tap within a second
         activity.findViewById(R.id.ibnSpectrumAnalyse).performClick();
         assertSpectrumSettings(dialog(activity, "MyDialog"));
     }

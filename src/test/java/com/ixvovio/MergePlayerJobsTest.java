@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.List;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -96,11 +98,12 @@ public class MergePlayerJobsTest {
         dialog.findViewById(R.id.button_ok).performClick();
         TestSupport.waitFor(() -> editor.getSupportFragmentManager().findFragmentByTag("MergeDialog") == null);
 
-        short[] expected = new short[10000];
+        // The range holds both its ends (frames 2000..4000); every frame of the destination stays.
+        short[] expected = new short[10001];
         System.arraycopy(dest, 0, expected, 0, 800);
-        System.arraycopy(src, 2000, expected, 800, 2000);
-        System.arraycopy(dest, 800, expected, 2800, 7200);
-        assertEquals(10000, editor.getSoundFile().getFileFrames());
+        System.arraycopy(src, 2000, expected, 800, 2001);
+        System.arraycopy(dest, 800, expected, 2801, 7200);
+        assertEquals(10001, editor.getSoundFile().getFileFrames());
         assertArrayEquals(expected, TestSupport.samples(editor.getSoundFile()));
     }
 
@@ -409,6 +412,8 @@ public class MergePlayerJobsTest {
         if (shuffle != null)
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                     .putBoolean("play_shuffle_enabled", shuffle).commit();
+        // Browsers that other test classes left open would still hear the player: this screen is the only one.
+        ReflectionHelpers.<List<?>>getField(AudioWrapper.getInstance(), "mAudioWrapperListeners").clear();
         browser = Robolectric.buildActivity(OpenFileActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         OpenFileActivity activity = browser.get();
         RecyclerView list = activity.findViewById(R.id.openfileList);
