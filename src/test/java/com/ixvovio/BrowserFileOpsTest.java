@@ -263,12 +263,7 @@ public class BrowserFileOpsTest {
         TestSupport.wav(new File(dir, "a.wav"), 22050, 2, 44100, 440);
         launch(dir);
         settle(() -> adapter().getList().get(0).isLoaded());
-        longPress("a.wav");
-        action(R.string.menu_properties);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        List<String> lines = new ArrayList<>();
-        for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++)
-            lines.add(dialog.getListView().getAdapter().getItem(i).toString());
+        List<String> lines = properties("a.wav");
         String all = lines.toString();
         assertEquals(all, 9, lines.size());
         assertEquals("File a.wav", lines.get(0));
@@ -280,6 +275,23 @@ public class BrowserFileOpsTest {
         assertEquals("Sample rate: 22050 Hz", lines.get(6));
         assertEquals("Bit depth: 16 bit", lines.get(7));
         assertEquals("Bitrate: 706 kbps", lines.get(8));
+
+        // After a refresh the row is filled from the details cache: the same lines.
+        activity.mCurrentActionMode.finish();
+        menu(R.id.menu_refresh);
+        settle(() -> adapter().getList().get(0).isCached());
+        assertEquals(lines, properties("a.wav"));
+    }
+
+    /** The lines of the Properties dialog of one row. */
+    private List<String> properties(String name) {
+        longPress(name);
+        action(R.string.menu_properties);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++)
+            lines.add(dialog.getListView().getAdapter().getItem(i).toString());
+        return lines;
     }
 
     // ---- the launcher, as a user drives it

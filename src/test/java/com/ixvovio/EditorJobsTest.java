@@ -355,21 +355,11 @@ public class EditorJobsTest {
         choose(activity, activity.EDIT_PASTE);
         String oldTemp = activity.getTempDir();
 
-        choose(activity, activity.SETTINGS);
-        Intent settings = shadowOf(activity).getNextStartedActivity();
-        assertEquals(EditorPreferenceActivity.class.getName(), settings.getComponent().getClassName());
-        editor.pause();
-        ActivityController<EditorPreferenceActivity> prefs = Robolectric.buildActivity(EditorPreferenceActivity.class, settings).setup();
+        ActivityController<EditorPreferenceActivity> prefs = settings(editor);
         EditorPreferenceActivity screen = prefs.get();
         ((CheckBoxPreference) screen.findPreference("undo_redo_enable")).setChecked(false);
         ((CheckBoxPreference) screen.findPreference("loop_button")).setChecked(false);
-        ((ListPreference) screen.findPreference("temp_dir_mode")).setValue("1");
-        screen.findPreference("custom_folder_select").getOnPreferenceClickListener().onPreferenceClick(screen.findPreference("custom_folder_select"));
-        Intent picker = shadowOf(screen).getNextStartedActivity();
-        assertTrue(picker.getBooleanExtra("folderPicker", false));
-        File folder = tmp.newFolder("custom");
-        TestSupport.device(folder);
-        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("file://" + folder.getAbsolutePath())));
+        File folder = customTempFolder(screen);
         prefs.pause().stop().destroy();
 
         editor.resume();
@@ -388,6 +378,29 @@ public class EditorJobsTest {
         setRange(activity, 30, 40);
         choose(activity, activity.EDIT_DELETE);
         assertArrayEquals(join(ramp(0, 240), ramp(321, 30000)), left(activity));
+    }
+
+    /** Before any edit writes a working copy the editor reads the opened file: a temp folder move leaves it in place. */
+    @Test
+    public void tempFolderMoveKeepsTheOpenedFile() throws Exception {
+        File file = ramp(30000);
+        byte[] before = FileUtils.readFileToByteArray(file);
+        ActivityController<EditActivity> editor = open(file);
+        EditActivity activity = editor.get();
+        setRange(activity, 10, 20);
+        choose(activity, activity.EDIT_DELETE);
+        String oldTemp = activity.getTempDir();
+
+        ActivityController<EditorPreferenceActivity> prefs = settings(editor);
+        customTempFolder(prefs.get());
+        prefs.pause().stop().destroy();
+        editor.resume();
+        TestSupport.waitFor(() -> !activity.getTempDir().equals(oldTemp));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(before, FileUtils.readFileToByteArray(file));
+        assertArrayEquals(join(ramp(0, 80), ramp(161, 30000)), left(activity));
+        choose(activity, activity.EDIT_UNDO);
+        assertArrayEquals(ramp(0, 30000), left(activity));
     }
 
     @Test
@@ -444,7 +457,7 @@ public class EditorJobsTest {
     @Test
     public void setAsRingtone() throws Exception {
         MediaStoreDouble media = Robolectric.setupContentProvider(MediaStoreDouble.class, "media");
-        EditActivity activity = openRamp(800);
+        EditActivity activity = openRamp(30000);
         choose(activity, activity.RINGTON);
         File copy = new File(tmp.getRoot(), "Rington.wav");
         assertTrue(FileUtils.contentEquals(copy, new File(tmp.getRoot(), "ramp.wav")));
@@ -452,6 +465,14 @@ public class EditorJobsTest {
         assertTrue(media.inserted.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
         assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()), 7),
                 RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+
+        // The edited file is exported beside the first ringtone under the next free name.
+        setRange(activity, 10, 20);
+        choose(activity, activity.EDIT_DELETE);
+        choose(activity, activity.RINGTON);
+        File second = new File(tmp.getRoot(), "Rington(2).wav");
+        TestSupport.waitFor(() -> second.getAbsolutePath().equals(media.inserted.getAsString(MediaStore.MediaColumns.DATA)));
+        assertTrue(second.length() > 44);
     }
 
     // --- how the user reaches the editor's jobs ---
@@ -478,6 +499,27 @@ public class EditorJobsTest {
         TestSupport.waitFor(() -> controller.get().getSoundFile() != null && controller.get().getSoundFile().getDrawData() != null);
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /** Opens the editor's settings from its menu, the editor paused behind them. */
+    private static ActivityController<EditorPreferenceActivity> settings(ActivityController<EditActivity> editor) {
+        choose(editor.get(), editor.get().SETTINGS);
+        Intent settings = shadowOf(editor.get()).getNextStartedActivity();
+        assertEquals(EditorPreferenceActivity.class.getName(), settings.getComponent().getClassName());
+        editor.pause();
+        return Robolectric.buildActivity(EditorPreferenceActivity.class, settings).setup();
+    }
+
+    /** Sets a custom temp folder on the settings screen through its folder picker. */
+    private File customTempFolder(EditorPreferenceActivity screen) throws Exception {
+        ((ListPreference) screen.findPreference("temp_dir_mode")).setValue("1");
+        screen.findPreference("custom_folder_select").getOnPreferenceClickListener().onPreferenceClick(screen.findPreference("custom_folder_select"));
+        Intent picker = shadowOf(screen).getNextStartedActivity();
+        assertTrue(picker.getBooleanExtra("folderPicker", false));
+        File folder = tmp.newFolder("custom");
+        TestSupport.device(folder);
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("file://" + folder.getAbsolutePath())));
+        return folder;
     }
 
     private static short[] left(EditActivity activity) throws Exception {

@@ -270,6 +270,9 @@ public class MergePlayerJobsTest {
         TestSupport.waitFor(() -> player.getFileName().endsWith("c.wav"));
         TestSupport.waitFor(() -> !player.isPlaying());
         assertEquals(View.GONE, activity.findViewById(R.id.playFragment).getVisibility());
+        // Shuffle after the end puts the last file first.
+        activity.findViewById(R.id.ibnPlayerShuffle).performClick();
+        assertEquals("c.wav", player.getCurList().get(0).getName());
     }
 
     @Test

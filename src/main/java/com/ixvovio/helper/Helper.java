@@ -621,7 +621,7 @@ public class Helper {
         }
 
         final String extension = FilenameUtils.getExtension(path);
-        final String filepath = FilenameUtils.getPath(path);
+        final String filepath = FilenameUtils.getFullPath(path);
         final String basename = FilenameUtils.getBaseName(path);
 
         retval = path;

@@ -322,7 +322,7 @@ public final class Util
                                        Util.getSize (freeSpace, context))
             };
         }
-        else if (entry.isLoaded ())
+        else if (entry.isLoaded () || entry.isCached ())
         {
             final String format;
             final int channels = entry.getChannels ();

@@ -354,6 +354,8 @@ public class AudioWrapper
 				if (mLoop == Loop.NONE && !hardPlay)
 				{
 					Log.e(TAG, "playNext after last");
+					// The position stays on the last entry, a valid index for shuffleFiles.
+					mFilePosition = mPlayList.size() - 1;
 					stop();
 				}
 				else

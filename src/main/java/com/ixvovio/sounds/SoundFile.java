@@ -747,8 +747,10 @@ public abstract class SoundFile implements IFloatBlockReader
      */
     public void deleteFromOldTempDir()
     {
-        mInputFile.delete();
-        setInputFile(mNewInputFile);
+        if(mNewInputFile != null) {
+            mInputFile.delete();
+            setInputFile(mNewInputFile);
+        }
         mUndoRedoManager.deleteFromOldTempDir();
         mTempDir = mNewTempDir;
     }
@@ -758,7 +760,8 @@ public abstract class SoundFile implements IFloatBlockReader
      */
     public void deleteFromNewTempDir()
     {
-        mNewInputFile.delete();
+        if(mNewInputFile != null)
+            mNewInputFile.delete();
         mUndoRedoManager.deleteFromNewTempDir();
     }
 
@@ -774,9 +777,13 @@ public abstract class SoundFile implements IFloatBlockReader
         try
         {
             long audioFileLength= mInputFile.length();
-            // Files no larger than one buffer are copied in one call, with a single progress
-            // report.
-            if(audioFileLength <= bufferSize)
+            // The original file stays where it is. Files no larger than one buffer are copied in
+            // one call, with a single progress report.
+            if(mNewInputFile == null)
+            {
+                currentTotal = currentFroZeroSpace;
+            }
+            else if(audioFileLength <= bufferSize)
             {
                 FileUtils.copyFile(mInputFile, mNewInputFile);
                 currentTotal = currentFroZeroSpace + audioFileLength;
@@ -812,7 +819,8 @@ public abstract class SoundFile implements IFloatBlockReader
 
     /**
      * First step of a temp-dir move. It returns the total bytes to copy (undo files plus the
-     * working file) for progress reporting.
+     * working file) for progress reporting. A working file outside the old temp dir (the opened
+     * file itself) is not moved: mNewInputFile is then null.
      */
     public long prepareTempDir(String newTempDir)
     {
@@ -822,7 +830,10 @@ public abstract class SoundFile implements IFloatBlockReader
         // Every occurrence of the old temp dir path in the working file path is replaced.
         mNewInputFile = new File(mInputFile.getAbsolutePath().replace(mTempDir, newTempDir));
 
-        totalSizeToCopy += inputFile.length();
+        if (mNewInputFile.getAbsolutePath().equals(inputFile.getAbsolutePath()))
+            mNewInputFile = null;
+        else
+            totalSizeToCopy += inputFile.length();
         mNewTempDir = newTempDir;
 
         return totalSizeToCopy;

@@ -181,6 +181,9 @@ public class UndoRedoManager {
 		  {
 		    fileName = data.getFileName();
 		    newFileName = fileName.replace(oldRootDir, newDirRoot);
+			// A file outside the old temp dir (the opened file itself) stays where it is.
+			if (newFileName.equals(fileName))
+				continue;
 			if (!filesToMove.containsKey(fileName))
 			{
 				sizeToCopy += new File(fileName).length();
