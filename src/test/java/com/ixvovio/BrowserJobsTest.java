@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -82,11 +83,19 @@ public class BrowserJobsTest {
         final RecyclerView list = activity.findViewById(R.id.openfileList);
         final FileAdapter adapter = (FileAdapter) list.getAdapter();
         TestSupport.waitFor(() -> adapter.getItemCount() > 0 || dir.list().length == 0);
-        TestSupport.waitFor(() -> {
-            for (FileListEntry entry : adapter.getList())
-                if (!entry.getFile().isDirectory() && !entry.isLoaded()) return false;
-            return true;
-        });
+        // The app reads a file's details as its row comes into view: the list is paged through as a user scrolls it.
+        LinearLayoutManager rowsShown = (LinearLayoutManager) list.getLayoutManager();
+        for (int page = 0; page <= adapter.getItemCount(); page++) {
+            TestSupport.waitFor(() -> {
+                for (int i = Math.max(0, rowsShown.findFirstVisibleItemPosition()); i <= rowsShown.findLastVisibleItemPosition(); i++) {
+                    FileListEntry entry = adapter.getList().get(i);
+                    if (!entry.getFile().isDirectory() && !entry.isLoaded() && !entry.isCached()) return false;
+                }
+                return true;
+            });
+            if (rowsShown.findLastVisibleItemPosition() >= adapter.getItemCount() - 1) break;
+            list.scrollBy(0, list.getHeight());
+        }
         List<String> rows = TestSupport.rows(list);
         System.out.println(dir.getAbsolutePath());
         for (String row : rows) System.out.println("  " + row);

@@ -1,4 +1,4 @@
-/* Stand-in for the "drawspectrum" JNI library of analysis.Spectrum: spectrogram columns (on Debian's fftw3f) and their pixels. */
+/* Native side of analysis.Spectrum (the "drawspectrum" library): spectrogram columns (on Debian's fftw3f) and their pixels. */
 #include <jni.h>
 #include <math.h>
 #include <pthread.h>

@@ -1,4 +1,4 @@
-/* Stand-in for the "equalizer" JNI library of effects.Equalizer: preamp and one peaking filter per band, per channel. */
+/* Native side of effects.Equalizer (the "equalizer" library): preamp and one peaking filter per band, per channel. */
 #include <jni.h>
 #include <math.h>
 #include <stdlib.h>

@@ -1,4 +1,4 @@
-/* Stand-in for the "noisereduction" JNI library of effects.noise.NoiseReduction: a spectral noise gate on Debian's fftw3f. */
+/* Native side of effects.noise.NoiseReduction (the "noisereduction" library): a spectral noise gate on Debian's fftw3f. */
 #include <jni.h>
 #include <math.h>
 #include <pthread.h>

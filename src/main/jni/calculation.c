@@ -1,4 +1,4 @@
-/* Stand-in for the "calculation" JNI library of ui.NativeDrawCalculation: draws the editor's waveform columns into its bitmaps. */
+/* Native side of ui.NativeDrawCalculation (the "calculation" library): draws the editor's waveform columns into its bitmaps. */
 #include <jni.h>
 #include <math.h>
 

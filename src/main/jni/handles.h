@@ -1,4 +1,4 @@
-/* Handle table shared by the JNI stand-ins: a Java int handle cannot hold a 64-bit pointer, so each library keeps its objects here and hands out slot + 1 (0 means failure). */
+/* Handle table shared by the JNI libraries (here and in stubs/native): a Java int handle cannot hold a 64-bit pointer, so each library keeps its objects here and hands out slot + 1 (0 means failure). */
 #include <pthread.h>
 #include <stddef.h>
 

@@ -1,4 +1,4 @@
-/* Stand-in for the "fft" JNI library of analysis.FFT: window functions and the power spectrum, on Debian's fftw3f. */
+/* Native side of analysis.FFT (the "fft" library): window functions and the power spectrum, on Debian's fftw3f. */
 #include <jni.h>
 #include <math.h>
 #include <pthread.h>
