@@ -777,8 +777,8 @@ public abstract class SoundFile implements IFloatBlockReader
         try
         {
             long audioFileLength= mInputFile.length();
-            // The original file stays where it is. Files no larger than one buffer are copied in
-            // one call, with a single progress report.
+            // A working file outside the old temp dir stays where it is. Files no larger than one
+            // buffer are copied in one call, with a single progress report.
             if(mNewInputFile == null)
             {
                 currentTotal = currentFroZeroSpace;
