@@ -711,7 +711,7 @@ public class EditActivity extends ActivitySDCard
         // WAV files stay WAV. Every other format becomes MP3. Example: "song.flac" becomes
         // "Rington_<title>.mp3".
         String defaultExt = "mp3";
-        if (extension.equals("wav")) {
+        if (extension.equalsIgnoreCase("wav")) {
             defaultExt = "wav";
         }
         mSoundFile.refreshMetadata(); // refresh metadata so the title can be used in the new name
@@ -727,7 +727,7 @@ public class EditActivity extends ActivitySDCard
                 setRington(f);
             } catch (IOException e) {
                 ThrowableExtension.printStackTrace(e);
-                Toast.makeText(EditActivity.this, R.string.default_ringtone_success_message, Toast.LENGTH_SHORT).show();
+                DialogHelper.showWarning(EditActivity.this, R.string.alert_title_failure, R.string.saveas_exception_io);
             }
         } else {
             mSaveEndCallback = SaveEnd.RINGTON;
@@ -1017,10 +1017,10 @@ public class EditActivity extends ActivitySDCard
                 }
 
                 long requiredSize = mSoundFile.getSizeToSave();
-                if(screenStart + frames > mSoundFile.getFileFrames()) {
+                if(insertFrame + frames > mSoundFile.getFileFrames()) {
                     // Example: paste 1000 frames at frame 9500 of a 10000-frame file → (9500 +
                     // 1000) × active channels × bytes per sample.
-                    requiredSize = (screenStart + frames) * mSoundFile.getActiveChannels() * mSoundFile.getBytewidth();
+                    requiredSize = (insertFrame + frames) * mSoundFile.getActiveChannels() * mSoundFile.getBytewidth();
                 }
 
                 float bytesAvailable = Helper.getBytesAvailable(mTempDir);
@@ -2415,6 +2415,7 @@ public class EditActivity extends ActivitySDCard
                             @Override
                             public void run() {
                                 handleError(getResources().getText(R.string.operation_error) + " \"" + operation.GetOperationName() + "\"");
+                                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                             }
                         };
                         mHandler.post(runnable);
@@ -2534,10 +2535,12 @@ public class EditActivity extends ActivitySDCard
                     result = effect.doPreview();
                     mSoundFile.getAudioTrack().stop();
                     if (!result && mLoadingKeepGoing) {
+                        mProgressDialog.dismiss();
                         Runnable runnable = new Runnable() {
                             @Override
                             public void run() {
                                 handleError(getResources().getString(R.string.effect_listen_error) + " \"" + effect.GetEffectName() + "\"");
+                                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                             }
                         };
                         mHandler.post(runnable);
@@ -2619,6 +2622,7 @@ public class EditActivity extends ActivitySDCard
                             @Override
                             public void run() {
                                 handleError(getResources().getString(R.string.effect_error) + " \"" + effect.GetEffectName() + "\"");
+                                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                             }
                         };
                         mHandler.post(runnable);
