@@ -1080,7 +1080,7 @@ public class OpenFileActivity extends ActivitySDCard implements SearchView.OnQue
 
         int stopFileIndex = listViewSize + startFileIndex - 1;
 
-        while (startFileIndex <= stopFileIndex) {
+        while (startFileIndex <= stopFileIndex && startFileIndex < adapter.getList().size()) {
             FileListEntry fileListEntry = adapter.getList().get(startFileIndex);
 
             if (fileListEntry.getFile().getAbsolutePath().equals(filePath)) {
