@@ -195,6 +195,7 @@ public class FrequencyAnalysisDialog extends DialogFragment implements DialogInt
         mShowSettings = bundle.getBoolean("mShowSettings");
         mLogAxis = bundle.getBoolean("mLogAxis");
         mSettingsChanged = bundle.getBoolean("mSettingsChanged");
+        mCurChannel = bundle.getInt("mCurChannel");
     }
 
     // установка данных времени конца выделения в textView
@@ -238,7 +239,8 @@ public class FrequencyAnalysisDialog extends DialogFragment implements DialogInt
         // the equality checks in onItemSelected instead.
         mBlockTextChange = true;
         // установка значения канала
-        spChannel.setSelection(mCurChannel, false);
+        spChannel.setSelection(mCurChannel < 0 ? mSoundFile.getChannels() - 1 - mCurChannel
+                : mCurChannel, false);
 
         // установка значений и списка размеров окна
         int value = getWindowSizePos(mWindowSize);
@@ -816,6 +818,7 @@ public class FrequencyAnalysisDialog extends DialogFragment implements DialogInt
         outState.putBoolean("mShowSettings", mShowSettings);
         outState.putBoolean("mLogAxis", mLogAxis);
         outState.putBoolean("mSettingsChanged", mSettingsChanged);
+        outState.putInt("mCurChannel", mCurChannel);
     }
 
     // установка позиции воспроизведения файла после краткого нажатия
