@@ -66,8 +66,6 @@ public class FrequencySettingsActivity extends PreferenceActivity implements Sha
 
         super.onCreate(savedInstanceState);
 
-        super.onCreate(savedInstanceState);
-
         ViewGroup contentView = (ViewGroup) findViewById(android.R.id.content);
 
         // Inflate our UI from its XML layout description.
