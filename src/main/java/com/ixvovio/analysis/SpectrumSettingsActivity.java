@@ -66,7 +66,7 @@ public class SpectrumSettingsActivity extends PreferenceActivity implements Shar
             String s = prefs.getString(SpectrumSettingsActivity.SPECTRUM_ANALYSIS_WINDOW_FUNCTION, "5");
             return Integer.parseInt(s);
         } catch (Exception e) {
-            return 1024;
+            return 5;
         }
     }
 
@@ -168,7 +168,7 @@ public class SpectrumSettingsActivity extends PreferenceActivity implements Shar
             try {
                 // The text is normalised by parsing it and writing it back, so "-90" is stored as
                 // "-90.0". Unparsable input becomes -120.0.
-                f = Float.parseFloat(pref.getText().toString());
+                f = Float.parseFloat(pref.getText().toString().replace(",", "."));
             } catch (Exception e) {
                 f = -120.0f;
             }
