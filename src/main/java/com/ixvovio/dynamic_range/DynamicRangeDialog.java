@@ -191,7 +191,7 @@ public class DynamicRangeDialog extends AppCompatDialogFragment {
         }
 
         /**
-         * Returns false only when reading fails or a block is refused. Results are used only when
+         * Returns false when init fails, reading fails or a block is refused. Results are used only when
          * true and not cancelled.
          */
         private boolean processCalculation() {
@@ -207,8 +207,9 @@ public class DynamicRangeDialog extends AppCompatDialogFragment {
                 }
                 if (!result)
                     return false;
+                return true;
             }
-            return true;
+            return false;
         }
 
         @Override
