@@ -29,7 +29,7 @@ public class Amplify extends EffectSimpleMono {
 		windowEnd = mSoundFile.fileFrameToScreenFrame(windowEnd + 1) - 1;
 
 		int pos = windowStart * nChannels;
-		int max = windowEnd * nChannels;
+		int max = (windowEnd + 1) * nChannels - 1;
 
 		// kept as int so that a full-scale negative sample (-32768) does not overflow
 		int maxPeak = 0;
