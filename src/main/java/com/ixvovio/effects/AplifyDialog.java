@@ -89,7 +89,7 @@ public class AplifyDialog extends EffectDialog implements CompoundButton.OnCheck
 		final Bundle args = new Bundle();
 		args.putDouble("mPeak", peak);
 		args.putDouble("mRatio", ratio);
-		args.putBoolean("mNoclip", false);
+		args.putBoolean("mNoclip", true);
 		d.setArguments(args);
 		return d;
 	}
@@ -189,7 +189,7 @@ public class AplifyDialog extends EffectDialog implements CompoundButton.OnCheck
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if (!mBlockTextChange) {
-			mNoclip = cbClip.isChecked();
+			mNoclip = !cbClip.isChecked();
 			checkClip();
 		}
 	}
@@ -344,7 +344,7 @@ protected boolean transferDataToWindow() {
 
 	setPeakText(d);
 
-	cbClip.setChecked(mNoclip);
+	cbClip.setChecked(!mNoclip);
 
 	mBlockTextChange = false;
 	checkClip();
