@@ -340,7 +340,8 @@ public class BassTrebleDialog extends  EffectDialog
     // -------------------------------------------------------------------------------------------------------------------
     @Override
     protected void onPositiveButton () {
-        transferDataFromWindow();
+        if (!transferDataFromWindow())
+            return;
         mEffect.dB_bass     = mBass;
         mEffect.dB_treble   = mTreble;
         mEffect.dB_level    = mLevel;
