@@ -220,8 +220,8 @@ public class Compressor extends EffectTwoPassSimpleMono {
             for (int i = channel; i < len; i += mChannels) {
                 level *= mAttackFactor;
 
-                if (buffer[i] > level)
-                    buffer[i] = (float) level;
+                if (outputFollow[i] > level)
+                    outputFollow[i] = (float) level;
                 else
                     return;
             }
