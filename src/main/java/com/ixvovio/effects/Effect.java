@@ -490,9 +490,9 @@ public class Effect {
         }
         boolean ok = Process();
 
-        // The result of EndProcess is ignored, so the caller sees only the result of Process.
-        EndProcess(ok);
-        return ok;
+        // The caller sees failure if either Process or EndProcess fails.
+        boolean ended = EndProcess(ok);
+        return ok && ended;
     }
 
     public boolean doPreview() {
