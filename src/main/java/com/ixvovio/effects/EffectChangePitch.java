@@ -168,7 +168,8 @@ public class EffectChangePitch extends Effect
       // same way.
       if (isOneBlockOfChannelFile)
       {
-         // flush changing sound
+         // flush changing sound; the min below starts again from the buffer capacity
+         bufferLen = tempProcessBuffer.length;
          for (int curChannel = 0; curChannel < mChannels; curChannel++)
          {
             int needToRead = bufferRest[curChannel] * mChannels;
@@ -195,8 +196,8 @@ public class EffectChangePitch extends Effect
             }
             else
             {
-               // is not changing sound
-               readCount = frames;
+               // is not changing sound; its current block was already placed above, only its rest remains
+               readCount = 0;
                // increase buffer size
                int sampleLength = needToRead + mChannels * readCount;
                if (sampleLength > tempProcessBuffer.length)
@@ -205,7 +206,7 @@ public class EffectChangePitch extends Effect
                   increaseTempBufferSize(sampleLength);
                }
                // place samples after the rest of the previous block
-               for (int i = curChannel; i < mChannels * frames; i += mChannels)
+               for (int i = curChannel; i < mChannels * readCount; i += mChannels)
                   tempProcessBuffer[i + needToRead] = f_buffer[i];
             }
             curReadCount[curChannel] = readCount;
@@ -298,6 +299,13 @@ public class EffectChangePitch extends Effect
    {
       if(mSoundTouch != null)
          mSoundTouch.close();
+      if (mSoundTouches != null)
+      {
+         for (int i = 0; i < mSoundTouches.length; i++)
+            if (mSoundTouches[i] != null)
+               mSoundTouches[i].close();
+         mSoundTouches = null;
+      }
       try {
          // On success the undo step is committed; on failure it is rolled back and the output file
          // removed.
