@@ -219,7 +219,7 @@ public class EffectChangeSpeed extends Effect
          mEndIndex = (int) ((mEndIndex - (double) mStartFrame) * mFactor + mStartFrame);
       }
       else if (mEndIndex > mEndFrame)
-         mEndIndex = (int) (mEndIndex - mEndFrame + (double)mEndFrame * mFactor);
+         mEndIndex = (int) (mEndIndex - mEndFrame + mStartFrame + (mEndFrame - (double) mStartFrame) * mFactor);
       
       // Selection end after scaling; with the same numbers, 1500.
       int newEndTimeFrame = (int) (mStartFrame + (mEndFrame - (double) mStartFrame) * mFactor);
