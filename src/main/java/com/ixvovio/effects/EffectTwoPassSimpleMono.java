@@ -283,7 +283,7 @@ public class EffectTwoPassSimpleMono extends Effect
       if (!initPass1()) return false;
       // Pass 0 writes into the temporary writer made in InitProcess.
       mCurWavWriter = mWavWriterTemp;
-      mStartFrameOffset = mStartFrame - 1;
+      mStartFrameOffset = 0;
       if (!processPassInit()) return false;
       if (process1())
       {
