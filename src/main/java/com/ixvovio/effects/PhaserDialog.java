@@ -302,8 +302,8 @@ public class PhaserDialog extends EffectDialog
 		sbDepth.setOnSeekBarChangeListener(this);
 
 		etDrywet = (EditTextExtended) view.findViewById(R.id.etPhaserDryWet);
-		etDrywet.setFilters(new InputFilter[]{new InputFilterDoubleMinMax(DRYWET_MIN, DRYWET_MAX)});
-		etDrywet.setKeyListener(DigitsKeyListener.getInstance("0123456789.,"));
+		etDrywet.setFilters(new InputFilter[]{new InputFilterIntMinMax(DRYWET_MIN, DRYWET_MAX)});
+		etDrywet.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
 		etDrywet.setExtendedTextChangedListener(this);
 		sbDrywet = (MinMaxSeekBar) view.findViewById(R.id.sbPhaserDryWet);
 		sbDrywet.setMinimumValue(DRYWET_MIN);
