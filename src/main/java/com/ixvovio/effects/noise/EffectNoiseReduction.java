@@ -412,7 +412,9 @@ public class EffectNoiseReduction extends Effect {
         if(bLastBlock){
             // Read out further data from DSP
 
-            // Prepare buffer for all remaining samples
+            // Prepare buffer for all remaining samples; the min below starts again from the
+            // buffer capacity
+            tempProcessBufferSize = tempProcessBuffer.length;
             for(int i = 0; i < mChannels; i++){
                 int restOffset = bufferRest[i] * mChannels;
                 if(mSoundFile.isChannelEnabled(i)) {
@@ -428,7 +430,7 @@ public class EffectNoiseReduction extends Effect {
                         tempProcessBuffer[mChannels * j + i + restOffset] = processBuffer[j];
                     }
                 } else{
-                    curProcessCount = readedBytes/bytesPerFrame;
+                    curProcessCount = 0;
                     int newSize = curProcessCount * mChannels + restOffset;
                     if (newSize > tempProcessBuffer.length)
                         increaseTempBufferSize(newSize);
