@@ -131,6 +131,8 @@ public class NoiseReductionDialog extends EffectDialog
         mStartScreenPos = savedInstanceState.getInt("mStartScreenPos");
         mEndScreenPos = savedInstanceState.getInt("mEndScreenPos");
         mPlayFileFrame = savedInstanceState.getInt("mPlayFileFrame");
+        mCurTimeMode = savedInstanceState.getInt("mCurTimeMode");
+        mLeaveNoise = savedInstanceState.getBoolean("mLeaveNoise");
     }
 
     private void setFirstStep(int prevSelection) {
@@ -378,6 +380,8 @@ public class NoiseReductionDialog extends EffectDialog
         outState.putInt("mStartScreenPos", mStartScreenPos);
         outState.putInt("mEndScreenPos", mEndScreenPos);
         outState.putInt("mPlayFileFrame", mPlayFileFrame);
+        outState.putInt("mCurTimeMode", mCurTimeMode);
+        outState.putBoolean("mLeaveNoise", mLeaveNoise);
     }
 
     @Override
