@@ -315,8 +315,8 @@ public class NoiseReductionParamsFragment extends Fragment
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
-        // The radio group is hidden and transferDataToWindow never sets these buttons, so this
-        // reads their checked state as inflated from the layout.
+        // The radio group is hidden and transferDataToWindow sets these buttons from mbLeaveNoise,
+        // so this reads back the passed or restored choice.
         mbLeaveNoise = rbKeepNoise.isChecked();
     }
 
@@ -331,6 +331,8 @@ public class NoiseReductionParamsFragment extends Fragment
         etSensitivity.setText(String.format("%.1f", mSensitivity));
         etGain.setText(String.format("%.1f", mGain));
         etFreq.setText(String.format("%.1f", mFreq));
+        rbKeepSignal.setChecked(!mbLeaveNoise);
+        rbKeepNoise.setChecked(mbLeaveNoise);
         mBlockTextChange = false;
         return true;
     }
