@@ -134,10 +134,9 @@ public class NoiseReductionSelNoiseFragment extends Fragment implements INeedSto
                 // so the flag and the play icon are reset.
                 if (!mSoundFile.PlaySound(playBlocks)) {
                     if (mIsPlaying) {
-                        handlePause();
-
                         Runnable runnable = new Runnable() {
                             public void run() {
+                                handlePause();
                             }
                         };
                         mHandler.post(runnable);
@@ -148,6 +147,7 @@ public class NoiseReductionSelNoiseFragment extends Fragment implements INeedSto
 
                 Runnable runnable = new Runnable() {
                     public void run() {
+                        handlePause();
                     }
                 };
                 mHandler.post(runnable);
@@ -505,8 +505,10 @@ public class NoiseReductionSelNoiseFragment extends Fragment implements INeedSto
         spSecondTime.setAdapter(adapter);
         spSecondTime.setOnItemSelectedListener(this);
 
-        // Every created view begins in end-time mode.
-        mCurTimeMode = TimeMode.EndTime;
+        // A view without a restored or requested mode begins in end-time mode.
+        if (mCurTimeMode == null) {
+            mCurTimeMode = TimeMode.EndTime;
+        }
 
         mIsPlaying = false;
 
@@ -741,9 +743,9 @@ public class NoiseReductionSelNoiseFragment extends Fragment implements INeedSto
             // устанавливаем новые позиции во время начала и конца
             if (isSecondCorrect) {
                 etSecondTime.setTimeMilliseconds(duration);
-                mWavViewAndRuler.setEndScreenPosPub(mSoundFile.timeToScreenFrame(endTime));
-                mEndScreenPos = mSoundFile.timeToScreenFrame(endTime);
             }
+            mWavViewAndRuler.setEndScreenPosPub(mSoundFile.timeToScreenFrame(endTime));
+            mEndScreenPos = mSoundFile.timeToScreenFrame(endTime);
         }
 
         etStartTime.setTimeMilliseconds(newStartTime);
