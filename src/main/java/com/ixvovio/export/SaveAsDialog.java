@@ -119,10 +119,10 @@ public class SaveAsDialog extends AppCompatDialogFragment implements SaveEndedLi
     public void setFolder(String folder) {
         mFolder = folder;
         File file = new File(mFolder);
-        // Falls back to the original file's path. This needs mSoundFile, which is only assigned in
+        // Falls back to the original file's folder. This needs mSoundFile, which is only assigned in
         // onCreateView, so calling earlier throws NullPointerException.
         if (!file.isDirectory())
-            mFolder = mSoundFile.getOriginalFile().getPath();
+            mFolder = mSoundFile.getOriginalFile().getParent();
         setFolderText();
     }
 
@@ -519,7 +519,7 @@ public class SaveAsDialog extends AppCompatDialogFragment implements SaveEndedLi
                             movedFiles.add(sourceFiles);
 
                             ArrayList<String> targetPath = new ArrayList<>();
-                            targetPath.add(FilenameUtils.getPathNoEndSeparator(mMoveDestinationFullName));
+                            targetPath.add(FilenameUtils.getFullPathNoEndSeparator(mMoveDestinationFullName));
 
                             MoveFiles moveFiles = new MoveFiles(movedFiles, activity, OpenMode.FILE);
                             moveFiles.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, targetPath);
