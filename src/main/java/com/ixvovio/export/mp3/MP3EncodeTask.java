@@ -66,6 +66,7 @@ public class MP3EncodeTask extends EncodeTask {
         try {
             if (!mLameEncoder.Encode()) {
                 errorCode = SaveErrorType.ErrorEncode;
+                mLameEncoder.Cleanup();
                 return null;
             }
         } catch (IOException e) {
