@@ -52,6 +52,7 @@ public class VorbisEncodeTask extends EncodeTask {
         try {
             if (!mVorbisEncoder.Encode()) {
                 errorCode = SaveErrorType.ErrorEncode;
+                mVorbisEncoder.Close();
                 return null;
             }
         } catch (IOException e) {
