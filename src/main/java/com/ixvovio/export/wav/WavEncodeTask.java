@@ -81,10 +81,14 @@ public class WavEncodeTask extends EncodeTask {
                 errorCode = SaveErrorType.ErrorEncodeIO;
             }
             // The file is closed even when result is false. An exception thrown while reading
-            // skips the close.
+            // closes it in the catch below.
             wavWriter.closeWaveFile();
         } catch (IOException e) {
             errorCode = SaveErrorType.ErrorEncodeIO;
+            try {
+                wavWriter.closeWaveFile();
+            } catch (Exception ignored) {
+            }
         }
         return null;
     }
