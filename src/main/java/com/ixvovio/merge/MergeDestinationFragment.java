@@ -639,7 +639,7 @@ public class MergeDestinationFragment extends Fragment implements INeedStop, Vie
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
-
+                        handlePause();
                     }
                 };
                 mHandler.post(runnable);
