@@ -444,7 +444,8 @@ public class MergeSourceFragment extends Fragment implements INeedStop, View.OnC
         spSecondTime.setAdapter(adapter);
         spSecondTime.setOnItemSelectedListener(this);
 
-        mCurTimeMode = TimeMode.EndTime;
+        if (mCurTimeMode == null)
+            mCurTimeMode = TimeMode.EndTime;
         mIsPlaying = false;
 
         mHandler = new Handler();
@@ -895,13 +896,13 @@ public class MergeSourceFragment extends Fragment implements INeedStop, View.OnC
             try {
                 mSoundFile.getAudioTrack().play();
                 // If PlaySound reports failure while the fragment still counts as playing,
-                // playback is paused from this worker thread.
+                // playback is paused on the main thread.
                 if (!mSoundFile.PlaySound(playBlocks)) {
                     if (mIsPlaying) {
-                        handlePause();
                         Runnable runnable = new Runnable() {
                             @Override
                             public void run() {
+                                handlePause();
                             }
                         };
                         mHandler.post(runnable);
@@ -912,6 +913,7 @@ public class MergeSourceFragment extends Fragment implements INeedStop, View.OnC
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
+                        handlePause();
                     }
                 };
                 mHandler.post(runnable);
