@@ -48,9 +48,10 @@ public class MetadataDialog extends AppCompatDialogFragment implements DialogInt
 
     private void setDataFromBundle(Bundle savedInstanceState)
     {
-        // The dialog has no view for album art, so its bytes are kept across recreation here. The
-        // key must match onSaveInstanceState.
-        mAlbumArt = savedInstanceState.getByteArray("mAlbumArt");
+        // The dialog has no view for album art, so a non-retained instance keeps its bytes across
+        // recreation here. The key must match onSaveInstanceState.
+        if (savedInstanceState.containsKey("mAlbumArt"))
+            mAlbumArt = savedInstanceState.getByteArray("mAlbumArt");
     }
 
     private Metadata transferDataFromWindow()
@@ -301,8 +302,10 @@ public class MetadataDialog extends AppCompatDialogFragment implements DialogInt
     public void onSaveInstanceState(Bundle savedInstanceState)
     {
         super.onSaveInstanceState(savedInstanceState);
-        // Read back by setDataFromBundle under the same key.
-        savedInstanceState.putByteArray("mAlbumArt", mAlbumArt);
+        // Read back by setDataFromBundle under the same key. A retained instance keeps the bytes
+        // in its field instead.
+        if (!getRetainInstance())
+            savedInstanceState.putByteArray("mAlbumArt", mAlbumArt);
     }
 
     @Override
