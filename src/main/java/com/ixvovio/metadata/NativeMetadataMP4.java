@@ -159,7 +159,10 @@ public class NativeMetadataMP4 implements IMetadataNative
 
         // A save is attempted before any field changes. If it fails, false is returned at once.
         if (!save())
+        {
+            close();
             return false;
+        }
 
         // Each setter skips null or 0, keeping the file's existing value for that field.
         setArtist(mdt.getArtist());
