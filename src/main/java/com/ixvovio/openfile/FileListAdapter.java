@@ -288,6 +288,10 @@ public class FileListAdapter extends ArrayAdapter<FileListEntry> {
                 holder.resDuratiion.setVisibility(View.INVISIBLE);
                 holder.resSize.setVisibility(View.VISIBLE);
                 holder.resSize.setText(Util.prepareSize( curFile, mContext));
+                holder.resPlayButton.setVisibility(View.INVISIBLE);
+                holder.resPlayButton.setTag(null);
+                holder.resIcon.setImageDrawable(null);
+                holder.resLinearLayout.setBackgroundColor(curFile.isChecked() ? ContextCompat.getColor(mContext, R.color.file_select) : Color.BLACK);
             }
         }
 
@@ -306,7 +310,9 @@ public class FileListAdapter extends ArrayAdapter<FileListEntry> {
     public void remove(FileListEntry object) {
         // Removes by equals(), which compares only the file, from the unfiltered copy and from the
         // list currently shown. No change notification is sent here.
-        originalList.remove(object);
+        synchronized(this){
+            originalList.remove(object);
+        }
         filteredList.remove(object);
     }
 
@@ -326,6 +332,7 @@ public class FileListAdapter extends ArrayAdapter<FileListEntry> {
             if (filterString != null && filterString.toString().length() > 0){
 
                 ArrayList<FileListEntry> tmpFilterList = new ArrayList<FileListEntry>();
+                synchronized(FileListAdapter.this){
                 int countList=originalList.size();
 
                 for(int i=0; i<countList; i++){
@@ -339,11 +346,12 @@ public class FileListAdapter extends ArrayAdapter<FileListEntry> {
                     }
 
                 }
+                }
                 // set the Filtered result to return
                 results.count = tmpFilterList.size();
                 results.values = tmpFilterList;
             } else {
-                synchronized(this){
+                synchronized(FileListAdapter.this){
                     results.values = originalList;
                     results.count = originalList.size();
                 }
