@@ -240,6 +240,8 @@ public class FileListEntry {
 
         if((!isLoaded() && file!=null && file.exists()) || ( isLoaded() && file.length()!=size)){
             //load when not loaded yet or when the file size changed
+            size=file.length();
+            loaded=false;
             DataLoadTask task=new DataLoadTask();
             // The task receives the absolute path and the parent directory, which it later
             // compares with the listener's current directory.
