@@ -76,8 +76,8 @@ public final class Util
 
         if (secondaryStorage != null)
         {
-            // The variable's value is added as a single entry, exactly as given.
-            sdcards.add (secondaryStorage);
+            // The variable may list several paths separated by colons, each added as an entry.
+            sdcards.addAll (Arrays.asList (secondaryStorage.split (":")));
         }
     }
 
@@ -102,15 +102,16 @@ public final class Util
 
             try
             {
-                // Canonical paths resolve links and ".." so the test works on real locations. It
-                // is a plain string prefix, so /a/bc also matches a source /a/b.
-                if (path.getCanonicalPath ()
-                        .startsWith (src.getCanonicalPath ()))
+                // Canonical paths resolve links and ".." so the test works on real locations. The
+                // destination must be the source or lie below it, so /a/bc does not match /a/b.
+                if (path.getCanonicalPath ().equals (src.getCanonicalPath ())
+                        || path.getCanonicalPath ()
+                        .startsWith (src.getCanonicalPath () + File.separator))
                 {
                     // A destination inside a copied folder is refused unless it has the same
                     // parent as that folder. Source /a/b with destination /a/b/c gives parents
-                    // /a/b and /a, so this returns false. Destination /a/bc has parent /a and
-                    // passes.
+                    // /a/b and /a, so this returns false. A destination equal to the source has
+                    // the same parent and passes.
                     if (!path.getParentFile ()
                             .equals (src.getParentFile ()))
                     {
@@ -245,7 +246,8 @@ public final class Util
             // and the system root directory is its working directory.
             final Process process =
                     Runtime.getRuntime ().exec (
-                            "/system/bin/du -b -d1 " + folder.getCanonicalPath (),
+                            new String[] {"/system/bin/du", "-b", "-d1",
+                                          folder.getCanonicalPath ()},
                             new String[0],
                             Environment.getRootDirectory ());
 
@@ -256,17 +258,25 @@ public final class Util
 
             String      line;
 
-            while ((line = reader.readLine ()) != null)
+            try
             {
-                // Each line holds a byte count, whitespace, then the path as du printed it, which
-                // becomes the map key.
-                final String[]  columns =
-                        line.split ("\\s+");
+                while ((line = reader.readLine ()) != null)
+                {
+                    // Each line holds a byte count, whitespace, then the path as du printed it,
+                    // which becomes the map key.
+                    final String[]  columns =
+                            line.split ("\\s+", 2);
 
-                final Long      size =
-                        Long.parseLong (columns[0]);
+                    final Long      size =
+                            Long.parseLong (columns[0]);
 
-                sizes.put (columns[1], size);
+                    sizes.put (columns[1], size);
+                }
+            }
+            finally
+            {
+                process.destroy ();
+                reader.close ();
             }
         }
         catch (final IOException e)
@@ -300,10 +310,9 @@ public final class Util
         // space instead of the size.
         if (Util.isSdCard (entry.getFile ()))
         {
-            // The figures come from the primary external storage directory, whichever known card
-            // path matched.
+            // The figures come from the mount point of the selected card.
             final StatFs stats =
-                    new StatFs (Environment.getExternalStorageDirectory ()
+                    new StatFs (entry.getFile ()
                             .getPath ());
 
             // Casting before multiplying keeps the product in long. For example, 2,000,000 blocks
@@ -484,6 +493,12 @@ public final class Util
         if (path.isDirectory ())
         {
             children = path.listFiles ();
+
+            // listFiles gives null when the folder cannot be read, which counts as empty.
+            if (children == null)
+            {
+                return 0;
+            }
 
             // Every child is added, linked folders included.
             for (final File child : children)
