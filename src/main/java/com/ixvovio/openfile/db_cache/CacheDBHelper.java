@@ -195,14 +195,15 @@ public class CacheDBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Loads every row under the folder prefix, then deletes, one statement per row, each whose
-     * name appears in list.
+     * Loads every row under the folder prefix, then deletes, one statement per row, each of a
+     * file directly in the folder whose name does not appear in list. A row's name is its path.
      */
     public void deleteAllFromFolderNotInList(String folderName, List<String> list) {
         List<MediaData> mediaDataList = mDatabaseInstance.getMediaDataListDir(folderName);
 
         for (MediaData mediaData : mediaDataList) {
-            if (list.contains(mediaData.getName())) {
+            File rowFile = new File(mediaData.getName());
+            if (folderName.equals(rowFile.getParent()) && !list.contains(rowFile.getName())) {
                 deleteMediaData(mediaData.getId());
             }
         }
