@@ -64,15 +64,16 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
     @Override
     public Filter getFilter() {
         // Filter calls performFiltering on a worker thread and publishResults on the UI thread;
-        // mFilteredList is assigned in both.
+        // mFilteredList is assigned only in publishResults.
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence filterPattern) {
                 String charString = filterPattern.toString().toLowerCase();
 
                 // An empty pattern restores the full list by reference, without copying it.
+                List<FileListEntry> result;
                 if (charString.isEmpty()) {
-                    mFilteredList = mArrayList;
+                    result = mArrayList;
                 } else {
                     ArrayList<FileListEntry> filteredList = new ArrayList<>();
 
@@ -85,11 +86,11 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
                         }
                     }
 
-                    mFilteredList = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mFilteredList;
+                filterResults.values = result;
                 return filterResults;
             }
 
@@ -253,6 +254,10 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
 
 
         } else {
+            viewHolder.mTitle.setText(entry.getName());
+            viewHolder.mName.setVisibility(View.GONE);
+            viewHolder.mPlayButton.setVisibility(View.GONE);
+            viewHolder.mIcon.setImageDrawable(null);
             // INVISIBLE rather than GONE, so the description keeps its space in the row.
             viewHolder.mDescription.setVisibility(View.INVISIBLE);
             viewHolder.mSize.setVisibility(View.VISIBLE);
