@@ -441,6 +441,7 @@ public class FileListEntry {
 
         boolean useDbCache;
         int dbCacheId;
+        boolean ownsLoading;
 
         @Override
         protected QueryResult doInBackground(LoadDataInitials... params) {
@@ -457,11 +458,14 @@ public class FileListEntry {
 
                 // A second task for the same entry gives up here. The first one clears loading in
                 // onPostExecute.
-                if (isLoaded() || isLoading()) {
-                    return new QueryResult();
-                }
+                synchronized (FileListEntry.this) {
+                    if (isLoaded() || isLoading()) {
+                        return new QueryResult();
+                    }
 
-                loading = true;
+                    loading = true;
+                    ownsLoading = true;
+                }
 
                 if ((updateListener != null)) {
                     boolean isPlayingFile = (AudioWrapper.getInstance().getFileName() != null)
@@ -497,8 +501,12 @@ public class FileListEntry {
         @Override
         protected void onPostExecute(QueryResult queryResult) {
 
-            // Cleared even for canceled results, so a later loadData can start again.
-            loading = false;
+            // Cleared by the task that set it, even for canceled results, so a later loadData can
+            // start again.
+            synchronized (FileListEntry.this) {
+                if (ownsLoading)
+                    loading = false;
+            }
 
             if (queryResult.canceled)
                 return;
@@ -524,6 +532,7 @@ public class FileListEntry {
                             cachedImage = metadata.getAlbumArtBitmap();
                         cachedArtist = metadata.getArtist();
                         cachedTitle = metadata.getTitle();
+                        cachedAlbum = metadata.getAlbum();
                     }
 
                     // A negative id means the file had no cache row yet.
