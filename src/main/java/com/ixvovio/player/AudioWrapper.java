@@ -268,6 +268,10 @@ public class AudioWrapper
 			mAudioWripper = new AudioWrapper();
 		}
 		AudioWrapper.mFileName = fileName;
+		if (mProgressUpdateHandler != null)
+		{
+			mProgressUpdateHandler.removeCallbacks(mUpdateProgress);
+		}
 		mProgressUpdateHandler = new Handler();
 		return mNativePlayer.init(mFileName);
 	}
@@ -319,6 +323,7 @@ public class AudioWrapper
 		{
 			return;
 		}
+		mProgressUpdateHandler.removeCallbacks(mUpdateProgress);
 		mProgressUpdateHandler.postDelayed(mUpdateProgress, AUDIO_PROGRESS_UPDATE_TIME);
 		mNativePlayer.start();
 		for (AudioWrapperListener listener : mAudioWrapperListeners)
@@ -340,6 +345,8 @@ public class AudioWrapper
 		}
 		else
 		{
+			if (mPlayList.isEmpty())
+				return;
 			int oldposition = mFilePosition;
 			mFilePosition++;
 			while (mFilePosition < mPlayList.size())
@@ -351,7 +358,7 @@ public class AudioWrapper
 			}
 			if (mFilePosition >= mPlayList.size())
 			{
-				if (mLoop == Loop.NONE && !hardPlay)
+				if ((mLoop == Loop.NONE && !hardPlay) || oldposition < 0)
 				{
 					Log.e(TAG, "playNext after last");
 					// The position stays on the last entry, a valid index for shuffleFiles.
@@ -394,6 +401,8 @@ public class AudioWrapper
 		}
 		else
 		{
+			if (mPlayList.isEmpty())
+				return;
 			int oldposition = mFilePosition;
 			mFilePosition--;
 			while (mFilePosition >= 0)
@@ -406,7 +415,7 @@ public class AudioWrapper
 			}
 			if (mFilePosition < 0)
 			{
-				if (mLoop == Loop.NONE && !hardPlay)
+				if ((mLoop == Loop.NONE && !hardPlay) || oldposition >= mPlayList.size())
 				{
 					Log.e(TAG, "playPrevious before first");
 					stop();
@@ -713,6 +722,10 @@ public class AudioWrapper
 			{
 				mPlayList.clear();
 				mPlayList.addAll(newTest);
+				if (mFilePosition >= mPlayList.size())
+				{
+					mFilePosition = mPlayList.size() - 1;
+				}
 				if (mShuffle)
 				{
 					mShuffleList = new ArrayList<FileListEntry>(mPlayList);
