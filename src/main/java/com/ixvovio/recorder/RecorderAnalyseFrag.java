@@ -356,6 +356,9 @@ public class RecorderAnalyseFrag extends BaseRecorderFragment implements View.On
             case R.id.stopButtonViz:
                 stop();
                 break;
+            case R.id.pauseButtonViz:
+                pause();
+                break;
             default:
                 break;
         }
@@ -408,6 +411,9 @@ public class RecorderAnalyseFrag extends BaseRecorderFragment implements View.On
             eventBus.unregister(this);
         }
         mInstrumentPanel.onStop();
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
     }
 
 
@@ -553,9 +559,9 @@ public class RecorderAnalyseFrag extends BaseRecorderFragment implements View.On
                 getActivity().setTitle(res.getString(R.string.recording_message));
                 break;
             case 2: // playing
-                enablePlayerPauseButton();
-                disableButton(mRecordButtonViz);
                 disableAnalysePlayerPauseButton();
+                disableButton(mRecordButtonViz);
+                enablePlayerPauseButton();
                 disableButton(mPlayButtonViz);
                 disableButton(btnEditViz);
                 disableAnalyseSaveButton();
@@ -665,8 +671,8 @@ public class RecorderAnalyseFrag extends BaseRecorderFragment implements View.On
         }
 
         // The lock is created once and acquired only when it is not already held, so repeated
-        // prefs events do not stack acquisitions. The lock has no timeout; it is released only
-        // when keepAwake is turned off here.
+        // prefs events do not stack acquisitions. The lock has no timeout; it is released when
+        // keepAwake is turned off here or when the fragment stops.
         if (keepAwake) {
             if (wakeLock == null) {
                 wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
