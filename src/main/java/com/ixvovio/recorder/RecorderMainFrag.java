@@ -259,9 +259,9 @@ public class RecorderMainFrag extends BaseRecorderFragment implements View.OnCli
         // When idle or paused, the view shows the total sample length instead of the running
         // position.
         long time = ongoing ? mRecorder.progress() : mRecorder.sampleLength();
-        // The arguments are time/3600, time/60 and time%60 in seconds. For example, 125 s gives 0,
-        // 2 and 5.
-        String timerViewUpdate = String.format(mTimerFormat, time/3600, time/60, time%60);
+        // The arguments are time/3600, time/60%60 and time%60 in seconds. For example, 125 s gives
+        // 0, 2 and 5.
+        String timerViewUpdate = String.format(mTimerFormat, time/3600, time/60%60, time%60);
         mTimerView.setText(timerViewUpdate);
 
         switch (state) {
