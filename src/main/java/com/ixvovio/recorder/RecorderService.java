@@ -147,12 +147,15 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
 
         final PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SoundRecorder");
+        mWakeLock.setReferenceCounted(false);
         mKeyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 }
 
     @Override
     public void onDestroy() {
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         // Releasing a wake lock that is not held throws, hence the check.
         if (mWakeLock.isHeld()) {
             mWakeLock.release();
@@ -390,7 +393,7 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
         notificationIntent.setType("audio/*");
         // This replaces the type set just above. mFilePath is set by a successful start, and this
         // code runs only after one.
-        notificationIntent.setDataAndType(Uri.fromFile(new File(mFilePath)), "audio*//*");
+        notificationIntent.setDataAndType(Uri.fromFile(new File(mFilePath)), "audio/*");
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         notification = new NotificationCompat.Builder(this)
@@ -599,6 +602,7 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
             mFosMp3 = new FileOutputStream(new File(mFilePath), true);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         mBosMp3 = new BufferedOutputStream(mFosMp3, numSamples);
         if (mBosMp3 == null) {
@@ -628,7 +632,11 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
             int encodeResult = 0;
             while (isRecording()) {
                 // A read of zero or fewer bytes ends the loop in the else branch below.
-                bytesRead = aRecorder.read(buffer, 0, numSamples * 2 * channels);
+                AudioRecord recorder = aRecorder;
+                if (recorder == null) {
+                    break;
+                }
+                bytesRead = recorder.read(buffer, 0, numSamples * 2 * channels);
                 try {
                     if (channels == 1) {
                         fillMono(buffer, mInLeft, numSamples);
@@ -675,6 +683,9 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
                     try {
                         finalMBosMp.write(encodByte, 0, encodeResult);
                     } catch (IOException e) {
+                        sendErrorBroadcast(2);
+                        localStopRecording();
+                        break;
                     }
 
                 } else {
@@ -690,6 +701,11 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
                 finalMBosMp.close();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    finalMBosMp.close();
+                } catch (IOException ignored) {
+                }
             }
 
             // The native encoder is closed only after its last output has been written.
@@ -716,7 +732,7 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
                 writer.createWaveFile();
         } catch (IOException e) {
             e.printStackTrace();
-            return;
+            throw new IllegalStateException(e);
         }
         new Thread(() -> {
             try {
@@ -729,7 +745,11 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
             short[] mInRight 		= new short[numSamples];
 
             while (isRecording()) {
-                bytesRead = aRecorder.read(buffer, 0, numSamples * 2 * channels);
+                AudioRecord recorder = aRecorder;
+                if (recorder == null) {
+                    break;
+                }
+                bytesRead = recorder.read(buffer, 0, numSamples * 2 * channels);
 
                 try {
                     if (channels == 1) {
@@ -777,10 +797,12 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
     }
 
     private void sendAudioBroadcast(final short[] leftData, final short[] rightData){
+        final short[] left = leftData.clone();
+        final short[] right = rightData.clone();
         new Thread(() -> {
             Intent intent = new Intent(RECORDER_SERVICE_BROADCAST_NAME);
-            intent.putExtra(RECORDER_SERVICE_BROADCAST_AUDIO_LEFT, leftData);
-            intent.putExtra(RECORDER_SERVICE_BROADCAST_AUDIO_RIGHT, leftData);
+            intent.putExtra(RECORDER_SERVICE_BROADCAST_AUDIO_LEFT, left);
+            intent.putExtra(RECORDER_SERVICE_BROADCAST_AUDIO_RIGHT, right);
             intent.setPackage(getPackageName());
             sendBroadcast(intent);
         }).start();
