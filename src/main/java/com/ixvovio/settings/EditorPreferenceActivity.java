@@ -123,7 +123,7 @@ public class EditorPreferenceActivity
 		    pathExample = null;
         if (lpTempDirMode.getValue().equals(Modes.CUSTOM_FOLDER))
             pathExample = etTempDir.getText();
-        else if (lpTempDirMode.getValue().equals(Modes.SD_CARD))
+        else if (lpTempDirMode.getValue().equals(Modes.SD_CARD) && mExtSDCard != null)
             pathExample = mExtSDCard.getAbsolutePath() + "/" + PATH_TEMP_ON_DIR;
         
         setSummuryForTempDirMode(lpTempDirMode, pathExample);
