@@ -279,7 +279,7 @@ public class TempDirPreferenceActivity extends PreferenceActivity
                 if (s.startsWith("file://"))
                     s = s.substring(7);
 
-                checkPath(this, mCustomFolder, App.curDirSize);
+                checkPath(this, s, App.curDirSize);
 
                 if (!s.endsWith("/"))
                     s += "/";
@@ -348,7 +348,7 @@ public class TempDirPreferenceActivity extends PreferenceActivity
 
         if (lpTempDirMode.getValue().equals(Modes.CUSTOM_FOLDER)) {
             pathTempDirSelected = etTempDir.getText();
-        } else if (lpTempDirMode.getValue().equals(Modes.SD_CARD)) {
+        } else if (lpTempDirMode.getValue().equals(Modes.SD_CARD) && mExtSDCard != null) {
             pathTempDirSelected = mExtSDCard.getAbsolutePath() + "/" + PATH_TEMP_ON_DIR;
         }
 
