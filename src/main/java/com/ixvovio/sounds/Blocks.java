@@ -171,15 +171,18 @@ public class Blocks implements Iterable<Block> {
 			
 			newBlocks = new Blocks(mMaxFramesBufLen);
 			
-			newBlocks.add(startBlock);
+			newBlocks.add(new Block(startBlock.getFrame(), startBlock.getLength(),
+					startBlock.isVisible(), startBlock.isMarked()));
 			
 			for (int i = startBlockIndex + 1; i < endBlockIndex; i++) {
-				// Inner blocks are added as the same objects, not copies, so the result shares
-				// them with this list.
-				newBlocks.add(mBlocks.get(i));
+				// Inner blocks are rebuilt from their fields, so the result shares no block
+				// objects with this list.
+				Block b = mBlocks.get(i);
+				newBlocks.add(new Block(b.getFrame(), b.getLength(), b.isVisible(), b.isMarked()));
 			}
 			
-			newBlocks.add(endBlock);
+			newBlocks.add(new Block(endBlock.getFrame(), endBlock.getLength(),
+					endBlock.isVisible(), endBlock.isMarked()));
 			
 		} else {
 		//Blocks match
@@ -517,7 +520,7 @@ public class Blocks implements Iterable<Block> {
 		Block b = mBlocks.get(index);
 		
 		//Create the new tile
-		Block tileB = new Block(b.getFrame(), delta);
+		Block tileB = new Block(b.getFrame(), delta, b.isVisible(), b.isMarked());
 		
 		//Set the old block to be less than the tile
 		b.trimDelta(delta);
