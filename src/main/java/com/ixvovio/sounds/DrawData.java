@@ -414,7 +414,7 @@ public class DrawData
     // Вставляет данные insertDrawData на место интервала от startPosition до endPosition + mChannels.
     // Новый массив mGains строится копированием массива mGains в интервале от 0 до startPosition,
     // вставки и копирования от endPosition+mChannels до mSize.
-    // Если startPosition == endPosition, то endPosition уменьшается на единицу.
+    // Если startPosition == endPosition, то endPosition уменьшается на mChannels.
     public boolean paste(int startPosition, int endPosition, DrawData insertDrawData) {
         // Unlike the other edits, startPosition == endPosition is allowed. Example with one
         // channel: start = end = 5, mSize 10 and 3 inserted values make end 4, remove nothing and
@@ -423,7 +423,7 @@ public class DrawData
         if (startPosition > endPosition || startPosition < 0 || endPosition + mChannels > mSize)
             return false;
         if (startPosition == endPosition)
-            endPosition = endPosition - 1;
+            endPosition = endPosition - mChannels;
         // insertDrawData must use the same draw mode, because only its arrays for this mode are
         // read.
         int newSize = mSize - (endPosition - startPosition + mChannels) + insertDrawData.getSize();
