@@ -272,7 +272,7 @@ public abstract class SoundFile implements IFloatBlockReader
                                 if (isChannelEnabled(j))
                                     temp[(j + i) * 2 + 1] = (byte) ((sb[j + i] - 128));
                                 else
-                                    temp[(j + i) * 2 + 1] = -128;
+                                    temp[(j + i) * 2 + 1] = 0;
 
                     mAudioTrack.write(temp, 0, temp.length);
                     break;
@@ -354,11 +354,11 @@ public abstract class SoundFile implements IFloatBlockReader
             if(!WavReader.byte2f_array(bytewidth, sb, numread, mTempFloatArray, playResampleOffset))
                 return false;
 
-            int frameCount = (numread / bytewidth);
+            int frameCount = (numread / bytewidth + playResampleOffset) / mChannels;
             // Frames that do not fill a whole group of mSampleRateFactor are held back for the
             // next call.
-            playResampleOffset = (frameCount/mChannels) % mSampleRateFactor;
-            int numSamples = frameCount - playResampleOffset;
+            playResampleOffset = (frameCount % mSampleRateFactor) * mChannels;
+            int numSamples = frameCount * mChannels - playResampleOffset;
             int j = 0;
             for(int i = 0; i < numSamples;i += mChannels * mSampleRateFactor)
             {
@@ -748,8 +748,15 @@ public abstract class SoundFile implements IFloatBlockReader
     public void deleteFromOldTempDir()
     {
         if(mNewInputFile != null) {
-            mInputFile.delete();
-            setInputFile(mNewInputFile);
+            try {
+                closeFile();
+                mInputFile.delete();
+                setInputFile(mNewInputFile);
+                mInputWavReader = new WavReader(mInputFile);
+                mInputWavReader.Open();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         mUndoRedoManager.deleteFromOldTempDir();
         mTempDir = mNewTempDir;
@@ -1113,10 +1120,9 @@ public abstract class SoundFile implements IFloatBlockReader
     {
         try
         {
-            if (mAudioTrack != null && mAudioTrack.getState() == AudioTrack.PLAYSTATE_PLAYING) {
-                if (mAudioTrack.getState() == AudioTrack.PLAYSTATE_PAUSED) {
-                    mAudioTrack.stop();
-                }
+            if (mAudioTrack != null && (mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING
+                    || mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PAUSED)) {
+                mAudioTrack.stop();
             }
         }
         catch(IllegalStateException e)
@@ -1175,6 +1181,9 @@ public abstract class SoundFile implements IFloatBlockReader
         // output frame.
         minAudioBufferSize = mSampleRateFactor * AudioTrack.getMinBufferSize(sampleRate,
                 channelConfig, AudioFormat.ENCODING_PCM_16BIT);
+
+        if (mAudioTrack != null)
+            mAudioTrack.release();
 
         mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig,
                 AudioFormat.ENCODING_PCM_16BIT, minAudioBufferSize, AudioTrack.MODE_STREAM);
