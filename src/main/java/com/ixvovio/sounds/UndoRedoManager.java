@@ -157,7 +157,7 @@ public class UndoRedoManager {
 		{	
 			String fileName = data.getFileName();
 			
-			if (countedFiles.contains(fileName))
+			if (fileName == null || countedFiles.contains(fileName))
 				continue;
 			
 			size += new File(fileName).length();
@@ -180,6 +180,8 @@ public class UndoRedoManager {
 		 for (UndoRedoData data:mDataList)
 		  {
 		    fileName = data.getFileName();
+		    if (fileName == null)
+		    	continue;
 		    newFileName = fileName.replace(oldRootDir, newDirRoot);
 			// A file outside the old temp dir (the opened file itself) stays where it is.
 			if (newFileName.equals(fileName))
