@@ -122,7 +122,10 @@ public class FaacEncoder {
             readResult = mSoundFile.ReadFileFloatBlocksActive(mSoundFile.getBlocks().copy(mStartFrame,mEndFrame));
         }
 
-        if (!readResult) return false;
+        if (!readResult) {
+            mOutStream.close();
+            return false;
+        }
 
         //write out the data still buffered in the encoder
         int max_out = maxBytesOutput() * 2;
@@ -134,6 +137,7 @@ public class FaacEncoder {
                 try {
                     mOutStream.write(out_bstream, 0, out_bytes);
                 } catch (IOException e) {
+                    fOutStream.close();
                     return false;
                 }
             }else break;
