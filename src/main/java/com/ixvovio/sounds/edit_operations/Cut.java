@@ -117,6 +117,12 @@ public class Cut extends Operation {
         if (!isAllChannelsEnabled) {
             mWavWriter = CreateWavWriter();
             if (mWavWriter == null) {
+                try {
+                    mSoundFile.undoWithoutRedo();
+                    mCurWavWriter.deleteWaveFile();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 return false;
             }
             mWavWriter.setChannels(mSoundFile.getActiveChannels());
@@ -134,7 +140,7 @@ public class Cut extends Operation {
         try {
             if (isAllChannelsEnabled) {
                 int cutFrames = mEndFrame - mStartFrame + 1;
-                int nextDrawMode = new DrawData(mSoundFile.getChannels(), cutFrames, true).getDrawMode();
+                int nextDrawMode = new DrawData(mSoundFile.getChannels(), mSoundFile.getFileFrames() - cutFrames, true).getDrawMode();
                 int prevDrawMode = mSoundFile.getDrawMode();
 
                 mStartFrameOffset = 0;
@@ -216,7 +222,7 @@ public class Cut extends Operation {
         if ((prevCursorFrame > mStartFrame) && (prevCursorFrame <= mEndFrame)) {
             startFrame = mStartFrame;
         } else if (prevCursorFrame > mEndFrame) {
-            startFrame = prevCursorFrame - mEndFrame + mStartFrame + 1;
+            startFrame = prevCursorFrame - mEndFrame + mStartFrame - 1;
         }
 
         // Used as both start and end pixel.
