@@ -128,7 +128,7 @@ public class PasteBase extends Operation {
                 // A block that runs past the source end is pre-filled with silence first, so the
                 // part that is not read stays silent.
                 if ((startAbsoluteFrame + readFrameCount) > mFrames) {
-                    readFrameCount = mFrames - startBlockFrame;
+                    readFrameCount = mFrames - startAbsoluteFrame;
                     if (bytewidth == 1)
                         Arrays.fill(mResultByteBuffer, (byte) 128);
                     else
@@ -147,7 +147,7 @@ public class PasteBase extends Operation {
         // times bytewidth. In mResultByteBuffer, enabled channel i sits at i * bytewidth inside
         // each frame of resBlockFrame bytes.
         int jump = mSoundFile.getActiveChannels() * bytewidth;
-        int max = frameCount * bytewidth;
+        int max = frameCount * jump;
         int mergePosition = 0;
         for (int i = 0; i < mChannels; i++) {
             if (mSoundFile.isChannelEnabled(i)) {
@@ -156,7 +156,7 @@ public class PasteBase extends Operation {
                     System.arraycopy(byteData, j, mResultByteBuffer, mergePosition, bytewidth);
                     mergePosition += resBlockFrame;
                 }
-                postition++;
+                postition += bytewidth;
             }
         }
         //save result to wav file
@@ -277,7 +277,7 @@ public class PasteBase extends Operation {
                 if (!needExtendFile) {
                     //copy frames after selected frames to output
                     mStartFrameOffset = mStartFrame - 1 + mBufferFrames;
-                    if (!saveUnchangedSound(mStartFrameOffset, mSoundFile.getFileFrames() - 1, mStartFrameOffset))
+                    if (!saveUnchangedSound(mStartFrame + mBufferFrames, mSoundFile.getFileFrames() - 1, mStartFrameOffset))
                         return false;
                 }
                 //save file
@@ -311,7 +311,7 @@ public class PasteBase extends Operation {
         if (touchpos > mStartFrame && touchpos <= mEndFrame)
             pos = mStartFrame;
         else if (touchpos > mEndFrame)
-            pos = touchpos - mEndFrame + mStartFrame + 1 + ((int) (mBufferFrames * mFactor));
+            pos = touchpos - mEndFrame + mStartFrame - 1 + ((int) (mBufferFrames * mFactor));
         else pos = touchpos;
         int newMaxPos;
         int newMinPos = mSoundFile.fileFrameToScreenFrame(mStartFrame);
