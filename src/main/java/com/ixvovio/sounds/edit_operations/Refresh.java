@@ -57,8 +57,8 @@ public class Refresh extends Operation {
         maxPos = mSoundFile.trapScreenFrames(maxPos);
         minPos = mSoundFile.trapScreenFrames(minPos);
         // This keeps the scroll offset in proportion when screen frames change, e.g. 2000 old and
-        // 1000 new frames doubles the offset.
-        double preScale = ((1.0 * mOldScreenFrames) / mSoundFile.getScreenFrames());
+        // 1000 new frames halves the offset.
+        double preScale = ((1.0 * mSoundFile.getScreenFrames()) / mOldScreenFrames);
         screenOffset *= preScale;
         return new SoundViewParams(screenOffset, scale, minPos, maxPos, touchpos, shouldPaste);
     }
