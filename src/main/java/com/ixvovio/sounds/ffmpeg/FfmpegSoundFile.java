@@ -107,8 +107,13 @@ public class FfmpegSoundFile extends SoundFile implements FfmpegDecoder.FfmpedDe
         mWavFile = Helper.getUniqueName("doninn", "wav", mTempDir);
 
         AudioFormat format = decoder.getAudioFormat();
-        waveWriter = new WavWriter(mWavFile, format.getSampleRate(), format.getChannels(), format.getBitdepth());
-        waveWriter.createWaveFile();
+        try {
+            waveWriter = new WavWriter(mWavFile, format.getSampleRate(), format.getChannels(), format.getBitdepth());
+            waveWriter.createWaveFile();
+        } catch (IOException e) {
+            decoder.close();
+            throw e;
+        }
         // For example, 16 bits gives 2 bytes.
         bytewidth = format.getBitdepth() / 8;
         boolean res = decoder.decode();
@@ -132,6 +137,7 @@ public class FfmpegSoundFile extends SoundFile implements FfmpegDecoder.FfmpedDe
 
             // Any width other than 2 bytes arrives as little-endian 32-bit floats and is
             // re-encoded into data for this byte width. For example, 1024 bytes hold 256 floats.
+            int outLen = len;
             if (bytewidth != 2) {
                 ByteBuffer bb = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
                 float[] fval = new float[len / 4];
@@ -139,9 +145,10 @@ public class FfmpegSoundFile extends SoundFile implements FfmpegDecoder.FfmpedDe
                     fval[i] = bb.getFloat();
 
                 WavReader.f2byte_array(bytewidth, fval, len / 4, data, 0);
+                outLen = len / 4 * bytewidth;
             }
 
-            waveWriter.write(data, 0, len);
+            waveWriter.write(data, 0, outLen);
             return DECODER_WRITE_STATUS_CONTINUE;
         } catch (IOException e) {
             return DECODER_WRITE_STATUS_ABORT;
