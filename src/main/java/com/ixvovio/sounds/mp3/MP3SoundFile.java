@@ -85,42 +85,49 @@ public class MP3SoundFile extends SoundFile {
 
         long total_length = dec.get_length();
         AudioFormat format = dec.getAudioFormat();
-        WavWriter waveWriter = new WavWriter(mWavFile, format.getSampleRate(), format.getChannels(), format.getBitdepth());
-        waveWriter.createWaveFile();
-        // Each decode call fills at most this 64 KiB buffer.
-        byte[] buf = new byte[65536];
-        int l;
-        int start;
-        int numBytes;
+        WavWriter waveWriter = null;
+        boolean cancelled = false;
         long finalTime, now;
         now = System.currentTimeMillis();
-        // Decoding continues until the decoder returns a negative length; a length of 0 writes
-        // nothing.
-        while ((l = dec.decode(buf)) >= 0) {
+        try {
+            waveWriter = new WavWriter(mWavFile, format.getSampleRate(), format.getChannels(), format.getBitdepth());
+            waveWriter.createWaveFile();
+            // Each decode call fills at most this 64 KiB buffer.
+            byte[] buf = new byte[65536];
+            int l;
+            int start;
+            int numBytes;
+            // Decoding continues until the decoder returns a negative length; a length of 0 writes
+            // nothing.
+            while ((l = dec.decode(buf)) >= 0) {
 
-            start = 0;
-            if ((numBytes = l - start) < 0) {
-                start = -numBytes;
-                continue;
-            }
-
-            if (mProgressListener != null) {
-                // Progress is the decoder position divided by the length read before the loop.
-                double fractionComplete = dec.get_position() * 1.0 / total_length;
-                if (!mProgressListener.reportProgress(fractionComplete)) {
-                    // Cancelling stops decoding, but both files are still closed and the method
-                    // returns true.
-                    break;
+                start = 0;
+                if ((numBytes = l - start) < 0) {
+                    start = -numBytes;
+                    continue;
                 }
-            }
 
-            waveWriter.write(buf, start, numBytes);
+                if (mProgressListener != null) {
+                    // Progress is the decoder position divided by the length read before the loop.
+                    double fractionComplete = dec.get_position() * 1.0 / total_length;
+                    if (!mProgressListener.reportProgress(fractionComplete)) {
+                        // Cancelling stops decoding; both files are still closed and the method
+                        // returns false.
+                        cancelled = true;
+                        break;
+                    }
+                }
+
+                waveWriter.write(buf, start, numBytes);
+            }
+        } finally {
+            dec.close();
+            if (waveWriter != null)
+                waveWriter.closeWaveFile();
         }
-        dec.close();
-        waveWriter.closeWaveFile();
         finalTime = System.currentTimeMillis() - now;
         Log.d("mp3", "time to decode: " + finalTime);
-        return true;
+        return !cancelled;
     }
 
 }
