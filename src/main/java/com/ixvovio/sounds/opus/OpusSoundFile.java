@@ -106,21 +106,31 @@ public class OpusSoundFile extends SoundFile
             // frame count, not the file size.
             int inputLength = opusReader.getAudioFormat().getFrames();
             AudioFormat format = opusReader.getAudioFormat();
-            WavWriter wavWriter = new WavWriter(mWavFile, format.getSampleRate(), format.getChannels(), format.getBitdepth());
-            wavWriter.createWaveFile();
-            byte[] buffer = new byte[65536];
-            int l;
             long start = System.currentTimeMillis();
-            // Decoding stops when decode returns 0 or less, or when the listener returns false. A
-            // cancelled decode still closes both files and returns true, leaving a shorter WAV.
-            while((l = opusReader.decode(buffer)) > 0 && (mProgressListener == null || mProgressListener.reportProgress(1.0 * opusReader.get_position() / inputLength)))
+            try
             {
-                wavWriter.write(buffer, 0, l);
+                WavWriter wavWriter = new WavWriter(mWavFile, format.getSampleRate(), format.getChannels(), format.getBitdepth());
+                try
+                {
+                    wavWriter.createWaveFile();
+                    byte[] buffer = new byte[65536];
+                    int l;
+                    // Decoding stops when decode returns 0 or less, or when the listener returns false. A
+                    // cancelled decode still closes both files and returns true, leaving a shorter WAV.
+                    while((l = opusReader.decode(buffer)) > 0 && (mProgressListener == null || mProgressListener.reportProgress(1.0 * opusReader.get_position() / inputLength)))
+                    {
+                        wavWriter.write(buffer, 0, l);
+                    }
+                }
+                finally
+                {
+                    wavWriter.closeWaveFile();
+                }
             }
-
-            opusReader.close();
-
-            wavWriter.closeWaveFile();
+            finally
+            {
+                opusReader.close();
+            }
             Log.d("opus", "time to decode: " + (System.currentTimeMillis() - start));
 
             return true;
