@@ -101,11 +101,14 @@ public class SndfSoundFile extends SoundFile
             // A unique temp name keeps separate decodes from overwriting each other's WAV.
             mWavFile = Helper.getUniqueName("doninn", "wav", mTempDir);
             AudioFormat format = sndfReader.getAudioFormat();
-            WavWriter wavWriter = new WavWriter(mWavFile, format.getSampleRate(), format.getChannels(), format.getBitdepth());
+            long start = System.currentTimeMillis();
+            WavWriter wavWriter = null;
+            try
+            {
+            wavWriter = new WavWriter(mWavFile, format.getSampleRate(), format.getChannels(), format.getBitdepth());
             wavWriter.createWaveFile();
 
             byte[] buffer = new byte[65536];
-            long start = System.currentTimeMillis();
             int l;
             // Bytes per sample come from the bit depth, so 24 bits gives 3 and 32 bits gives 4.
             int mNumBytesPerSample = sndfReader.getAudioFormat().getBitdepth() / 8;
@@ -152,9 +155,14 @@ public class SndfSoundFile extends SoundFile
                 wavWriter.write(buffer, 0, l * mNumBytesPerSample);
             }
 
-            sndfReader.close();
+            }
+            finally
+            {
+                sndfReader.close();
 
-            wavWriter.closeWaveFile();
+                if(wavWriter != null)
+                    wavWriter.closeWaveFile();
+            }
             Log.d("sndfile", "time to decode: " + (System.currentTimeMillis() - start));
             return true;
         }
