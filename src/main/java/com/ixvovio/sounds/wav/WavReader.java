@@ -216,7 +216,7 @@ public class WavReader implements IFloatBlockReader {
         int next;
         int out = 0;
         for (int pos = 0; pos < len; pos = next) {
-            dst[out + dstOffset] = (src[pos] & 255) | ((src[pos + 1] & 255) << 8) | ((src[pos + 2] & 255) << 16);
+            dst[out + dstOffset] = (src[pos] & 255) | ((src[pos + 1] & 255) << 8) | (src[pos + 2] << 16);
             next = pos + 3;
             out++;
         }
@@ -399,9 +399,16 @@ public class WavReader implements IFloatBlockReader {
 
         mDataOffset = (unsignedIntLE - 16) + 44;
         randomAccessFile.seek(mDataOffset - 8);
-        // - "data" chunk -
-        if (readUnsignedInt(randomAccessFile) != WAV_DATA_CHUNK_ID) {
-            throw new IOException("Invalid WAVE data chunk ID");
+        // - "data" chunk, other chunks before it are skipped -
+        int chunkId = readUnsignedInt(randomAccessFile);
+        while (chunkId != WAV_DATA_CHUNK_ID) {
+            int chunkSize = readUnsignedIntLE(randomAccessFile);
+            if (chunkId == -1 || chunkSize < 0 || chunkSize > mFileSize - mDataOffset) {
+                throw new IOException("Invalid WAVE data chunk ID");
+            }
+            mDataOffset += chunkSize + (chunkSize & 1) + 8;
+            randomAccessFile.seek(mDataOffset - 8);
+            chunkId = readUnsignedInt(randomAccessFile);
         }
         mDataSize = readUnsignedIntLE(randomAccessFile);
         int availableDataSize = Math.max(0, mFileSize - mDataOffset);
