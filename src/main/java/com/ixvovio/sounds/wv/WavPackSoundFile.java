@@ -95,39 +95,44 @@ public class WavPackSoundFile extends SoundFile {
         mWavFile = Helper.getUniqueName("doninn", "wav", mTempDir);
 
         AudioFormat audioFormat = wavPackDecoder.getAudioFormat();
-        WavWriter wavWriter = new WavWriter(mWavFile, audioFormat.getSampleRate(), audioFormat.getChannels(), audioFormat.getBitdepth());
-        wavWriter.createWaveFile();
+        WavWriter wavWriter = null;
 
         int start = 0, readlen, down;
         byte buff[] = new byte[65536];
         long startTime = System.currentTimeMillis();
 
-        // A negative result from decode ends the loop.
-        while ((readlen = wavPackDecoder.decode(buff)) >= 0) {
-            // start begins at 0 and readlen is never negative here, so down equals readlen and the
-            // whole decoded buffer is passed to write.
-            down = readlen - start;
+        try {
+            wavWriter = new WavWriter(mWavFile, audioFormat.getSampleRate(), audioFormat.getChannels(), audioFormat.getBitdepth());
+            wavWriter.createWaveFile();
 
-            if (down < 0)
-                start = -down;
-            else {
-                if (mProgressListener != null) {
-                    // stop decoding when the listener asks to cancel
-                    if (mProgressListener.reportProgress(wavPackDecoder.get_progress()))
-                        wavWriter.write(buff, start, down);
-                    else
-                        break;
-                }
+            // A negative result from decode ends the loop.
+            while ((readlen = wavPackDecoder.decode(buff)) >= 0) {
+                // start begins at 0 and readlen is never negative here, so down equals readlen and the
+                // whole decoded buffer is passed to write.
+                down = readlen - start;
+
+                if (down < 0)
+                    start = -down;
                 else {
-                    wavWriter.write(buff, start, down);
+                    if (mProgressListener != null) {
+                        // stop decoding when the listener asks to cancel
+                        if (mProgressListener.reportProgress(wavPackDecoder.get_progress()))
+                            wavWriter.write(buff, start, down);
+                        else
+                            break;
+                    }
+                    else {
+                        wavWriter.write(buff, start, down);
+                    }
+                    start = 0;
                 }
-                start = 0;
             }
+        } finally {
+            wavPackDecoder.close();
+            // The header is written here with the final data byte count.
+            if (wavWriter != null)
+                wavWriter.closeWaveFile();
         }
-
-        wavPackDecoder.close();
-        // The header is written here with the final data byte count.
-        wavWriter.closeWaveFile();
 
         long decodeTime = System.currentTimeMillis() - startTime;
 
