@@ -557,7 +557,7 @@ public class FrequencyView extends View {
         String note2 = PitchName.getPitchNameAbsolute(PitchName.FreqToMIDInote(peakFreq), false);
 
         mCursorStr = String.format(context.getResources().getString(R.string.frequencyanalysis_cursor),
-                (int)(cx + 0.5), note1, cy + 0.5);
+                (int)(cx + 0.5), note1, cy);
         mPeakStr = String.format(context.getResources().getString(R.string.frequencyanalysis_peak),
                 (int)(peakFreq + 0.5), note2, peakValue);
         // Stored so that updatePos can place the marks again after a pan or zoom.
@@ -628,7 +628,7 @@ public class FrequencyView extends View {
             if (mProcessed[i] > mYMax) {
                 mYMax = mProcessed[i];
             }
-            else if (mProcessed[i] < mYMin) {
+            if (mProcessed[i] < mYMin) {
                 mYMin = mProcessed[i];
             }
         }
@@ -762,7 +762,8 @@ public class FrequencyView extends View {
         // mProcessed.
         boolean result = Recalc(sBuffer, read);
         Log.i("FreqView", "SetParameters: recalc ok");
-        PlotPaint();
+        if (result)
+            PlotPaint();
         initialased = result;
         return result;
     }
@@ -1021,7 +1022,7 @@ public class FrequencyView extends View {
          * at the same location on the screen after zooming.
          */
         double newMinFreq = mOffsetX + focusFreq -
-                pixelsToFrequency(Math.round(x));
+                pixelsToFrequency(Math.round(x - mBorderLeft));
         double maxFreq = mFreqWidth * mZoomX;
         // Keeps the zoomed window inside the available range.
         if (newMinFreq + maxFreq > mFreqMax) {
@@ -1030,8 +1031,8 @@ public class FrequencyView extends View {
         if (newMinFreq < mFreqMin) {
             newMinFreq = mFreqMin;
         }
-        updatePos();
         mOffsetX = newMinFreq;
+        updatePos();
         invalidate();
     }
 
