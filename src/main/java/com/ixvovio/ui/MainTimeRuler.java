@@ -344,6 +344,7 @@ public class MainTimeRuler extends View {
         timeRuler.Draw(canvas);
 
         // draw move button
+        this.isMoveButtonVisible = false;
         if(mShowSelection) {
             // Selection edges in view pixels; either one may lie outside the screen.
             int leftSelectionPos = framesToPixels((int)(mSelectionStart - mOffset)) + mBorderLeft;
@@ -468,12 +469,18 @@ public class MainTimeRuler extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // A fling is reported on the up event, and this early return then skips ACTION_UP. A fling
-        // therefore ends with rulerFling only, without rulerTouchEnd and without clearing the
-        // focus.
+        boolean wasMoveButtonFocused = this.isMoveButtonFocused;
+        // A fling is reported on the up event and ends the gesture with rulerFling instead of
+        // rulerTouchEnd; a drag that started on the bar still gets moveSelectionTouchEnd.
         boolean isDone = mGestureDetector.onTouchEvent(event);
-        if(isDone)
+        if(isDone) {
+            if (event.getAction() == MotionEvent.ACTION_UP) {
+                setMoveButtonFocused(false);
+                if (wasMoveButtonFocused && mListener != null)
+                    mListener.moveSelectionTouchEnd();
+            }
             return true;
+        }
         switch (event.getAction()){
             case MotionEvent.ACTION_DOWN:
                 // The press decides the gesture: on the bar it drives the selection callbacks,
@@ -502,9 +509,9 @@ public class MainTimeRuler extends View {
                 break;
             case MotionEvent.ACTION_UP:
                 setMoveButtonFocused(false);
-                // moveSelectionTouchEnd fires only if the finger lifts over the bar; rulerTouchEnd
+                // moveSelectionTouchEnd fires only if the drag started on the bar; rulerTouchEnd
                 // fires on every up event.
-                if (isPosOnMoveButton(event.getX(), event.getY()) && mListener != null){
+                if (wasMoveButtonFocused && mListener != null){
                     mListener.moveSelectionTouchEnd();
                 }
                 // Start and move pass raw x, but the end passes x as a fraction of the scale
