@@ -538,14 +538,22 @@ public class Ruler {
             mMaxWidth = Math.max(mMaxWidth, textWidth + 2 * TEXT_SPACING);
         }
 
-        // A label wider than the whole ruler is clamped to a negative start. It is then dropped
-        // here, before it can index mBits below zero.
+        // Add the Label to the appropriate array
+        if (major)
+            mMajorLabels[mNumMajor++] = l;
+        else if (minor)
+            mMinorLabels[mNumMinor++] = l;
+        else
+            mMinorMinorLabels[mNumMinorMinor++] = l;
+
+        // A label wider than the whole ruler is clamped to a negative start. Its text is then left
+        // blank here, before it can index mBits below zero.
         if (start < 0)
             return;
 
         // Step through positions that would be filled by this label
         for (int i = 0; i < extent; i++) {
-            // If position is already filled, don't draw anything and leave.
+            // If position is already filled, don't draw the label text and leave.
             if (mBits[start + i] == 1)
                 return;
         }
@@ -565,14 +573,6 @@ public class Ruler {
             after = mLength - start - extent;
         for (int i = -before; i < extent + after; i++)
             mBits[start + i] = 1;
-
-        // Add the Label to the appropriate array
-        if (major)
-            mMajorLabels[mNumMajor++] = l;
-        else if (minor)
-            mMinorLabels[mNumMinor++] = l;
-        else
-            mMinorMinorLabels[mNumMinorMinor++] = l;
 
         // mRect accumulates the extent of all placed labels. Update and getWidth/getHeight use it.
         Rect labelRect = new Rect(x, y,x+textWidth,y+textHeight);
@@ -1056,7 +1056,7 @@ public class Ruler {
             // Major TICKS
             // Major ticks are every power of 10, and are labelled.
             double v = ll;
-            for (int i = 0; i <= sf; i++) {
+            for (int i = 0; i <= sf + 1.0; i++) {
                 if (v > min && v < max) {
                     int p = (int) ((Math.log10(v) - blt) * scale + 0.5);
                     Tick(p, v, true, false);
