@@ -264,7 +264,7 @@ public class StartEndSelectionDialog extends DialogFragment implements DialogInt
         if (changeStart) {
             etStartTime.setTimeMilliseconds(mStartTime);
         }
-        return !(changeStart || changeEnd);
+        return !(changeStart || (changeEnd && !mHoldDuration));
     }
 
     /**
@@ -312,7 +312,7 @@ public class StartEndSelectionDialog extends DialogFragment implements DialogInt
         if (changeStart) {
             etStartTime.setTimeMilliseconds(mStartTime);
         }
-        return !(changeStart || changeEnd);
+        return !(changeEnd || (changeStart && !mHoldDuration));
     }
 
     /**
@@ -364,8 +364,8 @@ public class StartEndSelectionDialog extends DialogFragment implements DialogInt
             etDuration.setTimeMilliseconds(newDuration);
         }
         etEndTime.setTimeMilliseconds(mEndTime);
-        // True only when the resulting length equals the length before this edit.
-        return oldDuration==newDuration;
+        // True only when the typed length was kept.
+        return !changedDur;
     }
 
     boolean checkTimes() {
