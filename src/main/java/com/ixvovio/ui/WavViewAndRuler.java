@@ -882,8 +882,10 @@ public class WavViewAndRuler extends LinearLayout
         this.mWaveformView.setEndMarkerVisible(true);
       }
     }
-    this.mWaveformView.setStartMarkerX(start + this.mBorderLeft, mSoundFile.screenFrameToTime(this.mStartScreenPos));
-    this.mWaveformView.setEndMarkerX(end + this.mBorderLeft, mSoundFile.screenFrameToTime(this.mEndScreenPos));
+    if (this.mSoundFile != null) {
+      this.mWaveformView.setStartMarkerX(start + this.mBorderLeft, mSoundFile.screenFrameToTime(this.mStartScreenPos));
+      this.mWaveformView.setEndMarkerX(end + this.mBorderLeft, mSoundFile.screenFrameToTime(this.mEndScreenPos));
+    }
     int j = framesToPixels(this.mCursorScreenPos - this.mOffset);
     // Cursor visibility is managed only while the cursor marker is enabled.
     if(mCursorMarkerEnabled) {
@@ -1066,7 +1068,7 @@ public class WavViewAndRuler extends LinearLayout
     if (d == this.mZoom)
       return;
     setZoom(d);
-    int j = this.mOffset + framesFromLeft - pixelsToScreenFrames(Math.round(x));
+    int j = this.mOffset + framesFromLeft - pixelsToScreenFrames(Math.round(x - this.mBorderLeft));
     double k = this.mZoom * i;
     if (j + k > i)
       j = i - (int)k;
