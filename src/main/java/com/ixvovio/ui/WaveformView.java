@@ -584,7 +584,7 @@ public class WaveformView extends View {
     startNbMs = mStartMarker.getNbMs();
     endPos = mEndMarker.getX();
     endNbMs = mEndMarker.getNbMs();
-    cursorPos = mStartMarker.getNbMs();
+    cursorPos = mCursorMarker.getX();
     mIsNarrow = b;
     initMarkers();
     mStartMarker.setX(startPos, startNbMs);
