@@ -375,6 +375,9 @@ public class RecorderMainFrag extends BaseRecorderFragment implements View.OnCli
             case R.id.stopButton:
                 stop();
                 break;
+            case R.id.pauseButton:
+                pause();
+                break;
             case R.id.btnSave:
                 save();
                 break;
@@ -655,9 +658,6 @@ public class RecorderMainFrag extends BaseRecorderFragment implements View.OnCli
             case 2: {
                 enablePlayerPauseButton();
                 disableButton(mRecordButton);
-                // This runs after enablePlayerPauseButton, so the play button ends up visible and
-                // the pause button gone.
-                disablePlayerPauseButton();
                 disableButton(mPlayButton);
                 disableButton(btnEdit);
                 disableSaveButton();
