@@ -780,7 +780,9 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
                             // for the level and broadcasts.
                             writer.write(buffer,0,bytesRead);
                         } catch (IOException e) {
-                            continue;
+                            sendErrorBroadcast(2);
+                            localStopRecording();
+                            break;
                         }
                 } else {
                     break;
