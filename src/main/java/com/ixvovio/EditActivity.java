@@ -912,11 +912,11 @@ public class EditActivity extends ActivitySDCard
                     int playFrame;
                     // The cursor is kept on the same audio. Inside the deleted range it moves to
                     // the range start. After the range it shifts left. Example: deleting 100..200
-                    // with the cursor at 250 → 250 − 100 + 1 = 151.
+                    // with the cursor at 250 → 250 − 100 − 1 = 149.
                     if (mPlayFileFrame > startFileFrame && mPlayFileFrame <= endFileFrame) {
                         playFrame = startFileFrame;
                     } else if (mPlayFileFrame > endFileFrame) {
-                        playFrame = mPlayFileFrame - (endFileFrame - startFileFrame) + 1;
+                        playFrame = mPlayFileFrame - (endFileFrame - startFileFrame) - 1;
                     } else {
                         playFrame = mPlayFileFrame;
                     }
