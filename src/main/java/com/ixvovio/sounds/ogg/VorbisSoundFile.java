@@ -100,22 +100,29 @@ public class VorbisSoundFile extends SoundFile
             // Progress is the decoder position divided by the compressed file size in bytes.
             long inputLength = mInputFile.length();
             AudioFormat format = vorbisReader.getAudioFormat();
-            WavWriter wavWriter = new WavWriter(mWavFile, format.getSampleRate(), format.getChannels(), format.getBitdepth());
-            wavWriter.createWaveFile();
-
-            byte[] buffer = new byte[65536];
-            int bytesRead;
             long start = System.currentTimeMillis();
-            // Decoding stops when decode returns 0 or less, or when the listener returns false. A
-            // cancelled decode still closes both files and returns true, leaving a shorter WAV.
-            while((bytesRead = vorbisReader.decode(buffer)) > 0 && (mProgressListener == null ||
-                    mProgressListener.reportProgress(vorbisReader.get_position() * 1.0 / inputLength)))
+            WavWriter wavWriter = null;
+            try
             {
-                wavWriter.write(buffer, 0, bytesRead);
-            }
+                wavWriter = new WavWriter(mWavFile, format.getSampleRate(), format.getChannels(), format.getBitdepth());
+                wavWriter.createWaveFile();
 
-            vorbisReader.close();
-            wavWriter.closeWaveFile();
+                byte[] buffer = new byte[65536];
+                int bytesRead;
+                // Decoding stops when decode returns 0 or less, or when the listener returns false. A
+                // cancelled decode still closes both files and returns true, leaving a shorter WAV.
+                while((bytesRead = vorbisReader.decode(buffer)) > 0 && (mProgressListener == null ||
+                        mProgressListener.reportProgress(vorbisReader.get_position() * 1.0 / inputLength)))
+                {
+                    wavWriter.write(buffer, 0, bytesRead);
+                }
+            }
+            finally
+            {
+                vorbisReader.close();
+                if(wavWriter != null)
+                    wavWriter.closeWaveFile();
+            }
             Log.d("ogg", "time to decode: " + (System.currentTimeMillis() - start));
             return true;
         }
