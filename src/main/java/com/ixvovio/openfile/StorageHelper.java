@@ -39,7 +39,7 @@ public class StorageHelper {
         externalSD = null;
         sdcard = System.getenv("SECONDARY_STORAGE");
         if (sdcard != null)
-            externalSD = new File(sdcard);
+            externalSD = new File(sdcard.split(":")[0]);
 
         // A root is listed only if its variable is set and the path exists.
         if (internalSD != null && internalSD.exists()) {
