@@ -266,8 +266,8 @@ public class ChangePitchDialog extends EffectDialog implements SeekBar.OnSeekBar
     // -------------------------------------------------------------------------------------------------------------------
     @Override
     protected void onPositiveButton () {
-        // The return value is ignored, so the callback always receives whatever mSemitones holds.
-        transferDataFromWindow();
+        if (!transferDataFromWindow())
+            return;
         mEffect.mSemitones = mSemitones;
         callback.onEffectDialogOkClick (mEffect);
     }

@@ -184,7 +184,8 @@ public class ChangeSpeedDialog extends EffectDialog  implements  EditTextExtende
 
 	@Override
 	protected void onPositiveButton(){
-		transferDataFromWindow();
+		if (!transferDataFromWindow())
+			return;
 		mEffect.m_PercentChange = mPercentChange;
 		// New length is the old length times 100 / (100 + change). For example, +100 gives 0.5, so
 		// 44100 frames become 22050, and -50 gives 2.0.

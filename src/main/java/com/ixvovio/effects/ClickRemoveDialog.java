@@ -225,7 +225,8 @@ public class ClickRemoveDialog extends EffectDialog implements  EditTextExtended
 
 	@Override
 	protected void onPositiveButton(){
-		transferDataFromWindow();
+		if (!transferDataFromWindow())
+			return;
 		mEffect.mThresholdLevel =  mThreshold;
 		mEffect.mClickWidth = mWidth;
 		// The values are written to preferences before the OK callback runs.

@@ -193,7 +193,8 @@ public class EchoDialog extends EffectDialog implements EditTextExtended.TextWat
 
 	@Override
 	protected void onPositiveButton() {
-        transferDataFromWindow();
+        if (!transferDataFromWindow())
+            return;
         mEffect.delay = mDelay;
         mEffect.decay = mDecay;
         Log.i("Echodialog", "onPositiveButton delay = " + mDelay + " decay = " + mDecay);

@@ -391,7 +391,8 @@ public class PhaserDialog extends EffectDialog
 
 	@Override
 	protected void onPositiveButton() {
-    	transferDataFromWindow();
+    	if (!transferDataFromWindow())
+    		return;
     	mEffect.freq = (float) mFreq;
     	// Degrees to radians, as in preview.
     	mEffect.startphase = (float) (mStartPhase * Math.PI / 180.);

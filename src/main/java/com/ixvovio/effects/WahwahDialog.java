@@ -394,7 +394,8 @@ public class WahwahDialog extends EffectDialog implements EditTextExtended.TextW
 	protected void onPositiveButton()
 	{
 		// This runs the same conversions as OnPreview. Keep the two in step.
-		transferDataFromWindow();
+		if (!transferDataFromWindow())
+			return;
 
 		mEffect.freq = mFreq;
 		mEffect.freqofs = mFreqOff/100.f;
