@@ -176,10 +176,10 @@ public class Operation {
             return false;
         }
         // EndProcess runs even when Process fails, so cleanup always happens once InitProcess
-        // succeeded. Its own result is not reported.
+        // succeeded. The caller sees failure if either Process or EndProcess fails.
         boolean success = Process();
-        EndProcess(success);
-        return success;
+        boolean ended = EndProcess(success);
+        return success && ended;
     }
 
     protected boolean doProgressListener(int currentFrame) {
