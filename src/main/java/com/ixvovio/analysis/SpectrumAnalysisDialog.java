@@ -223,6 +223,7 @@ public class SpectrumAnalysisDialog extends DialogFragment implements DialogInte
         mShowSettings = bundle.getBoolean("mShowSettings");
         mSpecFloorDb = bundle.getFloat("mSpecFloorDb");
         mSettingsChanged = bundle.getBoolean("mSettingsChanged");
+        mCurChannel = bundle.getInt("mCurChannel");
     }
 
     private void setEndSelectionText() {
@@ -811,6 +812,7 @@ public class SpectrumAnalysisDialog extends DialogFragment implements DialogInte
         outState.putBoolean("mShowSettings", mShowSettings);
         outState.putFloat("mSpecFloorDb", mSpecFloorDb);
         outState.putBoolean("mSettingsChanged", mSettingsChanged);
+        outState.putInt("mCurChannel", mCurChannel);
     }
 
     @Override
