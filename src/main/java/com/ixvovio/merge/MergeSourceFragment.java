@@ -860,9 +860,9 @@ public class MergeSourceFragment extends Fragment implements INeedStop, View.OnC
             long timeEnd = timeStart + duration;
             if (endChanged) {
                 etSecondTime.setTimeMilliseconds(duration);
-                mWavViewAndRuler.setEndScreenPosPub(mSoundFile.timeToScreenFrame(timeEnd));
-                mEndScreenPos = mSoundFile.timeToScreenFrame(timeEnd);
             }
+            mWavViewAndRuler.setEndScreenPosPub(mSoundFile.timeToScreenFrame(timeEnd));
+            mEndScreenPos = mSoundFile.timeToScreenFrame(timeEnd);
         }
         etStartTime.setTimeMilliseconds(timeStart);
         mStartScreenPos = mSoundFile.timeToScreenFrame(timeStart);
