@@ -84,6 +84,13 @@ public class EffectChangeSpeed extends Effect
    @Override
    public boolean EndProcess(boolean success)
    {
+      if (mResample != null)
+      {
+         for (Resample resample : mResample)
+            if (resample != null)
+               resample.close();
+         mResample = null;
+      }
       try
       {
          if (success)

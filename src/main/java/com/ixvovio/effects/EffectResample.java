@@ -89,6 +89,12 @@ public class EffectResample extends Effect {
 
 	@Override
 	public boolean EndProcess(boolean reset) {
+		if (mResample != null) {
+			for (Resample resample : mResample)
+				if (resample != null)
+					resample.close();
+			mResample = null;
+		}
 		try {
 			// A reset keeps the result and asks for a new audio track. Otherwise the change is
 			// undone and the written file is deleted.
