@@ -54,6 +54,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +82,17 @@ public class EditorJobsTest {
         assertEquals((short) (16383 * Math.sin(2 * Math.PI * 440 * 100 / 44100)), samples[201]);
         String caption = ((TextView) activity.findViewById(R.id.info)).getText().toString();
         assertTrue(caption, caption.equals("tone.wav - 44100 Hz, 16 bit - Stereo"));
+
+        // a LIST chunk between fmt and data, as many recorders write, is passed over
+        byte[] wav = FileUtils.readFileToByteArray(file);
+        byte[] list = new byte[wav.length + 12];
+        System.arraycopy(wav, 0, list, 0, 36);
+        System.arraycopy("LIST\4\0\0\0INFO".getBytes(), 0, list, 36, 12);
+        System.arraycopy(wav, 36, list, 48, wav.length - 36);
+        ByteBuffer.wrap(list).order(ByteOrder.LITTLE_ENDIAN).putInt(4, list.length - 8);
+        File listed = new File(tmp.getRoot(), "listed.wav");
+        FileUtils.writeByteArrayToFile(listed, list);
+        assertArrayEquals(samples, TestSupport.samples(TestSupport.openEditor(listed).getSoundFile()));
     }
 
     /** mp3, flac, ogg and aac come from the app's own exporters, au is written here, opus and wv are tiny resources. */
@@ -340,6 +353,18 @@ public class EditorJobsTest {
         assertEquals(-100, all[2 * 100 + 1], 1);
         assertEquals(200, all[2 * 200], 1);
 
+        // Paste over a selection of the same length writes the left channel alone
+        setRange(activity, 30, 40);
+        choose(activity, activity.EDIT_COPY);
+        setRange(activity, 60, 70);
+        choose(activity, activity.EDIT_PASTE);
+        all = TestSupport.samples(activity.getSoundFile());
+        assertEquals(1600, all.length);
+        for (int i = 0; i <= 80; i++) {
+            assertEquals(240 + i, all[2 * (480 + i)], 1);
+            assertEquals(-480 - i, all[2 * (480 + i) + 1], 1);
+        }
+
         choose(activity, activity.SWAP_CHANNALS);
         all = TestSupport.samples(activity.getSoundFile());
         assertEquals(-300, all[2 * 300], 1);
@@ -473,6 +498,12 @@ public class EditorJobsTest {
         File second = new File(tmp.getRoot(), "Rington(2).wav");
         TestSupport.waitFor(() -> second.getAbsolutePath().equals(media.inserted.getAsString(MediaStore.MediaColumns.DATA)));
         assertTrue(second.length() > 44);
+
+        // an unchanged WAV file with an upper-case extension is copied as a WAV ringtone too
+        File upper = ramp(800);
+        assertTrue(upper.renameTo(new File(tmp.getRoot(), "UPPER.WAV")));
+        choose(TestSupport.openEditor(new File(tmp.getRoot(), "UPPER.WAV")), activity.RINGTON);
+        assertTrue(FileUtils.contentEquals(new File(tmp.getRoot(), "UPPER.WAV"), new File(tmp.getRoot(), "Rington(3).wav")));
     }
 
     // --- how the user reaches the editor's jobs ---

@@ -268,6 +268,10 @@ public class EffectsJobsTest {
         press(d, DialogInterface.BUTTON_POSITIVE);
         assertEquals(a.getString(R.string.effect_amplify_nothing_done), ShadowToast.getTextOfLatestToast());
         assertArrayEquals(out, samples(a));
+
+        // the default gain brings the loudest sample of any channel to full scale
+        a = open(RATE, 2, N, (f, c) -> c == 1 && f == N - 2 ? 0.9 : 0.25);
+        assertEquals("0.9", text(menu(a, R.string.effect_amplify_menu_name), R.id.etAmplifyAmpl));
     }
 
     @Test
@@ -331,6 +335,13 @@ public class EffectsJobsTest {
 
         d = menu(a, R.string.effect_compressor_menu_name);
         assertEquals("10.0:1", text(d, R.id.tvCompressor_Ratio));
+
+        // a loud part that starts a block (the file is read in blocks of 8192 frames) keeps its level while a slow attack begins
+        a = open(RATE, 2, 4 * 8192, (f, c) -> f < 8192 ? 0.05 * sin(441, f) : 0.8);
+        d = menu(a, R.string.effect_compressor_menu_name);
+        slide(d, R.id.sbCompressor_AttackTime, 5);
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(peak(samples(a), 2, 0, 8192, 8292) > 0.6);
     }
 
     @Test
@@ -483,6 +494,17 @@ public class EffectsJobsTest {
         assertTrue(amp(out, 2, 0, RATE, 882, 5000, 15000) > 0.3);
         assertTrue(amp(out, 2, 0, RATE, 441, 5000, 15000) < 0.05);
         assertEquals("12.0", text(menu(a, R.string.effect_changepitch_menu_name), R.id.etChangePitch_Semitones));
+
+        // with the right channel off, its samples stay as they were
+        a = open(RATE, 2, frames, (f, c) -> 0.5 * sin(441, f));
+        short[] before = samples(a);
+        a.getSoundFile().setChannelEnabled(1, false);
+        d = menu(a, R.string.effect_changepitch_menu_name);
+        type(d, R.id.etChangePitch_Semitones, "5");
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        out = samples(a);
+        assertEquals(before.length, out.length);
+        for (int i = 1; i < out.length; i += 2) assertEquals(before[i], out[i], 1);
     }
 
     @Test

@@ -181,6 +181,12 @@ public class RecorderJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         assertEquals(0, rec.state());
         assertTrue(take.exists());
+
+        // played again, Pause shows and holds it
+        click(recorder, R.id.playButton);
+        assertEquals(View.VISIBLE, recorder.findViewById(R.id.pauseButton).getVisibility());
+        click(recorder, R.id.pauseButton);
+        assertEquals(3, rec.state());
     }
 
     /** R5, from the program's start (browser Record menu, editor, recorder): the take goes to the editor under the
