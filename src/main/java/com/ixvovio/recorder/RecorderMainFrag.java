@@ -259,9 +259,9 @@ public class RecorderMainFrag extends BaseRecorderFragment implements View.OnCli
         // When idle or paused, the view shows the total sample length instead of the running
         // position.
         long time = ongoing ? mRecorder.progress() : mRecorder.sampleLength();
-        // The arguments are time/3600, time/60 and time%60 in seconds. For example, 125 s gives 0,
-        // 2 and 5.
-        String timerViewUpdate = String.format(mTimerFormat, time/3600, time/60, time%60);
+        // The arguments are time/3600, time/60%60 and time%60 in seconds. For example, 125 s gives
+        // 0, 2 and 5.
+        String timerViewUpdate = String.format(mTimerFormat, time/3600, time/60%60, time%60);
         mTimerView.setText(timerViewUpdate);
 
         switch (state) {
@@ -374,6 +374,9 @@ public class RecorderMainFrag extends BaseRecorderFragment implements View.OnCli
                 break;
             case R.id.stopButton:
                 stop();
+                break;
+            case R.id.pauseButton:
+                pause();
                 break;
             case R.id.btnSave:
                 save();
@@ -655,9 +658,6 @@ public class RecorderMainFrag extends BaseRecorderFragment implements View.OnCli
             case 2: {
                 enablePlayerPauseButton();
                 disableButton(mRecordButton);
-                // This runs after enablePlayerPauseButton, so the play button ends up visible and
-                // the pause button gone.
-                disablePlayerPauseButton();
                 disableButton(mPlayButton);
                 disableButton(btnEdit);
                 disableSaveButton();
