@@ -206,7 +206,7 @@ public class ChangeSpeedDialog extends EffectDialog  implements  EditTextExtende
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		if (!mBlockTextChange) 
-			onMoveSlider((SeekBar) seekBar);
+			onMoveSlider(seekBar);
 	}
 
 

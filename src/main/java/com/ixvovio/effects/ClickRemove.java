@@ -350,6 +350,6 @@ public class ClickRemove extends EffectSimpleMono {
 
 	@Override
 	public DialogFragment getDialog(){
-		return ClickRemoveDialog.newInstance((ClickRemove)this);
+		return ClickRemoveDialog.newInstance(this);
 	}
 }

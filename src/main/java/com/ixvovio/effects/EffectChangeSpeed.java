@@ -46,7 +46,7 @@ public class EffectChangeSpeed extends Effect
       for (int i = 0; i < mChannels; i++)
       {
          mResample[i] = new Resample();
-         if (!mResample[i].init(true, (double) mFactor, (double) mFactor))
+         if (!mResample[i].init(true, mFactor, mFactor))
          {
             return false;
          }

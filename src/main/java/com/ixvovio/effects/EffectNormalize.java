@@ -170,7 +170,7 @@ public class EffectNormalize extends Effect {
 				if (mult > 0  && mGain) {
 					// Example: a peak of 0.5 with m = 0.891 gives a multiplier of about 1.78. A
 					// silent channel, or gain switched off, keeps a multiplier of 1.
-					mMult[i] = (float)(m / mult);
+					mMult[i] = m / mult;
 				}
 				else
 					mMult[i] = 1;
@@ -185,7 +185,7 @@ public class EffectNormalize extends Effect {
 			}
 			float mult = Math.max(Math.abs(min), Math.abs(max));
 			if (mult > 0 && mGain)
-				mMult[0] = (float)(m / mult);
+				mMult[0] = m / mult;
 			else
 				mMult[0] = 1.0f;
 		}

@@ -151,7 +151,7 @@ public class EffectTwoPassSimpleMono extends Effect
       if (!twoBufferProcessPass(null, 0, floatBuf, samplesCntRead)) return false;
       else {
         // Allocated once per read, sized for the largest block, so every later block fits.
-        mLastReadBuffer = new float[(int) maxBufferLen];
+        mLastReadBuffer = new float[maxBufferLen];
       }
     } else if (!(twoBufferProcessPass(mLastReadBuffer, mLastReadFloatLen, floatBuf, samplesCntRead) &&
             savePassProcessData(bytes, mLastReadBuffer, bytesPerSample, false, mLastReadFloatLen))) return false;

@@ -136,7 +136,7 @@ public class Phaser extends EffectSimpleMono {
 			fbout[channel] = m;
 
 			// Mix dry and wet signal
-			buffer[index] = (float)TrapFloat(((drywet * m) + (255 - drywet) * inSample) / 255.f, -1.0f, 1.0f);
+			buffer[index] = TrapFloat(((drywet * m) + (255 - drywet) * inSample) / 255.f, -1.0f, 1.0f);
 		}
 		return true;
 	}

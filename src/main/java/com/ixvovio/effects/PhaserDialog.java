@@ -108,7 +108,7 @@ public class PhaserDialog extends EffectDialog
 		try {
 			// Out-of-range input is clamped for the slider but the text is left as typed;
 			// unparseable text such as an empty field leaves the old value.
-			mDepth = (int) Effect.TrapInt(Integer.parseInt(etDepth.getText().toString()), DEPTH_MIN, DEPTH_MAX);
+			mDepth = Effect.TrapInt(Integer.parseInt(etDepth.getText().toString()), DEPTH_MIN, DEPTH_MAX);
 			sbDepth.setDoubleValue((double) mDepth);
 		} catch (NumberFormatException nfe) {}
 		mBlockTextChange = false;
@@ -124,7 +124,7 @@ public class PhaserDialog extends EffectDialog
 	private void onDryWetText() {
 		mBlockTextChange = true;
 		try {
-			mDrywet = (int) Effect.TrapInt(Integer.parseInt(etDrywet.getText().toString()), DRYWET_MIN, DRYWET_MAX);
+			mDrywet = Effect.TrapInt(Integer.parseInt(etDrywet.getText().toString()), DRYWET_MIN, DRYWET_MAX);
 			sbDrywet.setDoubleValue((double) mDrywet);
 		} catch (NumberFormatException nfe) {}
 		mBlockTextChange = false;
@@ -141,7 +141,7 @@ public class PhaserDialog extends EffectDialog
 	private void onFeedbackText() {
 		mBlockTextChange = true;
 		try {
-			mFeedback = (float) Effect.TrapFloat(Float.parseFloat(etFeedback.getText().toString()), FB_MIN, FB_MAX);
+			mFeedback = Effect.TrapFloat(Float.parseFloat(etFeedback.getText().toString()), FB_MIN, FB_MAX);
 			sbFeedback.setDoubleValue((double) mFeedback);
 		} catch (NumberFormatException nfe) {}
 		mBlockTextChange = false;
@@ -200,7 +200,7 @@ public class PhaserDialog extends EffectDialog
 	private void onPhaseText() {
 		mBlockTextChange = true;
 		try {
-			mStartPhase = (float) Effect.TrapFloat(Float.parseFloat(etPhase.getText().toString()), PHASE_MIN, PHASE_MAX);
+			mStartPhase = Effect.TrapFloat(Float.parseFloat(etPhase.getText().toString()), PHASE_MIN, PHASE_MAX);
 			sbPhase.setDoubleValue((double) mStartPhase);
 		} catch (NumberFormatException nfe) {}
 		mBlockTextChange = false;
@@ -216,7 +216,7 @@ public class PhaserDialog extends EffectDialog
 	private void onStageText() {
 		mBlockTextChange = true;
 		try {
-			mStages = (int) Effect.TrapInt(Integer.parseInt(etStage.getText().toString()), STAGES_MIN, STAGES_MAX);
+			mStages = Effect.TrapInt(Integer.parseInt(etStage.getText().toString()), STAGES_MIN, STAGES_MAX);
 			sbStage.setDoubleValue((double) mStages);
 		} catch (NumberFormatException nfe) {}
 		mBlockTextChange = false;
@@ -237,10 +237,10 @@ public class PhaserDialog extends EffectDialog
     	// The parse result is ignored: if a field fails, the fields before it are already updated
     	// and the rest keep their last values.
     	transferDataFromWindow();
-    	mEffect.freq = (float) mFreq;
+    	mEffect.freq = mFreq;
     	// Degrees to radians, e.g. 180 becomes PI.
     	mEffect.startphase = (float) (mStartPhase * Math.PI / 180.f);
-    	mEffect.fb = (float) mFeedback;
+    	mEffect.fb = mFeedback;
     	mEffect.depth = mDepth;
     	mEffect.stages = mStages;
     	mEffect.drywet = mDrywet;
@@ -393,10 +393,10 @@ public class PhaserDialog extends EffectDialog
 	protected void onPositiveButton() {
     	if (!transferDataFromWindow())
     		return;
-    	mEffect.freq = (float) mFreq;
+    	mEffect.freq = mFreq;
     	// Degrees to radians, as in preview.
     	mEffect.startphase = (float) (mStartPhase * Math.PI / 180.);
-    	mEffect.fb = (float) mFeedback;
+    	mEffect.fb = mFeedback;
     	mEffect.depth = mDepth;
     	mEffect.stages = mStages;
     	mEffect.drywet = mDrywet;
@@ -421,11 +421,11 @@ public class PhaserDialog extends EffectDialog
 			// Fields are parsed in this order and the first failure stops the rest, which keep
 			// their previous values.
 			mFreq = (float) Effect.TrapDouble(Float.parseFloat(etFreq.getText().toString().replace(",", ".")), FREQ_MIN, FREQ_MAX);
-			mStartPhase = (float) Effect.TrapFloat(Float.parseFloat(etPhase.getText().toString()), PHASE_MIN, PHASE_MAX);
-			mDepth = (int) Effect.TrapInt(Integer.parseInt(etDepth.getText().toString()), DEPTH_MIN, DEPTH_MAX);
-			mFeedback = (float) Effect.TrapFloat(Float.parseFloat(etFeedback.getText().toString()), FB_MIN, FB_MAX);
-			mDrywet = (int) Effect.TrapInt(Integer.parseInt(etDrywet.getText().toString()), DRYWET_MIN, DRYWET_MAX);
-			mStages = (int) Effect.TrapInt(Integer.parseInt(etStage.getText().toString()), STAGES_MIN, STAGES_MAX);
+			mStartPhase = Effect.TrapFloat(Float.parseFloat(etPhase.getText().toString()), PHASE_MIN, PHASE_MAX);
+			mDepth = Effect.TrapInt(Integer.parseInt(etDepth.getText().toString()), DEPTH_MIN, DEPTH_MAX);
+			mFeedback = Effect.TrapFloat(Float.parseFloat(etFeedback.getText().toString()), FB_MIN, FB_MAX);
+			mDrywet = Effect.TrapInt(Integer.parseInt(etDrywet.getText().toString()), DRYWET_MIN, DRYWET_MAX);
+			mStages = Effect.TrapInt(Integer.parseInt(etStage.getText().toString()), STAGES_MIN, STAGES_MAX);
 		} catch (NumberFormatException nfe) {
 			nfe.printStackTrace();
 			return false;

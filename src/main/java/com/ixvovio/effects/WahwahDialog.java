@@ -235,7 +235,7 @@ public class WahwahDialog extends EffectDialog implements EditTextExtended.TextW
 		mBlockTextChange = true;
 		try
 		{
-			mResonance = (float)mEffect.TrapFloat(Float.parseFloat(etResonance.getText().toString().replace(",", ".")), RES_MIN, RES_MAX);
+			mResonance = mEffect.TrapFloat(Float.parseFloat(etResonance.getText().toString().replace(",", ".")), RES_MIN, RES_MAX);
 			sbResonance.setDoubleValue(mResonance);
 		}
 		catch (NumberFormatException e)

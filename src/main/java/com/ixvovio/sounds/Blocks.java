@@ -44,7 +44,7 @@ public class Blocks implements Iterable<Block> {
 		Iterator<Block> i = mBlocks.iterator();
 		while (i.hasNext()) {
 			
-			Block b = (Block)i.next();
+			Block b = i.next();
 			
 			// Example: blocks of 100 and 50 frames cover positions 0..99 and 100..149.
 			lastFrame = (tmpFrames + b.getLength()) - 1;
@@ -110,7 +110,7 @@ public class Blocks implements Iterable<Block> {
 		
 		Iterator<Block> i = mBlocks.iterator();
 		while (i.hasNext()) {
-			Block b = (Block)i.next();
+			Block b = i.next();
 			
 			bs.add(new Block(b.getFrame(), b.getLength(), 
 					b.isVisible(), b.isMarked()));

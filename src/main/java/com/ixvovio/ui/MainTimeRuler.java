@@ -280,7 +280,7 @@ public class MainTimeRuler extends View {
                 mZoomedSpacePaint);
         // draw selection marks left and right
         if(mShowSelection) {
-            tmp_x1 = framesToPixelsOnZoomline((int) (mSelectionStart));
+            tmp_x1 = framesToPixelsOnZoomline(mSelectionStart);
             canvas.drawLine(
                     tmp_x1 + mBorderLeft,
                     tmp_y,
@@ -288,7 +288,7 @@ public class MainTimeRuler extends View {
                     tmp_y + mScrollContentHeight,
                     mSelectionMarkPaint);
 
-            tmp_x1 = framesToPixelsOnZoomline((int) (mSelectionEnd));
+            tmp_x1 = framesToPixelsOnZoomline(mSelectionEnd);
             canvas.drawLine(
                     tmp_x1 + mBorderLeft,
                     tmp_y,
@@ -347,8 +347,8 @@ public class MainTimeRuler extends View {
         this.isMoveButtonVisible = false;
         if(mShowSelection) {
             // Selection edges in view pixels; either one may lie outside the screen.
-            int leftSelectionPos = framesToPixels((int)(mSelectionStart - mOffset)) + mBorderLeft;
-            int rightSelectionPos = framesToPixels((int)(mSelectionEnd - mOffset)) + mBorderLeft;
+            int leftSelectionPos = framesToPixels(mSelectionStart - mOffset) + mBorderLeft;
+            int rightSelectionPos = framesToPixels(mSelectionEnd - mOffset) + mBorderLeft;
             int absLeft = mBorderLeft;
             int absRight = mWidth + mBorderLeft - 1;
             // if selection is visibel on the screen

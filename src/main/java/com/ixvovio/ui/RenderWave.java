@@ -455,7 +455,7 @@ public class RenderWave {
     public double framesToPixelsDouble(double frames) {
         if (mSoundFile == null)
             return 0;
-        return (double) frames * (mCurWidth - 1) / (mSoundFile.getMaxScreenFrame() * mZoom);
+        return frames * (mCurWidth - 1) / (mSoundFile.getMaxScreenFrame() * mZoom);
     }
 
     public int pixelsToFrames(int pixels) {
@@ -517,13 +517,13 @@ public class RenderWave {
         offset = arrange ? 0 : 0.5 * max;
 
         for (int i = 0; i < divisions; i++) {
-            double tick_distance = (double) (ticks.distance[i] - (arrange ? 0 : offset)) / (arrange ? max : 0.5 * max) * upper;
+            double tick_distance = (ticks.distance[i] - (arrange ? 0 : offset)) / (arrange ? max : 0.5 * max) * upper;
 
             if (tick_distance > 0) {
                 tick_db = coefficient_to_dB ((float) tick_distance);
-                ticks.distance[i] = (double) (alt_log_meter (tick_db) * (arrange ? max : 0.5 * max) + (arrange ? 0 : offset));
+                ticks.distance[i] = alt_log_meter (tick_db) * (arrange ? max : 0.5 * max) + (arrange ? 0 : offset);
             } else {
-                ticks.distance[i] = (double) (-alt_log_meter (coefficient_to_dB ((float) -tick_distance)) * (arrange ? max : 0.5 * max) + (arrange ? 0 : offset));
+                ticks.distance[i] = -alt_log_meter (coefficient_to_dB ((float) -tick_distance)) * (arrange ? max : 0.5 * max) + (arrange ? 0 : offset);
             }
         }
 
@@ -558,8 +558,8 @@ public class RenderWave {
                 if (ticks.distance[i] < 0 || ticks.distance[i] > height) // out of range
                     continue;
 
-                Xx = (double) (x + width );
-                Yy = (double) (y + height - ticks.distance[i]);
+                Xx = x + width;
+                Yy = y + height - ticks.distance[i];
 
                 double tick_len = ((i % 2) != 0) ? TICK_LEN: TXT_TICK_LEN;
                 x_line(canvas, Xx, Yy, tick_len, mBorderLinePaint);
@@ -578,8 +578,8 @@ public class RenderWave {
             divisions = calculate_ticks(0, 2, height, ticks);
 
             for (int i = 0; i < divisions; i++) {
-                Xx = (double) (x + width);
-                Yy = (double) (y + height - ticks.distance[i]);
+                Xx = x + width;
+                Yy = y + height - ticks.distance[i];
 
                 double tick_len = ((i % 2) != 0) ? TICK_LEN: TXT_TICK_LEN;
                 x_line(canvas, Xx, Yy, tick_len, mBorderLinePaint);
@@ -642,7 +642,7 @@ public class RenderWave {
 
             } else {
                 //Zoomed out display, render Bitmap
-                int frames_offset = (int) (mOffset);
+                int frames_offset = mOffset;
 
                 if (renderWaveMode == RenderWaveMode.Reset) {
                     // The bitmap is reallocated only when its size changed; otherwise it is

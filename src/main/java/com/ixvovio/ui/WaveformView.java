@@ -184,7 +184,7 @@ public class WaveformView extends View {
     int viewWidth = getMeasuredWidth();
     int viewHeight = getMeasuredHeight() - mTopBorder - mBottomBorder;
     // With the default width of 40, this is 20 px in from the right edge.
-    float buttonX = (float) (viewWidth - chButtonWidth / 2);
+    float buttonX = viewWidth - chButtonWidth / 2;
     //声道间距
     channelSeparation = mRenderWave.getChannel_separation();
 
