@@ -826,8 +826,7 @@ public class EditActivity extends ActivitySDCard
     }
 
     private long getBufferSize() {
-        long size = App.mBufferFile != null ? App.mBufferFile.length() : 0;
-        return size;
+        return App.mBufferFile != null ? App.mBufferFile.length() : 0;
     }
 
     private boolean checkResultSize(int resultFrames) {

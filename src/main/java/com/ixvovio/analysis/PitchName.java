@@ -27,8 +27,7 @@ public class PitchName {
     public static int PitchOctave(double midiNote) {
         int roundNote = (int) (midiNote + (midiNote < 0 ? -0.5 : 0.5));
         // Integer division numbers octaves so that MIDI 60 is 60 / 12 - 1 = 4, i.e. C4.
-        int rc = roundNote / 12 - 1;
-        return rc;
+        return roundNote / 12 - 1;
     }
 
     //=========================================================

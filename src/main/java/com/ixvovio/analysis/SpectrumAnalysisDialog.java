@@ -899,8 +899,7 @@ public class SpectrumAnalysisDialog extends DialogFragment implements DialogInte
         protected Boolean doInBackground(Void... params) {
             // Runs off the UI thread and reads the outer dialog's current fields. It returns false
             // when the computation did not finish.
-            boolean res = mSpectrumView.SetParameters(mWindowFuncNum, mWindowSize, mCurChannel, mOffset, mZoom);
-            return res;
+            return mSpectrumView.SetParameters(mWindowFuncNum, mWindowSize, mCurChannel, mOffset, mZoom);
         }
 
         @Override

@@ -38,14 +38,12 @@ public class SpectrumSettingsActivity extends PreferenceActivity implements Shar
 
     public static boolean getDrawGrid(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean drawGrid = prefs.getBoolean(SpectrumSettingsActivity.SPECTRUM_ANALYSIS_DRAW_GRID, false);
-        return drawGrid;
+        return prefs.getBoolean(SpectrumSettingsActivity.SPECTRUM_ANALYSIS_DRAW_GRID, false);
     }
 
     public static boolean getShowSettingsInMenu(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean drawGrid = prefs.getBoolean(SpectrumSettingsActivity.SPECTRUM_ANALYSIS_SHOW_SETTINGS_IN_MENU, true);
-        return drawGrid;
+        return prefs.getBoolean(SpectrumSettingsActivity.SPECTRUM_ANALYSIS_SHOW_SETTINGS_IN_MENU, true);
     }
 
     public static float getSpecFloorDb(Context context) {

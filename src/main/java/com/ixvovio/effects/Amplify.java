@@ -65,8 +65,7 @@ public class Amplify extends EffectSimpleMono {
 
 	@Override
 	public DialogFragment getDialog() {
-		AplifyDialog d = AplifyDialog.newInstance(this);
-		return d;
+		return AplifyDialog.newInstance(this);
 	}
 
 	@Override

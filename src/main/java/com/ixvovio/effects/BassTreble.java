@@ -127,9 +127,8 @@ public class BassTreble extends EffectTwoPassSimpleMono {
 
 	@Override
 	public DialogFragment getDialog() {
-		BassTrebleDialog d = BassTrebleDialog
+		return BassTrebleDialog
 				.newInstance(this);
-		return d;
 	}
 
 	@Override

@@ -56,9 +56,8 @@ public class ClickRemove extends EffectSimpleMono {
      * samples, not frames.
      */
     private void setChannelFromBuffer(float[] in, int totalLength, int idx ){
-    	int len = totalLength;
     	int loc = 0;
-    	for (int i = 0; i < len; i += mChannels){
+    	for (int i = 0; i < totalLength; i += mChannels){
     		mChannelBuffer[loc] = in[i + idx];
     		loc++;
     	}
@@ -66,9 +65,8 @@ public class ClickRemove extends EffectSimpleMono {
 
     
     private void updateBufferFromChannel(float[] data, int totalLength, int idx ){
-    	int len = totalLength ;
     	int loc = 0;
-    	for (int i = 0; i < len; i+= mChannels){
+    	for (int i = 0; i < totalLength; i+= mChannels){
     		data[i+idx] = mChannelBuffer[loc];
     		loc++;
     	}

@@ -205,8 +205,7 @@ public class EffectResample extends Effect {
 			) {
 		double newScalePixelsInFrame = 1.f;
 		int newOffsetFrames = 0;
-		SoundViewParams svp = new SoundViewParams( 0, newScalePixelsInFrame, newOffsetFrames, mSoundFile.getMaxScreenFrame(), 0, fitToRect);
-		return svp;
+		return new SoundViewParams( 0, newScalePixelsInFrame, newOffsetFrames, mSoundFile.getMaxScreenFrame(), 0, fitToRect);
 	}
 	@Override
 	protected boolean doReadBlock(byte[] blockData, float[] resBuffer,

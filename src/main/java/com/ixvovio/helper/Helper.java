@@ -215,7 +215,6 @@ public class Helper {
 
     public static long copyFile(final File sourceFile, final File destFile, final long copyRealStartByte, final long copyRealEndByte, final int blockSize, final ProgressListener progressListener) {
 
-        final int BUFFER_SIZE = blockSize;
         final double progressListenerScaleFactor = 1;
         InputStream inputStream = null;
         OutputStream outputStream = null;
@@ -223,7 +222,7 @@ public class Helper {
         try {
             inputStream = new FileInputStream(sourceFile);
             outputStream = new FileOutputStream(destFile);
-            final byte[] buffer = new byte[BUFFER_SIZE];
+            final byte[] buffer = new byte[blockSize];
             int bytesRead = 0;
             while ((bytesRead = inputStream.read(buffer)) > 0) {
                 totalBytesWritten += bytesRead;
@@ -396,9 +395,8 @@ public class Helper {
 
         final long secs = millisec / 1000;
         final long min = minutes / 60000;
-        final long h = hours;
 
-        return (h > 0 ? Long.toString(h) + " " + context.getString(R.string.unit_h) + " " : "") + (min > 0 ? Long.toString(min) + " " + context.getString(R.string.unit_m) + " " : "") + (secs > 0 ? Long.toString(secs) + " " + context.getString(R.string.unit_s) + " " : "") + (millis > 0 ? Long.toString(millis) + " " + context.getString(R.string.unit_ms) : "");
+        return (hours > 0 ? Long.toString(hours) + " " + context.getString(R.string.unit_h) + " " : "") + (min > 0 ? Long.toString(min) + " " + context.getString(R.string.unit_m) + " " : "") + (secs > 0 ? Long.toString(secs) + " " + context.getString(R.string.unit_s) + " " : "") + (millis > 0 ? Long.toString(millis) + " " + context.getString(R.string.unit_ms) : "");
     }
 
     public static String formatMsToTextMs(final long milliseconds) {
@@ -513,10 +511,9 @@ public class Helper {
         final long s1 = seconds - sec - minutes;
         final long hours = s1 / 3600;
         final long min = minutes / 60;
-        final long s = sec;
 
         // For example, 3725 gives "01:02:05". Hours are not wrapped into days.
-        return (hours < 10 ? "0" : "") + Long.toString(hours) + ":" + (min < 10 ? "0" : "") + Long.toString(min) + ":" + (s < 10 ? "0" : "") + Long.toString(s);
+        return (hours < 10 ? "0" : "") + Long.toString(hours) + ":" + (min < 10 ? "0" : "") + Long.toString(min) + ":" + (sec < 10 ? "0" : "") + Long.toString(sec);
     }
 
     public static int getBitmapHeightFromWidth(final int width, final byte[] in) {
@@ -536,12 +533,10 @@ public class Helper {
         options.inJustDecodeBounds = true;
         // Decode. Note that BitmapFactory.decodeFile(), BitmapFactory.decodeByteArray(), BitmapFactory.decodeStream() and others all respect the inJustDecodeBounds field.
         BitmapFactory.decodeByteArray(in, 0, in.length, options);
-        int retval = 0;
         int heq = options.outHeight;
         int weq = options.outWidth;
         // Keeps the aspect ratio. For example, a 4000x3000 image at height 600 gives 800.
-        retval = (int) (1.0 * height * weq / heq);
-        return retval;
+        return (int) (1.0 * height * weq / heq);
     }
 
     public static float getBytesAvailable(final String Path) {
@@ -712,8 +707,7 @@ public class Helper {
 
         // The trailing slash is removed because getUniqueName inserts its own "/" between folder
         // and name. The test file name has the form file_<timestamp>.test.
-        final boolean retval = canWriteFile(Helper.getUniqueName("file", "test", pathToCheck));
-        return retval;
+        return canWriteFile(Helper.getUniqueName("file", "test", pathToCheck));
     }
 
     /**
@@ -792,13 +786,10 @@ public class Helper {
     }
 
     public static String replaceExtention(final String path, final String newExtension) {
-        String retval = "";
         final String basename = FilenameUtils.removeExtension(path);
         // For example, "a/b.wav" with "mp3" gives "a/b.mp3". A path without an extension just gets
         // the new one appended.
-        retval = basename + "." + newExtension;
-
-        return retval;
+        return basename + "." + newExtension;
     }
 
 //    Opens the Storage Access Framework in order to search for the external SD card folder

@@ -105,8 +105,7 @@ public class SoundRecorderPreferenceActivity extends PreferenceActivity implemen
 
   public static int getMode(Context context) {
     final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-    int mode = Integer.parseInt(defaultSharedPreferences.getString(MODE, MONO));
-    return mode;
+    return Integer.parseInt(defaultSharedPreferences.getString(MODE, MONO));
   }
 
   /**

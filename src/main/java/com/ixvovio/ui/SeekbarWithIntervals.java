@@ -52,11 +52,10 @@ public class SeekbarWithIntervals extends LinearLayout {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        final int width = w;
         post(new Runnable() {
             @Override
             public void run() {
-                alignSeekbar(width);
+                alignSeekbar(w);
             }
         });
     }

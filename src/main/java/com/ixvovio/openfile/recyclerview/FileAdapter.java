@@ -273,8 +273,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
         View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.fm_item, viewGroup, false);
 
-        FileViewHolder viewHolder = new FileViewHolder(v);
-        return viewHolder;
+        return new FileViewHolder(v);
     }
 
     /**

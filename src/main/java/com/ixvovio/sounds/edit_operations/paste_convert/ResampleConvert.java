@@ -32,8 +32,7 @@ public class ResampleConvert implements IConvertOperation {
         // This allows 10 samples beyond the scaled length, matching setNewBufferSize. For example,
         // 1000 inputs at factor 0.5 allow 510.
         final int outLength = (int) (inLength * mFactor + 10);
-        int res = mResample[ch].process(mFactor, input, inLength, isEnd, mOutFloatBuffer, outLength, mChannels, ch);
-        return res;
+        return mResample[ch].process(mFactor, input, inLength, isEnd, mOutFloatBuffer, outLength, mChannels, ch);
     }
 
     @Override
