@@ -185,7 +185,7 @@ public class RecorderAnalyseFrag extends BaseRecorderFragment implements View.On
         int state = mRecorder.state();
 
         // 1 = recording, 2 = playing
-        boolean ongoing = state == 1 || state == 2;
+        boolean ongoing = state == Recorder.RECORDING_STATE || state == Recorder.PLAYING_STATE;
 
         long time = ongoing ? mRecorder.progress() : mRecorder.sampleLength();
         // The arithmetic treats time as whole seconds. For example, 3725 gives 1 hour, 2 minutes
@@ -193,10 +193,10 @@ public class RecorderAnalyseFrag extends BaseRecorderFragment implements View.On
         String timeStr = String.format(mTimerFormat, time / 3600, (time / 60) % 60, time % 60);
         mTimerViewViz.setText(timeStr);
 
-        if (state == 2) {
+        if (state == Recorder.PLAYING_STATE) {
             // The multiply happens in long before the int cast. For example, 30 of 120 gives 25.
             mStateProgressBarViz.setProgress((int) (100 * time / mRecorder.sampleLength()));
-        } else if (state == 1) {
+        } else if (state == Recorder.RECORDING_STATE) {
             updateTimeRemaining();
         }
 
@@ -486,14 +486,14 @@ public class RecorderAnalyseFrag extends BaseRecorderFragment implements View.On
         // 3 shares the idle branch. Each branch sets every button, the LED, the panel and the
         // title, so a branch never depends on the layout left by the previous state.
         switch (mRecorder.state()) {
-            case 0: // idle
+            case Recorder.IDLE_STATE: // idle
                 mLastButtonId = 0;
 
                 // Falls through on purpose. Idle also clears the last button id and hides pause,
                 // then takes the same layout as state 3.
                 disableAnalysePlayerPauseButton();
                 // intentional fall-through
-            case 3:
+            case Recorder.PLAYING_PAUSED_STATE:
                 // A zero sample length means nothing has been recorded yet, so the fresh-record
                 // layout is shown. Otherwise the review layout with play, edit and save is shown.
                 if (mRecorder.sampleLength() == 0) {
@@ -536,7 +536,7 @@ public class RecorderAnalyseFrag extends BaseRecorderFragment implements View.On
                     mStateLEDViz.setVisibility(View.GONE);
                 }
                 break;
-            case 1: // recording
+            case Recorder.RECORDING_STATE: // recording
                 changeRecordToPauseBtn();
                 disableButton(mPlayButtonViz);
                 disableButton(btnEditViz);
@@ -558,7 +558,7 @@ public class RecorderAnalyseFrag extends BaseRecorderFragment implements View.On
                 }
                 getActivity().setTitle(res.getString(R.string.recording_message));
                 break;
-            case 2: // playing
+            case Recorder.PLAYING_STATE: // playing
                 disableAnalysePlayerPauseButton();
                 disableButton(mRecordButtonViz);
                 enablePlayerPauseButton();
@@ -574,7 +574,7 @@ public class RecorderAnalyseFrag extends BaseRecorderFragment implements View.On
                 stopRecProgressAnim(recProgressViz);
                 getActivity().setTitle(res.getString(R.string.review_message));
                 break;
-            case 4: // recording paused
+            case Recorder.RECORDING_PAUSED_STATE: // recording paused
                 changePauseToRecordBtn();
                 disableButton(mPlayButtonViz);
                 disableButton(btnEditViz);

@@ -254,8 +254,8 @@ public class RecorderMainFrag extends BaseRecorderFragment implements View.OnCli
         int state = mRecorder.state();
 
         // 1 = recording, 2 = playing
-        boolean ongoing = state == 1 ||
-                          state == 2;
+        boolean ongoing = state == Recorder.RECORDING_STATE ||
+                          state == Recorder.PLAYING_STATE;
         // When idle or paused, the view shows the total sample length instead of the running
         // position.
         long time = ongoing ? mRecorder.progress() : mRecorder.sampleLength();
@@ -266,12 +266,12 @@ public class RecorderMainFrag extends BaseRecorderFragment implements View.OnCli
 
         switch (state) {
             //change TimerView in PlayState
-            case 2:
+            case Recorder.PLAYING_STATE:
                 // The multiplication comes before the division so that long integer math keeps the
                 // percentage. For example, 30 s of 120 s gives 100 * 30 / 120 = 25.
                 mStateProgressBar.setProgress((int) (100 * time / mRecorder.sampleLength()));
                 break;
-            case 1:
+            case Recorder.RECORDING_STATE:
                 updateTimeRemaining();
                 break;
             default:
@@ -286,7 +286,7 @@ public class RecorderMainFrag extends BaseRecorderFragment implements View.OnCli
         boolean[] barOn = new boolean[11];
 
         if (mVUMeterLayoutTop.getVisibility() == View.VISIBLE &&
-                mRecorder.state() == 1) {
+                mRecorder.state() == Recorder.RECORDING_STATE) {
             // Scales the peak amplitude onto 11 bars; 32768 is one more than the largest 16-bit
             // sample value. For example, 16384 * 11 / 32768 = 5, so bars 0 to 5 light, and 32767
             // gives 10. The clamp below keeps the index within 0 to 10.
@@ -547,7 +547,7 @@ public class RecorderMainFrag extends BaseRecorderFragment implements View.OnCli
                     dialog1.cancel();
                     dialog1.dismiss();
                     // The state is forced back to 0 before the activity finishes.
-                    mRecorder.setState(0);
+                    mRecorder.setState(Recorder.IDLE_STATE);
                     state = mRecorder.state();
                     Log.i("RECORDER STATE", String.valueOf(state));
                     getActivity().setResult(Activity.RESULT_CANCELED);
@@ -580,12 +580,12 @@ public class RecorderMainFrag extends BaseRecorderFragment implements View.OnCli
         Resources res = getResources();
 
         switch (mRecorder.state()) {
-            case 0: {
+            case Recorder.IDLE_STATE: {
                 mLastButtonId = 0;
                 disablePlayerPauseButton();
             }
             // falls through
-            case 3: {
+            case Recorder.PLAYING_PAUSED_STATE: {
                 // A zero sample length means nothing has been recorded yet. Only then are record
                 // and settings offered without play, edit or save.
                 if (mRecorder.sampleLength() == 0) {
@@ -635,7 +635,7 @@ public class RecorderMainFrag extends BaseRecorderFragment implements View.OnCli
                 }
                 break;
             }
-            case 1: {
+            case Recorder.RECORDING_STATE: {
                 changeRecordToPauseBtn();
                 disableButton(mPlayButton);
                 disableButton(btnEdit);
@@ -655,7 +655,7 @@ public class RecorderMainFrag extends BaseRecorderFragment implements View.OnCli
                 getActivity().setTitle(res.getString(R.string.recording_message));
                 break;
             }
-            case 2: {
+            case Recorder.PLAYING_STATE: {
                 enablePlayerPauseButton();
                 disableButton(mRecordButton);
                 disableButton(mPlayButton);
@@ -673,7 +673,7 @@ public class RecorderMainFrag extends BaseRecorderFragment implements View.OnCli
                 getActivity().setTitle(res.getString(R.string.review_message));
                 break;
             }
-            case 4: {
+            case Recorder.RECORDING_PAUSED_STATE: {
                 // State 4 turns the record button back to the mic icon but keeps stop enabled and
                 // the settings locked, like state 1.
                 changePauseToRecordBtn();

@@ -168,7 +168,7 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
      */
     @Override
     public void onError(MediaRecorder mr, int what, int extra) {
-        sendErrorBroadcast(2);
+        sendErrorBroadcast(Recorder.INTERNAL_ERROR);
         localStopRecording();
     }
 
@@ -278,7 +278,7 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
 
                 //No recorder, the buffer size was invalid
                 if (aRecorder == null) {
-                    sendErrorBroadcast(2);
+                    sendErrorBroadcast(Recorder.INTERNAL_ERROR);
                     return;
                 }
 
@@ -294,9 +294,9 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
                 // Error 3 is reported when audio is in call mode; every other failure is error 2.
                 boolean mInCallMode = (((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getMode() == AudioManager.MODE_IN_CALL);
                 if (mInCallMode)
-                    sendErrorBroadcast(3);
+                    sendErrorBroadcast(Recorder.IN_CALL_RECORD_ERROR);
                 else {
-                    sendErrorBroadcast(2);
+                    sendErrorBroadcast(Recorder.INTERNAL_ERROR);
                 }
                 // Any half-built recorder is released and cleared, so isRecording() reports false
                 // after a failure.
@@ -683,7 +683,7 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
                     try {
                         finalMBosMp.write(encodByte, 0, encodeResult);
                     } catch (IOException e) {
-                        sendErrorBroadcast(2);
+                        sendErrorBroadcast(Recorder.INTERNAL_ERROR);
                         localStopRecording();
                         break;
                     }
@@ -780,7 +780,7 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
                             // for the level and broadcasts.
                             writer.write(buffer,0,bytesRead);
                         } catch (IOException e) {
-                            sendErrorBroadcast(2);
+                            sendErrorBroadcast(Recorder.INTERNAL_ERROR);
                             localStopRecording();
                             break;
                         }

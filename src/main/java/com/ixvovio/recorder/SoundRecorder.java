@@ -61,10 +61,10 @@ public class SoundRecorder extends AppCompatActivity {
    */
   @Override
   public void onBackPressed() {
-    if (mRecorder.state() == 1) {
+    if (mRecorder.state() == Recorder.RECORDING_STATE) {
       eventBus.post(new Events.ShowHidePanelEvent(false));
       mRecorder.stop();
-    } else if (mRecorder.state() == 0) {
+    } else if (mRecorder.state() == Recorder.IDLE_STATE) {
       if (mRecorder.sampleLength() == 0) {
         finish();
       } else if (viewPager.getCurrentItem() == 0) {
@@ -72,16 +72,16 @@ public class SoundRecorder extends AppCompatActivity {
       } else if (viewPager.getCurrentItem() == 1) {
         EventBus.getDefault().post(new Events.OnBackEvent("onbck_analyse_event"));
       }
-    } else if (mRecorder.state() == 2) {
+    } else if (mRecorder.state() == Recorder.PLAYING_STATE) {
       mRecorder.stop();
-    } else if (mRecorder.state() == 3) {
+    } else if (mRecorder.state() == Recorder.PLAYING_PAUSED_STATE) {
       if (viewPager.getCurrentItem() == 0) {
         EventBus.getDefault().post(new Events.OnBackEvent("onbck_main_event"));
       } else if (viewPager.getCurrentItem() == 1) {
         EventBus.getDefault().post(new Events.OnBackEvent("onbck_analyse_event"));
       }
-    } else if (mRecorder.state() == 4) {
-      mRecorder.setState(0);
+    } else if (mRecorder.state() == Recorder.RECORDING_PAUSED_STATE) {
+      mRecorder.setState(Recorder.IDLE_STATE);
     }
   }
 
@@ -98,7 +98,7 @@ public class SoundRecorder extends AppCompatActivity {
     eventBus = EventBus.getDefault();
 
     mRecorder = Recorder.getInstance(this);
-    mRecorder.setState(0);
+    mRecorder.setState(Recorder.IDLE_STATE);
 
     /*start-viewPager*/
     viewPager = findViewById(R.id.viewPager);
@@ -139,9 +139,9 @@ public class SoundRecorder extends AppCompatActivity {
     // Cleared first so a menu inflated earlier does not remain. Returning false in states 1, 2 and
     // 4 shows no menu at all.
     menu.clear();
-    if (mRecorder.state() == 1 ||
-            mRecorder.state() == 2 ||
-            mRecorder.state() == 4) {
+    if (mRecorder.state() == Recorder.RECORDING_STATE ||
+            mRecorder.state() == Recorder.PLAYING_STATE ||
+            mRecorder.state() == Recorder.RECORDING_PAUSED_STATE) {
       return false;
     }
     // Inflate the menu from xml.

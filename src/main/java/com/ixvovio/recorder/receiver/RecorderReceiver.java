@@ -23,11 +23,11 @@ public class RecorderReceiver extends BroadcastReceiver {
         // Recorder states: 1 = recording, 4 = paused, 0 = idle
         if (intent.hasExtra("is_recording")) {
             boolean status = intent.getBooleanExtra("is_recording", false);
-            mRecorder.setState(status ? 1 : 0);
+            mRecorder.setState(status ? Recorder.RECORDING_STATE : Recorder.IDLE_STATE);
         } else if (intent.hasExtra("is_paused")) {
             boolean status = intent.getBooleanExtra("is_paused", false);
             // A false is_paused maps to idle (0), not back to recording.
-            mRecorder.setState(status ? 4 : 0);
+            mRecorder.setState(status ? Recorder.RECORDING_PAUSED_STATE : Recorder.IDLE_STATE);
         } else if (intent.hasExtra("error_code")) {
             // getIntExtra also returns 0 when the extra holds a non-int value.
             int code = intent.getIntExtra("error_code", 0);
