@@ -689,7 +689,7 @@ public class EditActivity extends ActivitySDCard
         boolean needPermission = false;
         // From API 23 changing the ringtone needs the WRITE_SETTINGS grant. This only opens the
         // system screen, and the user must choose the ringtone item again after granting.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             needPermission = !Settings.System.canWrite(this);
         }
 
@@ -1124,7 +1124,7 @@ public class EditActivity extends ActivitySDCard
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private boolean writeAllowed(File f) {
         // Unlike onRington, this checks whether the user has already granted the permission.
         Uri uri = Uri.fromFile(f.getParentFile());
@@ -1132,7 +1132,7 @@ public class EditActivity extends ActivitySDCard
         return true;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void triggerStorageAccessFramework() {
         final Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         startActivityForResult(intent, REQUEST_CODE_STORAGE_ACCESS);
@@ -1142,7 +1142,7 @@ public class EditActivity extends ActivitySDCard
      * Stores the granted tree URI under "URI" and keeps only its read and write grant bits across
      * restarts.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void requestOnExternalSD(int resultCode, Intent result) {
         // Android5 file request
         if (resultCode == RESULT_OK) {
@@ -1586,7 +1586,7 @@ public class EditActivity extends ActivitySDCard
                 }
                 break;
             }
-            case 3: {
+            case FMHelper.REQUEST_CODE_LEXA: {
                 requestOnExternalSD(resultCode, resultIntent);
                 break;
             }

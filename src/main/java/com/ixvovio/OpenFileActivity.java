@@ -356,7 +356,7 @@ public class OpenFileActivity extends ActivitySDCard implements SearchView.OnQue
      */
     private void initFileListView() {
         explorerListView = (EmptyRecyclerView) findViewById(R.id.openfileList);
-        explorerListView.addItemDecoration(new DividerItemDecoration(this, 1));
+        explorerListView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL_LIST));
         ((SimpleItemAnimator) explorerListView.getItemAnimator()).setSupportsChangeAnimations(false);
 
         adapter = new FileAdapter(this, files,
@@ -758,7 +758,7 @@ public class OpenFileActivity extends ActivitySDCard implements SearchView.OnQue
      * check task starts, which hides the paste menu item.
      */
     private void pasteFiles() {
-        boolean move = Util.getPasteMode() == 1;
+        boolean move = Util.getPasteMode() == Util.PASTE_MODE_MOVE;
         final ArrayList<BaseFile> filesToBasic = getBaseFilesList(Util.getFilesToPaste());
 
         //Check if audio file is opened in mPlayerFragment
@@ -1156,7 +1156,7 @@ public class OpenFileActivity extends ActivitySDCard implements SearchView.OnQue
                 break;
 
             // Request code 3 is the result of the storage tree-access request.
-            case 3: // external storage access granted
+            case FMHelper.REQUEST_CODE_LEXA: // external storage access granted
                 requestOnExternalSD(resultCode, data);
                 break;
         }
@@ -1895,7 +1895,7 @@ public class OpenFileActivity extends ActivitySDCard implements SearchView.OnQue
     @Override
     public void onSwipe(int direction) {
         switch (direction) {
-            case 1: // swipe up
+            case PlayerFragment.SWIPE_UP: // swipe up
                 mSlidingUpPanelLayout.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
                 break;
 

@@ -29,6 +29,7 @@ import com.ixvovio.R;
 import com.ixvovio.effects.EffectResample;
 import com.ixvovio.helper.DialogHelper;
 import com.ixvovio.helper.Helper;
+import com.ixvovio.openfile.FMHelper;
 import com.ixvovio.openfile.filesystem.BaseFile;
 import com.ixvovio.openfile.filesystem.RootHelper;
 import com.ixvovio.openfile.services.MoveFiles;
@@ -580,7 +581,7 @@ public class SaveAsDialog extends AppCompatDialogFragment implements SaveEndedLi
         int result = editActivity.fmHelper.checkFolder(file, editActivity);
         // A result of 0 shows the no-write-access warning. The OK handler proceeds only on a
         // result of exactly 1.
-        if (result == 0) {
+        if (result == FMHelper.DOESNT_EXIST) {
             DialogHelper.showWarning(getActivity(), R.string.saveas_no_write_access,
                     R.string.saveas_no_write_access_description);
         }
@@ -651,7 +652,7 @@ public class SaveAsDialog extends AppCompatDialogFragment implements SaveEndedLi
                             targetFullPath = fullPath + "/" + mFileName + mExtention;
                         // The checks run in order and stop at the first failure, each showing its
                         // own warning.
-                        if (!checkChannels() || (checkSDCardPermissions(mFolder) != 1)
+                        if (!checkChannels() || (checkSDCardPermissions(mFolder) != FMHelper.WRITABLE_OR_ON_SDCARD)
                                 || (!checkSpace(targetFullPath)))
                             break;
                         // If the exporter cannot use the current sample rate, the user is offered

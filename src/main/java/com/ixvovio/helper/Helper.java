@@ -177,7 +177,7 @@ public class Helper {
      * the external SD card is reported as 1 without a write test.
      */
     public static int checkFolder(final File folder, final Activity context) {
-        final boolean lollipop = Build.VERSION.SDK_INT >= 21;
+        final boolean lollipop = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
         final boolean external = FileUtil.isOnExtSdCard(folder, context);
         if (lollipop && external) {
             if (!FileUtil.isWritableNormalOrSaf(folder, context)) {
@@ -185,7 +185,7 @@ public class Helper {
                 return 2;
             }
             return 1;
-        } else if (Build.VERSION.SDK_INT == 19 && FileUtil.isOnExtSdCard(folder, context)) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && FileUtil.isOnExtSdCard(folder, context)) {
             return 1;
         } else if (FileUtil.isWritable(new File(folder, "DummyFile"))) {
             return 1;
@@ -543,7 +543,7 @@ public class Helper {
         long retval = 0;
 
         final StatFs stat = new StatFs(Path);
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // generates error for API level 18 and above
             retval = (long) stat.getBlockSize() * stat.getAvailableBlocks();
         } else {
@@ -552,7 +552,7 @@ public class Helper {
         return retval;
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private static Configuration getEnglishConfiguration(final Context context) {
         final Configuration conf = new Configuration(context.getResources().getConfiguration());
         conf.setLocale(new Locale("en"));
@@ -563,7 +563,7 @@ public class Helper {
         // Below API 17 this briefly switches the shared Resources of the activity to English and
         // then restores the saved locale. From 17 on, a separate configuration context is used,
         // and the activity's resources are never touched.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             final Resources res = context.getResources();
             // Change locale settings in the app.
             final Configuration conf = res.getConfiguration();
@@ -738,7 +738,7 @@ public class Helper {
         activity.setRequestedOrientation(orientation);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void onLEXAActivityResult(final Activity activity, final int requestCode, final int responseCode, final Intent data) {
         // Only results for the request started by triggerStorageAccessFramework are handled. The
         // chosen tree URI is stored under the "URI" key.
@@ -773,12 +773,12 @@ public class Helper {
         }
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @SuppressWarnings("deprecation")
     public static void removeOnGlobalLayoutListener(final View view, final ViewTreeObserver.OnGlobalLayoutListener victim) {
 
         // Below API 16 only the older method name exists.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             view.getViewTreeObserver().removeGlobalOnLayoutListener(victim);
         } else {
             view.getViewTreeObserver().removeOnGlobalLayoutListener(victim);

@@ -172,7 +172,7 @@ public class FMHelper {
         else
           return DOESNT_EXIST;
       }
-    } else if (Build.VERSION.SDK_INT == 19) {
+    } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
       // Assume that Kitkat workaround works
       if (FileUtil.isOnExtSdCard(folder, context))
         return WRITABLE_OR_ON_SDCARD;

@@ -449,7 +449,7 @@ public class RecorderService extends Service implements MediaRecorder.OnErrorLis
 
             // t is treated as seconds, so 1800 is 30 minutes. The ceiling turns 61 seconds into 2
             // minutes.
-            if (t <= 1800 && mRemainingTimeCalculator.currentLowerLimit() != 1) {
+            if (t <= 1800 && mRemainingTimeCalculator.currentLowerLimit() != RemainingTimeCalculator.FILE_SIZE_LIMIT) {
                 int min = (int) Math.ceil(t / 60.0);
                 RecorderService.this.showLowStorageNotification(min);
             }

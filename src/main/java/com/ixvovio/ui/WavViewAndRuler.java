@@ -400,12 +400,12 @@ public class WavViewAndRuler extends LinearLayout
   @Override
   public void markerLongPress(int marker) {
     this.clearTimeRulesFocus();
-    if (marker == 1) {
+    if (marker == WaveformView.START_MARKER) {
       if (this.mWavAndRulerListener != null) {
         this.mWavAndRulerListener.onStartMarkerLongPress();
       }
     }
-    else if ((marker == 2) && (this.mWavAndRulerListener != null))
+    else if ((marker == WaveformView.END_MARKER) && (this.mWavAndRulerListener != null))
         this.mWavAndRulerListener.onEndMarkerLongPress();
   }
 
@@ -416,9 +416,9 @@ public class WavViewAndRuler extends LinearLayout
     this.mTouchDragging = false;
     // Marker 1 is the start, 2 the end, anything else the cursor; on release the view scrolls to
     // centre that marker.
-    if (marker == 1)
+    if (marker == WaveformView.START_MARKER)
       setOffsetGoalStart();
-    else if (marker == 2) {
+    else if (marker == WaveformView.END_MARKER) {
       setOffsetGoalEnd();
     }
     else {
@@ -432,7 +432,7 @@ public class WavViewAndRuler extends LinearLayout
     int delta = pixelsToScreenFrames(Math.round(x - this.mBorderLeft)) - this.mTouchStart;
     Log.i("WavView", "markerTouchMove: delta = " + (pixelsToScreenFrames(Math.round(x - this.mBorderLeft)) - this.mTouchStart));
     Log.i("WavView", "markerTouchMove: delta trap = " + delta);
-    if (marker == 1)
+    if (marker == WaveformView.START_MARKER)
     {
       int i = this.mTouchInitialEndPos - this.mTouchInitialStartPos;//old selection length
       setStartScreenPos(trapScreenFrame(this.mTouchInitialStartPos + delta));
@@ -447,7 +447,7 @@ public class WavViewAndRuler extends LinearLayout
         this.setEndScreenPos(this.mStartScreenPos);//set end = start
       }
     }
-    else if (marker == 2)
+    else if (marker == WaveformView.END_MARKER)
     {
       setEndScreenPos(trapScreenFrame(this.mTouchInitialEndPos + delta));
       // When the end crosses the start, the hold setting stops the end at the start; otherwise the
