@@ -69,14 +69,14 @@ public class Amplify extends EffectSimpleMono {
 	}
 
 	@Override
-	protected boolean processSimpleMono(float[] mFF, int curFrame, int endFrame) {
-		// endFrame is the start offset in the interleaved buffer and curFrame the exclusive limit;
+	protected boolean processSimpleMono(float[] buffer, int len, int pos) {
+		// pos is the start offset in the interleaved buffer and len the exclusive limit;
 		// stepping by mChannels stays on one channel.
-		while(endFrame < curFrame)
+		while(pos < len)
 		{
 		// Gains above full scale clip to [-1, 1].
-		mFF[endFrame]=TrapFloat((float) (mFF[endFrame]*ratio), -1.0f, 1.0f);
-		endFrame+=mChannels;
+		buffer[pos]=TrapFloat((float) (buffer[pos]*ratio), -1.0f, 1.0f);
+		pos+=mChannels;
 		}
 		return true;
 	}

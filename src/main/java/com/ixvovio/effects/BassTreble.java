@@ -257,28 +257,28 @@ public class BassTreble extends EffectTwoPassSimpleMono {
 	}
 
 	@Override
-	protected boolean processPass1(float[] mFF, int curFrame, int endFrame) {
-		// endFrame is the start offset and also the channel index
-		for (int pos = endFrame; pos < curFrame; pos += mChannels) {
-			mFF[pos] = TrapFloat((float) (DoFilter(mFF[pos],
-					endFrame) / mPreGain), -1.0f, 1.0f);
+	protected boolean processPass1(float[] buffer, int len, int channel) {
+		// channel is also the start offset in the interleaved buffer
+		for (int pos = channel; pos < len; pos += mChannels) {
+			buffer[pos] = TrapFloat((float) (DoFilter(buffer[pos],
+					channel) / mPreGain), -1.0f, 1.0f);
 		}
 
 		return true;
 	}
 
 	@Override
-	protected boolean processPass2(float[] mFF, int curFrame, int endFrame) {
+	protected boolean processPass2(float[] buffer, int len, int pos) {
 		// A silent result (mMax of 0) is left as it is, which avoids dividing by zero.
 		if (mMax != 0) {
 			// mPreGain undoes the pass-1 division, and deltaDB moves the peak to dB_level. At -1
 			// dB with mMax 1.5, deltaDB is about 0.594, giving a peak of about 0.891.
 			float deltaDB = (float) (Math.pow(10, dB_level / 20) / mMax);
 
-			while (endFrame < curFrame) {
-				mFF[endFrame] = TrapFloat((float) (mFF[endFrame] * (mPreGain * deltaDB)),
+			while (pos < len) {
+				buffer[pos] = TrapFloat((float) (buffer[pos] * (mPreGain * deltaDB)),
 						-1.0f, 1.0f);
-				endFrame += mChannels;
+				pos += mChannels;
 			}
 		}
 		return true;

@@ -56,14 +56,14 @@ public class FadeIn extends EffectSimpleMono {
 
     
     @Override
-    protected boolean processSimpleMono(float[] buffer, int curFrame, int endFrame) {
+    protected boolean processSimpleMono(float[] buffer, int len, int channel) {
 
-        // Walks one channel of the interleaved buffer, from offset endFrame up to curFrame in
+        // Walks one channel of the interleaved buffer, from offset channel up to len in
         // steps of mChannels.
-        for(int i = endFrame; i < curFrame; i += mChannels) {
+        for(int i = channel; i < len; i += mChannels) {
             // Gain rises linearly with the counter. With mLen 100, count 0 silences the sample and
             // count 50 scales it by 0.5.
-            buffer[i] = ((buffer[i] * (mSample[endFrame]++)) / mLen);
+            buffer[i] = ((buffer[i] * (mSample[channel]++)) / mLen);
         }
         return true;
     }

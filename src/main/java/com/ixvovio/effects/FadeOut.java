@@ -50,12 +50,12 @@ public class FadeOut extends EffectSimpleMono {
     }
 
     @Override
-    protected boolean processSimpleMono(float[] buffer, int curFrame, int endFrame) {
+    protected boolean processSimpleMono(float[] buffer, int len, int channel) {
 
-        for(int i = endFrame; i < curFrame; i += mChannels) {
+        for(int i = channel; i < len; i += mChannels) {
             // Gain falls from (mLen-1)/mLen to 0. With mLen 100, count 0 scales by 0.99 and count
             // 99 silences the sample.
-            buffer[i] = ((buffer[i] * (mLen - 1 - (mSample[endFrame]++))) / mLen);
+            buffer[i] = ((buffer[i] * (mLen - 1 - (mSample[channel]++))) / mLen);
         }
         return true;
     }

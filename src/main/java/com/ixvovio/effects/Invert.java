@@ -37,11 +37,11 @@ public class Invert extends EffectSimpleMono {
     }
 
 	@Override
-	protected boolean processSimpleMono(float[] buffer, int curFrame, int endFrame) {
+	protected boolean processSimpleMono(float[] buffer, int len, int channel) {
 
-        // Visits one channel of the interleaved buffer, from offset endFrame up to curFrame in
+        // Visits one channel of the interleaved buffer, from offset channel up to len in
         // steps of mChannels.
-        for (int j = endFrame; j < curFrame; j += mChannels) {
+        for (int j = channel; j < len; j += mChannels) {
             // Flips polarity only. 0.5 becomes -0.5, and running the effect twice restores the
             // original samples.
             buffer[j] = -buffer[j];

@@ -101,11 +101,11 @@ public class Phaser extends EffectSimpleMono {
 	}
 	
 	@Override
-	protected boolean processSimpleMono(float[] buffer, int mPos, int channel)
+	protected boolean processSimpleMono(float[] buffer, int len, int channel)
 	{
 		// Samples are interleaved: this channel's samples sit at channel, channel+mChannels, and
-		// so on below mPos.
-		for (int index = channel; index < mPos; index += mChannels)
+		// so on below len.
+		for (int index = channel; index < len; index += mChannels)
 		{		
 			float inSample = buffer[index];
 			float m;
