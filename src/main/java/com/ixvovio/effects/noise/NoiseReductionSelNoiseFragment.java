@@ -686,19 +686,18 @@ public class NoiseReductionSelNoiseFragment extends Fragment implements INeedSto
         long maxTime = mSoundFile.getMaxTime();
         long endTime;
 
-        boolean options = false;
-        boolean isStartCorrect = false;
-        boolean isSecondCorrect = false;
+        boolean startChanged = false;
+        boolean secondChanged = false;
         if (mCurTimeMode == TimeMode.EndTime) {
             endTime = etSecondTime.getTimeMilliseconds();
             if (newStartTime < 0) {
                 // коррекция до 0
                 newStartTime = 0;
-                isStartCorrect = true;
+                startChanged = true;
             } else if (newStartTime > maxTime) {
                 // коррекция до макс. продолжительности
                 newStartTime = maxTime;
-                isStartCorrect = true;
+                startChanged = true;
             }
 
             // End-time mode pulls the end up to the start so the selection is never negative. The
@@ -706,11 +705,11 @@ public class NoiseReductionSelNoiseFragment extends Fragment implements INeedSto
             if (endTime < newStartTime) {
                 // коррекция позиции конца
                 endTime = newStartTime;
-                isSecondCorrect = true;
+                secondChanged = true;
             }
 
             // устанавливаем новые позиции во время начала и конца
-            if (isSecondCorrect) {
+            if (secondChanged) {
                 etSecondTime.setTimeMilliseconds(endTime);
                 mWavViewAndRuler.setEndScreenPosPub(mSoundFile.timeToScreenFrame(endTime));
                 mEndScreenPos = mSoundFile.timeToScreenFrame(endTime);
@@ -721,11 +720,11 @@ public class NoiseReductionSelNoiseFragment extends Fragment implements INeedSto
             if (newStartTime < 0) {
                 // коррекция до 0
                 newStartTime = 0;
-                isStartCorrect = true;
+                startChanged = true;
             } else if (newStartTime > maxTime) {
                 // коррекция до макс. продолжительности
                 newStartTime = maxTime;
-                isStartCorrect = true;
+                startChanged = true;
             }
 
             // Duration mode keeps the typed duration unless the end would pass the file end. Then
@@ -736,12 +735,12 @@ public class NoiseReductionSelNoiseFragment extends Fragment implements INeedSto
             if (endTime > maxTime) {
                 // коррекция продолжительности
                 duration = maxTime - newStartTime;
-                isSecondCorrect = true;
+                secondChanged = true;
                 endTime = maxTime;
             }
 
             // устанавливаем новые позиции во время начала и конца
-            if (isSecondCorrect) {
+            if (secondChanged) {
                 etSecondTime.setTimeMilliseconds(duration);
             }
             mWavViewAndRuler.setEndScreenPosPub(mSoundFile.timeToScreenFrame(endTime));
@@ -753,8 +752,7 @@ public class NoiseReductionSelNoiseFragment extends Fragment implements INeedSto
         mWavViewAndRuler.setStartScreenPosPub(mSoundFile.timeToScreenFrame(newStartTime));
         invalidateOptionsMenu();
         // Returns true only if neither the start nor the second field had to be corrected.
-        options = !isStartCorrect && !isSecondCorrect;
-        return options;
+        return !startChanged && !secondChanged;
     }
 
     public boolean setEndTime() {
@@ -763,19 +761,19 @@ public class NoiseReductionSelNoiseFragment extends Fragment implements INeedSto
         long endTime = this.etSecondTime.getTimeMilliseconds();
         long maxTime = mSoundFile.getMaxTime();
 
-        boolean isEndCorrect = false;
+        boolean endChanged = false;
         // проверяем позиции на корректность
         if (endTime < 0) {
             endTime = 0;
-            isEndCorrect = true;
+            endChanged = true;
         } else if (endTime > maxTime) {
             endTime = maxTime;
-            isEndCorrect = true;
+            endChanged = true;
         }
 
         if (endTime < startTime) {
             endTime = startTime;
-            isEndCorrect = true;
+            endChanged = true;
         }
 
         // устанавливаем новые позиции во время начала и конца
@@ -787,7 +785,7 @@ public class NoiseReductionSelNoiseFragment extends Fragment implements INeedSto
         mWavViewAndRuler.setEndScreenPosPub(mSoundFile.timeToScreenFrame(endTime));
 
         invalidateOptionsMenu();
-        return !isEndCorrect;
+        return !endChanged;
     }
 
     public boolean setDuration() {
@@ -796,9 +794,8 @@ public class NoiseReductionSelNoiseFragment extends Fragment implements INeedSto
         long pos0 = this.etStartTime.getTimeMilliseconds();
         long maxTime = mSoundFile.getMaxTime();
 
-        boolean options = false;
-        boolean isPos0Correct = false;
-        boolean isDurationCorrect = false;
+        boolean pos0Changed = false;
+        boolean durationChanged = false;
 
         // Duration is kept by moving the start back, and only shrinks when the start hits 0. With
         // max 10000: start 8000 and duration 5000 give start 5000, end 10000, duration unchanged.
@@ -815,17 +812,17 @@ public class NoiseReductionSelNoiseFragment extends Fragment implements INeedSto
 
         if (pos0 != newStartTime) {
             pos0 = newStartTime;
-            isPos0Correct = true;
+            pos0Changed = true;
         }
 
         long duration = endTime - pos0;
         if (pos1 != duration) {
             pos1 = duration;
-            isDurationCorrect = true;
+            durationChanged = true;
         }
 
         // устанавливаем новые позиции во время начала и конца
-        if (isPos0Correct) {
+        if (pos0Changed) {
             this.etStartTime.setTimeMilliseconds(pos0);
             mWavViewAndRuler.setStartScreenPosPub(mSoundFile.timeToScreenFrame(pos0));
             mStartScreenPos = mSoundFile.timeToScreenFrame(pos0);
@@ -837,8 +834,7 @@ public class NoiseReductionSelNoiseFragment extends Fragment implements INeedSto
         mWavViewAndRuler.setEndScreenPosPub(mSoundFile.timeToScreenFrame(endTime));
         invalidateOptionsMenu();
         // The result reflects only a change of duration; a moved start still returns true.
-        options = !isDurationCorrect;
-        return options;
+        return !durationChanged;
     }
 
     @Override
