@@ -147,8 +147,8 @@ public class FMHelper {
   public int checkFolder(final File folder, Context context) {
     // On Lollipop and later, a folder on the external SD card may need storage access granted
     // through SAF.
-    boolean lol = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
-    if (lol) {
+    boolean lollipop = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    if (lollipop) {
       boolean isOnExtSdCard = FileUtil.isOnExtSdCard(folder, context);
       if (isOnExtSdCard) {
         // A missing or non-directory folder on the SD card is reported as DOESNT_EXIST without
