@@ -36,22 +36,22 @@ public class App extends Application {
     public static int curFileFrames = 0; // used in Frequency analysis dialog
 
     // current activities - to close them on exit from app
-    public static Activity activity1 = null;
-    public static Activity activity2 = null;
-    public static Activity activity3 = null;
-    public static Activity activity4 = null;
+    public static Activity browserActivity = null;
+    public static Activity editorActivity = null;
+    public static Activity pickerActivity = null;
+    public static Activity recorderActivity = null;
     public static Activity activity5 = null;
 
     /**
-     * Finishes the tracked activities from activity5 down to activity1, skipping empty slots. The
-     * fields keep their references; finish() only asks the system to close each activity.
+     * Finishes the tracked activities from activity5 down to browserActivity, skipping empty
+     * slots. The fields keep their references; finish() only asks the system to close each activity.
      */
     public static void close() {
         if (activity5 != null) activity5.finish();
-        if (activity4 != null) activity4.finish();
-        if (activity3 != null) activity3.finish();
-        if (activity2 != null) activity2.finish();
-        if (activity1 != null) activity1.finish();
+        if (recorderActivity != null) recorderActivity.finish();
+        if (pickerActivity != null) pickerActivity.finish();
+        if (editorActivity != null) editorActivity.finish();
+        if (browserActivity != null) browserActivity.finish();
     }
 
     @Override

@@ -2860,8 +2860,8 @@ public class EditActivity extends ActivitySDCard
     protected void onDestroy() {
         // Cleared only if this instance is still the registered one. A newer instance may already
         // have replaced it in onStart.
-        if (App.activity2 == this) {
-            App.activity2 = null;
+        if (App.editorActivity == this) {
+            App.editorActivity = null;
         }
         if (mSoundFile != null && mSoundFile.getAudioTrack() != null && mSoundFile.getAudioTrack().getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
             mIsPlaying = false;
@@ -2869,12 +2869,12 @@ public class EditActivity extends ActivitySDCard
         }
         // Temp files are removed only when the activity is really finishing, not on a
         // configuration change. The temp folder is emptied only if no other editor instance has
-        // registered itself in App.activity2.
+        // registered itself in App.editorActivity.
         if (isFinishing()) {
             if (mSoundFile != null) {
                 mSoundFile.delete();
             }
-            if (App.activity2 == null) {
+            if (App.editorActivity == null) {
                 try {
                     boolean res = Helper.deleteFolderContent(new File(mTempDir));
                     if (!res) {
@@ -2906,7 +2906,7 @@ public class EditActivity extends ActivitySDCard
     @Override
     public void onStart() {
         super.onStart();
-        App.activity2 = this;
+        App.editorActivity = this;
     }
 
     @Override

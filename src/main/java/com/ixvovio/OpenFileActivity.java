@@ -1569,9 +1569,9 @@ public class OpenFileActivity extends ActivitySDCard implements SearchView.OnQue
     @Override
     public void onDestroy() {
         if (isPicker) {
-            App.activity3 = null;
+            App.pickerActivity = null;
         } else {
-            App.activity1 = null;
+            App.browserActivity = null;
         }
 
         if (isFinishing() && mAudioWrapper.isPlaying()) {
@@ -1869,9 +1869,9 @@ public class OpenFileActivity extends ActivitySDCard implements SearchView.OnQue
         super.onStart();
 
         if (isPicker) {
-            App.activity3 = this;
+            App.pickerActivity = this;
         } else {
-            App.activity1 = this;
+            App.browserActivity = this;
         }
     }
 

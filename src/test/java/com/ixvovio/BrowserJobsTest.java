@@ -278,7 +278,7 @@ public class BrowserJobsTest {
         Intent record = shadowOf(editor).getNextStartedActivity();
         assertEquals(SoundRecorder.class.getName(), record.getComponent().getClassName());
         SoundRecorder recorder = Robolectric.buildActivity(SoundRecorder.class, record).setup().get();
-        assertSame(recorder, App.activity4);
+        assertSame(recorder, App.recorderActivity);
     }
 
     /** Each browser setting changes what the next start shows. */

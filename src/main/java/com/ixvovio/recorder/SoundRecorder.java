@@ -111,9 +111,9 @@ public class SoundRecorder extends AppCompatActivity {
   }
 
   public void onDestroy() {
-    // App.activity4 is set in onStart and cleared only here, so it still points at this activity
-    // while it is stopped.
-    App.activity4 = null;
+    // App.recorderActivity is set in onStart and cleared only here, so it still points at this
+    // activity while it is stopped.
+    App.recorderActivity = null;
     super.onDestroy();
   }
 
@@ -213,7 +213,7 @@ public class SoundRecorder extends AppCompatActivity {
 
   public void onStart() {
     super.onStart();
-    App.activity4 = this;
+    App.recorderActivity = this;
   }
 
   protected void onStop() {
