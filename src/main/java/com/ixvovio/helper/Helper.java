@@ -428,15 +428,14 @@ public class Helper {
     public static String formatMsToTextSec(final long milliseconds) {
         final long millisec = (milliseconds % 1000);
         long seconds = (milliseconds - millisec);
-        // Here minutes holds the remainder within the minute in ms, and hours the remainder within
-        // the hour in ms. For example, 3723004 gives "01:02:03". Milliseconds are dropped.
-        final long minutes = seconds % 60000;
-        seconds = seconds - minutes;
-        final long hours = seconds % 3600000;
-        seconds = seconds - hours;
-        final long hours1 = seconds / 3600000;
+        // For example, 3723004 gives "01:02:03". Milliseconds are dropped.
+        final long secondsMs = seconds % 60000;
+        seconds = seconds - secondsMs;
+        final long minutesMs = seconds % 3600000;
+        seconds = seconds - minutesMs;
+        final long hours = seconds / 3600000;
 
-        return String.format("%02d:%02d:%02d", hours1, hours / 60000, minutes / 1000);
+        return String.format("%02d:%02d:%02d", hours, minutesMs / 60000, secondsMs / 1000);
     }
 
 
@@ -444,18 +443,18 @@ public class Helper {
     public static String formatMsToTextSec_HoursCheck(final long milliseconds) {
         final long millisec = (milliseconds % 1000);
         long seconds = (milliseconds - millisec);
-        final long minutes = seconds % 60000;
-        seconds = seconds - minutes;
-        final long hours = seconds % 3600000;
-        seconds = seconds - hours;
-        final long hours1 = seconds / 3600000;
+        final long secondsMs = seconds % 60000;
+        seconds = seconds - secondsMs;
+        final long minutesMs = seconds % 3600000;
+        seconds = seconds - minutesMs;
+        final long hours = seconds / 3600000;
 
         // seconds now holds whole hours in ms, so below 3600000 the hour field is left out. For
         // example, 125000 gives "02:05".
         if (seconds < 3600000)
-            return String.format("%02d:%02d", hours/60000,minutes/1000);
+            return String.format("%02d:%02d", minutesMs/60000,secondsMs/1000);
         else
-            return String.format("%02d:%02d:%02d", hours1, hours / 60000, minutes / 1000);
+            return String.format("%02d:%02d:%02d", hours, minutesMs / 60000, secondsMs / 1000);
     }
 
     public static String formatPlayerTime(final long seconds) {
