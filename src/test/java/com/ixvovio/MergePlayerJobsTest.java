@@ -58,7 +58,7 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
-/** Merge in the editor (M1-M3) and the browser's player (P1-P11), each from the program's start. */
+/** Merge in the editor and the browser's player, each from the program's start. */
 @RunWith(RobolectricTestRunner.class)
 public class MergePlayerJobsTest {
     @Rule

@@ -92,14 +92,14 @@ public class RecorderJobsTest {
         App.curDir = null;
     }
 
-    /** R1: a mono WAV take at the default 8000 Hz holds the microphone's signal, sample for sample. */
+    /** A mono WAV take at the default 8000 Hz holds the microphone's signal, sample for sample. */
     @Test
     public void recordWav() throws Exception {
         short[] samples = assertTake(record(open(), 500), 8000, 1, 1.5);
         for (int i = 0; i < 8000; i++) assertEquals((short) (8000 * Math.sin(2 * Math.PI * HZ * i / 8000)), samples[i]);
     }
 
-    /** R1, R8-R10: the format and type toggles and the rate dialog give a stereo MP3 take at the rate picked. */
+    /** The format and type toggles and the rate dialog give a stereo MP3 take at the rate picked. */
     @Test
     public void recordMp3StereoAtPickedRate() throws Exception {
         SoundRecorder recorder = open();
@@ -122,7 +122,7 @@ public class RecorderJobsTest {
         assertEquals(4000, right, 400);
     }
 
-    /** R2: the record button pauses (state 4 from the "is_paused" broadcast) and resumes into the same file. */
+    /** The record button pauses (state 4 from the "is_paused" broadcast) and resumes into the same file. */
     @Test
     public void pauseAndResumeMakeOneTake() throws Exception {
         SoundRecorder recorder = open();
@@ -145,7 +145,7 @@ public class RecorderJobsTest {
         assertEquals(16000, peak(samples, samples.length - 4000, samples.length), 10);
     }
 
-    /** R3, R11, R13: while recording the timer counts and the VU meter lights its bars; stop ends the take. */
+    /** While recording the timer counts and the VU meter lights its bars; stop ends the take. */
     @Test
     public void timerAndMeterMoveUntilStop() throws Exception {
         level = 2000; // 8 x mean |level| = 10186, 10186 * 11 / 32768 = 3: bars 0 to 3 lit
@@ -164,7 +164,7 @@ public class RecorderJobsTest {
         waitClosed(rec.sampleFile());
     }
 
-    /** R4: play runs the take back (state 2) and the progress bar follows it to the end. */
+    /** Play runs the take back (state 2) and the progress bar follows it to the end. */
     @Test
     public void playBackWithProgress() throws Exception {
         SoundRecorder recorder = open();
@@ -189,7 +189,7 @@ public class RecorderJobsTest {
         assertEquals(3, rec.state());
     }
 
-    /** R5, from the program's start (browser Record menu, editor, recorder): the take goes to the editor under the
+    /** From the program's start (browser Record menu, editor, recorder): the take goes to the editor under the
      * typed name; kept on leaving the editor, the browser lists it. */
     @Test
     public void editOpensTakeThenBrowserListsIt() throws Exception {
@@ -216,7 +216,7 @@ public class RecorderJobsTest {
         await(() -> TestSupport.rows(list).toString().contains("memo.wav | WAV | 8 kHz"));
     }
 
-    /** R6: save keeps the take under the typed name; a name taken asks first and then replaces that file. */
+    /** Save keeps the take under the typed name; a name taken asks first and then replaces that file. */
     @Test
     public void saveUnderTypedNameAndOverwrite() throws Exception {
         File memo = new File(dir, "memo.wav");
@@ -236,7 +236,7 @@ public class RecorderJobsTest {
         assertEquals(1, dir.list().length);
     }
 
-    /** R7: Back with a take asks to keep it: OK keeps it under the typed name, Cancel deletes it. */
+    /** Back with a take asks to keep it: OK keeps it under the typed name, Cancel deletes it. */
     @Test
     public void backKeepsOrDeletesTheTake() throws Exception {
         for (int button : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
@@ -252,7 +252,7 @@ public class RecorderJobsTest {
         assertEquals("[kept.wav]", Arrays.toString(dir.list()));
     }
 
-    /** R12: on the analyse page a mono take feeds the panel, in blocks of the size and decimation the preferences give. */
+    /** On the analyse page a mono take feeds the panel, in blocks of the size and decimation the preferences give. */
     @Test
     public void analysePanelFollowsMonoTake() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("blockSize", "512").putString("decimateRate", "4").commit();
@@ -277,7 +277,7 @@ public class RecorderJobsTest {
         waitClosed(rec.sampleFile());
     }
 
-    /** R14: the settings screen sets format, rate, MP3 quality and speed, and the save folder through the picker. */
+    /** The settings screen sets format, rate, MP3 quality and speed, and the save folder through the picker. */
     @Test
     public void settingsScreenSetsTheNextTake() throws Exception {
         SoundRecorder recorder = open();
@@ -305,7 +305,7 @@ public class RecorderJobsTest {
         assertTake(take, 16000, 1, 1.5);
     }
 
-    /** R16: with the microphone refused, the record button asks for it and a refusal shows RecordPermissionsDialog. */
+    /** With the microphone refused, the record button asks for it and a refusal shows RecordPermissionsDialog. */
     @Test
     public void refusedMicrophoneShowsPermissionDialog() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
@@ -323,7 +323,7 @@ public class RecorderJobsTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(recorder).getNextStartedActivity().getAction());
     }
 
-    /** R15: with the recorder out of sight the service watches the storage: 16 MB left is 1000 s of 8000 Hz 16-bit mono. */
+    /** With the recorder out of sight the service watches the storage: 16 MB left is 1000 s of 8000 Hz 16-bit mono. */
     @Test
     public void lowStorageWarningFromService() throws Exception {
         SoundRecorder recorder = open();
