@@ -93,6 +93,10 @@ public class EditorJobsTest {
         File listed = new File(tmp.getRoot(), "listed.wav");
         FileUtils.writeByteArrayToFile(listed, list);
         assertArrayEquals(samples, TestSupport.samples(TestSupport.openEditor(listed).getSoundFile()));
+
+        // eight channels, as in a 7.1 recording, draw one above the other
+        WaveformView wave = TestSupport.openEditor(TestSupport.wav(new File(tmp.getRoot(), "eight.wav"), 8000, 8, 800, 440)).findViewById(R.id.waveform);
+        wave.draw(new Canvas(Bitmap.createBitmap(wave.getWidth(), wave.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     /** mp3, flac, ogg and aac come from the app's own exporters, au is written here, opus and wv are tiny resources. */

@@ -13,6 +13,7 @@ import com.ixvovio.R;
 import com.ixvovio.sounds.SoundFile;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Draws one or all channels of a SoundFile on a Canvas. Zoomed-in views are drawn sample by
@@ -109,8 +110,8 @@ public class RenderWave {
         mEndScreenFrame = 0;
         mOffset = 0;
         mZoom = 1;
-        // One cached bitmap and last drawn offset per channel, at most 7; -1 marks no valid bitmap
-        // and forces a Reset.
+        // One cached bitmap and last drawn offset per channel, 7 until a file with more channels
+        // is drawn; -1 marks no valid bitmap and forces a Reset.
         mBitmap = new Bitmap[7];
         oldOffset = new int[7];
         for (int i = 0; i < 7; i++)
@@ -126,10 +127,14 @@ public class RenderWave {
             return;
 
         channels = mSoundFile.getChannels();
+        if (channels > mBitmap.length) {
+            mBitmap = new Bitmap[channels];
+            oldOffset = new int[channels];
+            Arrays.fill(oldOffset, -1);
+        }
 
         // A negative channel means all channels. An index at or past the channel count closes the
-        // sound file before throwing. The index must also stay below 7, the size of the bitmap and
-        // oldOffset caches.
+        // sound file before throwing.
         if (mChannel >= channels) {
             try {
                 mSoundFile.closeFile();
