@@ -270,6 +270,23 @@ public class EditorJobsTest {
         assertEquals(1000, all[2 * 480 + 1], 20);
         assertEquals(161, all[2 * 880]);
         assertEquals(-161, all[2 * 880 + 1]);
+
+        // with the right channel off, a clip of several blocks covers twice its length of the left channel
+        java.util.Arrays.fill(clip = new short[12000], (short) 1000);
+        clipEditor = TestSupport.openEditor(TestSupport.wav(new File(tmp.getRoot(), "long.wav"), 4000, 1, clip));
+        choose(clipEditor, clipEditor.EDIT_COPY);
+        activity = openRamp(30000);
+        choose(activity, activity.CHANNELS);
+        AlertDialog dialog = dialog(activity);
+        ((CheckBox) ((LinearLayout) dialog.findViewById(R.id.Channels_llChannels)).getChildAt(1)).setChecked(false);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        setRange(activity, 10, 20);
+        choose(activity, activity.EDIT_PASTE);
+        all = TestSupport.samples(activity.getSoundFile());
+        assertEquals(2 * 30000, all.length);
+        assertEquals(1000, all[2 * 20000], 20);
+        assertEquals(-20000, all[2 * 20000 + 1], 1);
+        assertEquals(24080, all[2 * 24080], 1);
     }
 
     @Test

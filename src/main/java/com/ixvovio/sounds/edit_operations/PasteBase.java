@@ -37,6 +37,7 @@ public class PasteBase extends Operation {
     private boolean fileIsReplaced;
     private byte[] mConvertOutByteData;
     private byte[] mResultByteBuffer;
+    private int mConvertedFrames;
     protected SoundFile.ReadFloatBlockListener processAndSaveListener = new SoundFile.ReadFloatBlockListener() {
         @Override
         public boolean reportReadBlock(byte[] byteData, float[] floatData, int startByteBlock, int startBlockFrame, int allFrames, int bytewidth, int blockFrames, int lastActiveBlock) {
@@ -89,7 +90,10 @@ public class PasteBase extends Operation {
             // channels/active and dividing by channels gives frames, e.g. 1000 samples, 3
             // channels, 2 active: 1000 * 1.5 / 3 = 500.
             int frameCount = (int) ((mConvertParameters.workingFloatReadCount * mChannelFactor) / mChannels);
-            return addDisabledChannelData(mConvertOutByteData, frameCount, startBlockFrame, resByteWidth, resFrameBytes);
+            // A converted block need not be as long as the clipboard block it came from, so its
+            // place in the file is the count of frames converted before it.
+            mConvertedFrames += frameCount;
+            return addDisabledChannelData(mConvertOutByteData, frameCount, mConvertedFrames - frameCount, resByteWidth, resFrameBytes);
         }
     };
     /**
@@ -226,9 +230,10 @@ public class PasteBase extends Operation {
                 fileIsReplaced = false;
                 //prepare buffer
                 prepareBuffer();
+                int pastedFrames = getPastedFrames();
 
                 //start read and replace stream
-                int resFrames = mSoundFile.getFileFrames() + mBufferFrames - selectedFrames;
+                int resFrames = mSoundFile.getFileFrames() + pastedFrames - selectedFrames;
                 mAllFrames = 2 * resFrames;
                 mSoundFile.ReinitDrawData(resFrames);
                 //copy frames before selected frames start to output
@@ -238,7 +243,7 @@ public class PasteBase extends Operation {
                 if (!copyBuffer())
                     return false;
                 //copy frames after selected frames to output
-                mStartFrameOffset = mStartFrame - 1 + mBufferFrames;
+                mStartFrameOffset = mStartFrame - 1 + pastedFrames;
                 if (!saveUnchangedSound(mStartFrame + selectedFrames, mSoundFile.getFileFrames() - 1, mStartFrameOffset))
                     return false;
                 //save file
@@ -256,13 +261,14 @@ public class PasteBase extends Operation {
                 fileIsReplaced = false;
                 //prepare buffer
                 prepareBuffer();
-                // With some channels disabled, the buffer overwrites from mStartFrame onward and
-                // the selection end is not used. The file grows only if the buffer runs past its
-                // end, e.g. 1000 frames, start 900, buffer 300 gives 1200.
+                int pastedFrames = getPastedFrames();
+                // With some channels disabled, the pasted frames overwrite from mStartFrame onward
+                // and the selection end is not used. The file grows only if they run past its
+                // end, e.g. 1000 frames, start 900, 300 pasted gives 1200.
                 int outFileFrames = mSoundFile.getFileFrames();
                 boolean needExtendFile = false;
-                if ((mStartFrame + mBufferFrames) > mSoundFile.getFileFrames()) {
-                    outFileFrames = mStartFrame + mBufferFrames;
+                if ((mStartFrame + pastedFrames) > mSoundFile.getFileFrames()) {
+                    outFileFrames = mStartFrame + pastedFrames;
                     needExtendFile = true;
                 }
                 mAllFrames = 2 * outFileFrames;
@@ -276,8 +282,8 @@ public class PasteBase extends Operation {
                 // When the file was extended, no source frames remain after the pasted span.
                 if (!needExtendFile) {
                     //copy frames after selected frames to output
-                    mStartFrameOffset = mStartFrame - 1 + mBufferFrames;
-                    if (!saveUnchangedSound(mStartFrame + mBufferFrames, mSoundFile.getFileFrames() - 1, mStartFrameOffset))
+                    mStartFrameOffset = mStartFrame - 1 + pastedFrames;
+                    if (!saveUnchangedSound(mStartFrame + pastedFrames, mSoundFile.getFileFrames() - 1, mStartFrameOffset))
                         return false;
                 }
                 //save file
@@ -399,6 +405,14 @@ public class PasteBase extends Operation {
         if (!isSuccess)
             return false;
         return true;
+    }
+
+    /**
+     * The buffer's length at this file's sample rate, the number of frames the paste writes, e.g.
+     * 1000 frames from 22050 Hz into 44100 Hz give 2000.
+     */
+    private int getPastedFrames() {
+        return (int) (mBufferFrames * ((1.0d * mSoundFile.getSampleRate()) / mBufferFloatBlockReader.getSampleRate()));
     }
 
     /**
