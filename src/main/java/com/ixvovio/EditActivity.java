@@ -23,6 +23,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.LayoutInflaterCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -274,8 +275,8 @@ public class EditActivity extends ActivitySDCard
      */
     final int EFFECTS_ID_ADD = 500; // the menu item id of an effect is its id plus this value
     /**
-     * Saved by the save code and replayed to onEndCallback when the "loadlist" broadcast calls
-     * updateList.
+     * Saved by the save code and replayed once to onEndCallback when the "loadlist" broadcast
+     * calls updateList; null when no save is waiting for its move.
      */
     private String fileUpdate;
     private boolean saveSelectionOnlyUpdate;
@@ -1495,7 +1496,7 @@ public class EditActivity extends ActivitySDCard
     @Override
     public void onPause() {
         super.onPause();
-        unregisterReceiver(updateListReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateListReceiver);
     }
 
     /**
@@ -1507,7 +1508,7 @@ public class EditActivity extends ActivitySDCard
     protected void onResume() {
         super.onResume();
         Analytics.sendScreenName("Editor");
-        registerReceiver(updateListReceiver, new IntentFilter("loadlist"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(updateListReceiver, new IntentFilter("loadlist"));
         if (!mSettingsChanged) {
             return;
         }
@@ -3401,8 +3402,11 @@ public class EditActivity extends ActivitySDCard
     @Override
     public void updateList() {
         Log.i(TAG, "update");
+        if (fileUpdate == null)
+            return;
 
         onEndCallback(fileUpdate, saveSelectionOnlyUpdate, saveFramesUpdate);
+        fileUpdate = null;
     }
 
     @Override

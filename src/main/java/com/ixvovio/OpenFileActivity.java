@@ -22,6 +22,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
@@ -1674,7 +1675,7 @@ public class OpenFileActivity extends ActivitySDCard implements SearchView.OnQue
     @Override
     public void onPause() {
         super.onPause();
-        unregisterReceiver(updateListReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateListReceiver);
     }
 
     @Override
@@ -1817,7 +1818,7 @@ public class OpenFileActivity extends ActivitySDCard implements SearchView.OnQue
             adapter.notifyDataSetChanged();
         }
 
-        registerReceiver(updateListReceiver, new IntentFilter("loadlist"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(updateListReceiver, new IntentFilter("loadlist"));
         SharedPreferences preferencesForUpdateTracks = PreferenceManager.getDefaultSharedPreferences(this);
         // The "loadlist" flag in shared preferences carries an update that happened while the
         // receiver was unregistered. The flag is reset before the update is applied; the stored

@@ -175,6 +175,9 @@ public class SaveJobsTest {
     public void save() throws Exception {
         File wav = TestSupport.wav(new File(tmp.getRoot(), "tone.wav"), 44100, 2, 88200, 441);
         EditActivity activity = TestSupport.openEditor(wav);
+        // a list update sent from outside the app ends no save
+        activity.sendBroadcast(new Intent("loadlist"));
+        shadowOf(Looper.getMainLooper()).idle();
         deleteFirst(activity, 1000);
         shadowOf(activity).clickMenuItem(activity.SAVE);
         TestSupport.waitFor(() -> !activity.getSoundFile().isChanged());

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.support.annotation.NonNull;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -413,7 +414,7 @@ public class FMHelper {
                   public void run() {
                     if (b) {
                       Intent loadList = new Intent("loadlist");
-                      mainActivity.sendBroadcast(loadList);
+                      LocalBroadcastManager.getInstance(mainActivity).sendBroadcast(loadList);
                     } else
                       Toast.makeText(context, context.getString(R.string.operationunsuccesful),
                               Toast.LENGTH_SHORT).show();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import com.ixvovio.R;
@@ -29,7 +30,7 @@ public class CopyService extends Service {
     Intent intent = new Intent("loadlist");
     intent.putExtra("source_path", sourcePath);
     intent.putExtra("destination_path", destinationPath);
-    context.sendBroadcast(intent);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
   }
 
   /**
