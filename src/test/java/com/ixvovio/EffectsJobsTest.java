@@ -566,5 +566,11 @@ public class EffectsJobsTest {
             d = menu(a, (Integer) k[0]);
             assertEquals(name, "1.0", text(d, (Integer) k[1]));
         }
+        // the lowest resonance the wahwah dialog takes still passes sound
+        EditActivity a = open(RATE, 1, RATE / 10, (f, c) -> 0.3 * sin(1000, f));
+        DialogFragment d = menu(a, R.string.effect_wahwah_menu_name);
+        type(d, R.id.etWahwahResonance, "0");
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(rms(samples(a), 1, 0, 0, RATE / 10) > 0.01);
     }
 }

@@ -50,7 +50,7 @@ public class WahwahDialog extends EffectDialog implements EditTextExtended.TextW
 	final int PHASE_MAX = 360;
 	final int DEPTH_MIN = 0;
 	final int DEPTH_MAX = 100;
-	final int RES_MIN = 0;
+	final float RES_MIN = 0.1f; // the filter divides by the resonance
 	final int RES_MAX = 10;
 	/**
 	 * True while the code itself writes a seek bar or a text field. onProgressChanged skips the
@@ -446,7 +446,7 @@ public class WahwahDialog extends EffectDialog implements EditTextExtended.TextW
 			mFreqOff = mEffect.TrapFloat(Float.parseFloat(etFreqOff.getText().toString()), FREQOFF_MIN, FREQOFF_MAX);
 			mStartPhase = mEffect.TrapFloat(Float.parseFloat(etPhase.getText().toString()), PHASE_MIN, PHASE_MAX);
 			mDepth = mEffect.TrapFloat(Float.parseFloat(etDepth.getText().toString()), DEPTH_MIN, DEPTH_MAX);
-			// Resonance is parsed as a float and then clamped as a double, in the range 0 to 10.
+			// Resonance is parsed as a float and then clamped as a double, in the range 0.1 to 10.
 			mResonance = (float)Effect.TrapDouble(Float.parseFloat(etResonance.getText().toString().replace(",", ".")), RES_MIN, RES_MAX);
 		}
 		catch (NumberFormatException e)
