@@ -32,6 +32,8 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixvovio.metadata.Metadata;
+import com.ixvovio.metadata.NativeMetadata;
 import com.ixvovio.openfile.SettingsActivity;
 import com.ixvovio.openfile.StoragePermissionsDialog;
 import com.ixvovio.openfile.db_cache.CacheDBHelper;
@@ -224,6 +226,7 @@ public class BrowserJobsTest {
     public void detailsWithAndWithoutCache() throws Exception {
         File dir = music();
         File tone = new File(dir, "tone.wav");
+        assertTrue(new NativeMetadata().setMetadata(tone, new Metadata(null, null, "The Album", null, null, 0, 0, null)));
         prefs().edit().putBoolean("cache_metadata", false).commit();
         OpenFileActivity a = launch(dir);
         waitLoaded(a);
@@ -235,6 +238,7 @@ public class BrowserJobsTest {
         OpenFileActivity b = launch(dir);
         waitLoaded(b);
         assertEquals(tone.length(), CacheDBHelper.getInstance().findMediaData(tone.getPath()).getSize());
+        assertEquals("The Album", CacheDBHelper.getInstance().findMediaData(tone.getPath()).getAlbum());
         menu(b, R.id.menu_refresh);
         TestSupport.waitFor(() -> entry(b, "tone.wav").isCached());
         assertEquals(rows, TestSupport.rows(list(b)));

@@ -87,7 +87,7 @@ public class CacheDBHelper extends SQLiteOpenHelper {
         values.put(COLUMN_SAMPLE_RATE, mediaData.getSampleRate());
         values.put(COLUMN_BITRATE, mediaData.getBitrate());
 
-        // Image, artist and title are left out when null, so those columns stay NULL.
+        // Image, artist, title and album are left out when null, so those columns stay NULL.
         if (mediaData.getImage() != null) {
             values.put(COLUMN_IMAGE, FMHelper.getBytes(mediaData.getImage()));
         }
@@ -98,6 +98,10 @@ public class CacheDBHelper extends SQLiteOpenHelper {
 
         if (mediaData.getTitle() != null) {
             values.put(COLUMN_TITLE, mediaData.getTitle());
+        }
+
+        if (mediaData.getAlbum() != null) {
+            values.put(COLUMN_ALBUM, mediaData.getAlbum());
         }
 
         return values;
